@@ -1,0 +1,169 @@
+package com.privodex.tools;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.privodex.models.Agenda;
+import com.privodex.principal.R;
+
+import java.util.List;
+
+/**
+ * Adapter for an Agenda list, one row per entry showing number, type label and an optional
+ * operator icon.
+ */
+public class ItemListContato extends BaseAdapter {
+
+    private List<Agenda> itemDetailsList;
+    private LayoutInflater l_Inflater;
+
+    public ItemListContato(Context context, List<Agenda> results) {
+        itemDetailsList = results;
+        l_Inflater = LayoutInflater.from(context);
+    }
+
+    @Override
+    public int getCount() {
+        return itemDetailsList.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return itemDetailsList.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @SuppressLint("InflateParams")
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        ViewHolder holder;
+
+        if (convertView == null) {
+            convertView = l_Inflater.inflate(R.layout.lst_contatos_numeros_view, null);
+            holder = new ViewHolder();
+            holder.imgvOperadora = convertView.findViewById(R.id.imgvOperadoraContatoLista);
+            holder.txvNumero = convertView.findViewById(R.id.txvNumeroContatoLista);
+            holder.txvTipo = convertView.findViewById(R.id.txvTipoContatoLista);
+            convertView.setTag(holder);
+        } else {
+            holder = (ViewHolder) convertView.getTag();
+        }
+
+        Agenda itemDetailList = itemDetailsList.get(position);
+
+        // Works on a field-by-field copy, so the changes made below, such as setting the operator
+        // to "", touch only the copy and never the list entry.
+        itemDetailList = getAgendaList(itemDetailList);
+
+        // A custom type label takes precedence; only a null or empty label falls back to the text
+        // derived from the numeric type.
+        if (TextUtils.isEmpty(itemDetailList.getTipoLabel())) {
+            String tipo = getTextoTipo(itemDetailList.getTipo());
+            holder.txvTipo.setText(tipo);
+        } else {
+            holder.txvTipo.setText(itemDetailList.getTipoLabel());
+        }
+
+
+        // The icon shows only for a non-empty operator; the else branch clears the content
+        // description so a recycled row does not announce the previous operator.
+        if (itemDetailList.getOperadora() != null && !itemDetailList.getOperadora().equals("")) {
+            holder.imgvOperadora.setBackgroundResource(Common.getIconOperadora(itemDetailList.getOperadora(), false));
+            holder.imgvOperadora.setContentDescription(itemDetailList.getOperadora());
+            holder.imgvOperadora.setVisibility(View.VISIBLE);
+        } else {
+            holder.imgvOperadora.setContentDescription("");
+            holder.imgvOperadora.setVisibility(View.GONE);
+        }
+
+        String numero = Common.adicionarMascara(itemDetailList.getTelefone());
+
+        if (itemDetailList.getOperadora() == null) {
+            itemDetailList.setOperadora("");
+        }
+
+        // Values containing "@" are shown as stored, without the phone mask; all others use the
+        // masked number computed above.
+        if(!TextUtils.isEmpty(itemDetailList.getTelefone()) && itemDetailList.getTelefone().contains("@")){
+            holder.txvNumero.setText(itemDetailList.getTelefone());
+        } else {
+            holder.txvNumero.setText(numero);
+        }
+
+        return convertView;
+    }
+
+    /**
+     * Maps a numeric type to an uppercase label: 3, 17 and 18 all give "TRABALHO", 4 and 5 give
+     * "FAX", and any code not listed gives "OUTROS".
+     */
+    private String getTextoTipo(int tipo) {
+        String retorno = "";
+        switch (tipo) {
+            case 0:
+                retorno = "CUSTOMIZADO";
+                break;
+            case 1:
+                retorno = "CASA";
+                break;
+            case 2:
+                retorno = "CELULAR";
+                break;
+            case 3:
+            case 17:
+            case 18:
+                retorno = "TRABALHO";
+                break;
+            case 4:
+            case 5:
+                retorno = "FAX";
+                break;
+            case 14:
+                retorno = "RADIO";
+                break;
+            default:
+                retorno = "OUTROS";
+        }
+
+        return retorno;
+    }
+
+    private static class ViewHolder {
+        TextView txvNumero;
+        TextView txvTipo;
+        ImageView imgvOperadora;
+    }
+
+    /**
+     * Only the fields listed here are copied; any other Agenda field keeps the value a new Agenda
+     * starts with.
+     */
+    private Agenda getAgendaList(Agenda agenda) {
+        Agenda agendaList = new Agenda();
+        agendaList.setData(agenda.getData());
+        agendaList.setIdAgenda(agenda.getIdAgenda());
+        agendaList.setImagem(agenda.getImagem());
+        agendaList.setImgBitmap(agenda.getImgBitmap());
+        agendaList.setIsMigado(agenda.getIsMigado());
+        agendaList.setIsPortado(agenda.getIsPortado());
+        agendaList.setNome(agenda.getNome());
+        agendaList.setNonoDigito(agenda.getNonoDigito());
+        agendaList.setOperadora(agenda.getOperadora());
+        agendaList.setTelefone(agenda.getTelefone());
+        agendaList.setTipo(agenda.getTipo());
+        agendaList.setTipoLabel(agenda.getTipoLabel());
+        return agendaList;
+    }
+}
