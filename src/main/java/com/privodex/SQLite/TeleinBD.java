@@ -205,7 +205,7 @@ public class TeleinBD
 						//O replaceall era pra tirar os caracteres especiais
 						String resultadoTemp = Common.getOnlyNumber(aAgenda.getTelefone(), true, true, prefixosSME, null);
 
-						if(TextUtils.isEmpty(resultadoTemp))
+						if(!TextUtils.isEmpty(resultadoTemp))
 							aAgenda.setTelefone(resultadoTemp);
 						else
 							aAgenda.setTelefone(aAgenda.getTelefone().replaceAll("[^\\d]", ""));

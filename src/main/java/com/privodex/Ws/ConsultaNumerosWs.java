@@ -6,8 +6,8 @@ import br.com.telein.androidframework.net.Connection;
 import br.com.telein.androidframework.util.AndroidUtil;
 import br.com.telein.androidframework.util.Util;
 
-import com.privodex.tools.Common;
 import com.privodex.tools.SHA1Crypto;
+import com.privodex.tools.SalvarNoAparelho;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -98,7 +98,7 @@ public class ConsultaNumerosWs {
 
 	/**
 	 * Builds "id=...&login=...&hash=...". The hash is SHA1 of the time formatted as "yyyy-MM-dd
-	 * HH:mm", then the id, then senha. The time is the device clock shifted by Common.TimeStamp.
+	 * HH:mm", then the id, then senha. The time is the device clock shifted by the stored diff.
 	 * Minute precision means the hash changes once per minute. Any exception gives null.
 	 */
 	private static String montarParametros() {
@@ -111,7 +111,7 @@ public class ConsultaNumerosWs {
 			SimpleDateFormat sdf = new SimpleDateFormat(PADRAO_HORA,
 					Util.getBRLocale());
 			hash = sdf.format(new Date(System.currentTimeMillis()
-					+ Common.TimeStamp))
+					+ SalvarNoAparelho.getTimestampDiff()))
 					+ id + senha;
 			hash = SHA1Crypto.SHA1(hash);
 		} catch (Exception e) {

@@ -74,8 +74,7 @@ public class ContatoIPBXDao extends GenericDao<ContatoIPBX> {
 
     /**
      * Returns the updated row count, or 0 on any failure, with the transaction rolled back. Phones
-     * and emails are rewritten only when the count equals the number of changed columns. With no
-     * changed columns both are 0. With one changed column and one row updated both are 1.
+     * and emails are rewritten when no column changed or the contact row was updated.
      */
     @Override
     public int update(ContatoIPBX entity, ContatoIPBX entityLast, SQLiteDatabase db) throws SQLiteException {
@@ -101,7 +100,7 @@ public class ContatoIPBXDao extends GenericDao<ContatoIPBX> {
                         new String[]{String.valueOf(entityLast.getId())});
             }
 
-            if (rows == values.size()) {
+            if (rows > 0 || values.size() == 0) {
                 // atualizar telefones e e-mails
                 if (!entityLast.isNumerosEquals(entity.getNumeros())) {
                     TelefoneIPBXDao telefoneDao = new TelefoneIPBXDao().open();
@@ -161,7 +160,7 @@ public class ContatoIPBXDao extends GenericDao<ContatoIPBX> {
     @NonNull
     @Override
     public ContatoIPBX convertToEntity(Cursor cursor, String[] fieldsNames) {
-        return convertToEntity(cursor, fieldsNames, false);
+        return convertToEntity(cursor, fieldsNames, true);
     }
 
     /**
@@ -259,7 +258,7 @@ public class ContatoIPBXDao extends GenericDao<ContatoIPBX> {
      * number twice appears twice. A null number compares against NULL and matches nothing.
      */
     public List<ContatoIPBX> findContactByNumber(String number) {
-        StringBuilder sql = new StringBuilder("SELECT * FROM ");
+        StringBuilder sql = new StringBuilder("SELECT c.* FROM ");
         sql.append(getTableName());
         sql.append(" c LEFT JOIN TELEFONE_IPBX t ON t.CONTATO_ID = c._id");
         sql.append(" WHERE t.NUMERO = ");

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 
 import br.com.telein.androidframework.app.App;
 import br.com.telein.androidframework.dao.GenericDao;
+import br.com.telein.androidframework.util.DateUtil;
 import br.com.telein.androidframework.util.Util;
 
 import com.privodex.models.TelefoneIPBX;
@@ -277,7 +278,7 @@ public class TelefoneIPBXDao extends GenericDao<TelefoneIPBX> {
             }
             ContentValues values = new ContentValues();
             values.put("COD_OPERADORA", operadora.getValue());
-            values.put("DATA_ATUALIZACAO_OPERADORA", operadora.getValue());
+            values.put("DATA_ATUALIZACAO_OPERADORA", DateUtil.getTimestampAsString(true));
 
             String[] whereArgs = {operadora.getKey()};
             mDatabase.update(getTableName(), values, whereClause, whereArgs);

@@ -36,7 +36,7 @@ public class MicroServices extends WebService {
     public static final String EXTRA_HIS_NUMBER = "com.privodex.tools.extra.HIS_NUMBER";
     public static final String EXTRA_HIS_TYPE = "com.privodex.tools.extra.HIS_TYPE";
     public static final String EXTRA_ONLY_REC = "com.privodex.tools.extra.ONLY_REC";
-    public static final String EXTRA_IS_IPBX = "com.privodex.tools.extra.ONLY_REC";
+    public static final String EXTRA_IS_IPBX = "com.privodex.tools.extra.IS_IPBX";
 
     private static MicroServices mInstance;
 
@@ -61,7 +61,7 @@ public class MicroServices extends WebService {
         switch (cmdId) {
             case 17:
                 //Deleta o historico
-                message = deleteHistory(params.getLong(EXTRA_HIS_ID), params.getBoolean(EXTRA_ONLY_REC), params.getBoolean(EXTRA_ONLY_REC));
+                message = deleteHistory(params.getLong(EXTRA_HIS_ID), params.getBoolean(EXTRA_ONLY_REC), params.getBoolean(EXTRA_IS_IPBX));
                 break;
             case 16:
                 //Deleta o histórico grupado a partir do filtro de chamadas

@@ -266,6 +266,7 @@ public class ConfigActivity extends Activity {
                 Intent telaPrincipal = new Intent(getApplicationContext(), PrincipalActivity.class);
                 telaPrincipal.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(telaPrincipal);
+                finish();
             }
         }
     }

@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -79,6 +80,7 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 	private WebServiceTask mDeleteHistoryService;
 
 	private long mContactId = 0;
+	private String mLookupKey;
 
 	public DetailedHistoryActivity() {
 		super();
@@ -271,13 +273,14 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 			case R.id.imv_contact_photo:
 				Intent contato = new Intent(this, ContatoActivity.class);
 				// A non-zero mContactId means the IPBX contact lookup matched, so that contact is
-				// opened by id. Otherwise the displayed name or number is passed.
+				// opened by id. Otherwise the device contact is opened by lookup key and name.
 				if (mContactId != 0) {
 					contato.setAction("br.com.telein.discadortelein.LOAD_AGENDA_IPBX");
 					contato.putExtra("CONTACT_ID", mContactId);
 				} else {
 					contato.setAction("br.com.telein.discadortelein.LOAD_AGENDA_TELEFONE");
-					contato.putExtra("CONTACT_ID", mNameTextView.getText());
+					contato.putExtra("LOOKUP_KEY", mLookupKey);
+					contato.putExtra("NAME", mNameTextView.getText().toString());
 				}
 				startActivity(contato);
 				break;
@@ -411,9 +414,10 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 				// The device contact is tried first, then the first IPBX contact with this number.
 				// Any exception returns false and leaves the header unchanged.
 				Agenda agenda = Common.getImagemContato(numero, getApplicationContext());
-				if (agenda != null) {
+				if (!TextUtils.isEmpty(agenda.getLookupKey())) {
 					contactPhoto = agenda.getImgBitmap();
 					contactName = agenda.getNome();
+					mLookupKey = agenda.getLookupKey();
 				} else {
 					ContatoIPBXDao dao = new ContatoIPBXDao().open();
 					List<ContatoIPBX> list = dao.findContactByNumber(numero);
@@ -436,12 +440,12 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 			if (!result || isCancelled()) return;
 
 			try {
-				if (contactName != null) mNameTextView.setText(contactName);
-				if (contactPhoto != null) {
-					mPhotoImageView.setImageBitmap(contactPhoto);
-					// The photo is clickable only when a photo was loaded.
+				if (contactName != null) {
+					mNameTextView.setText(contactName);
+					// The photo opens the matched contact, from the device or the IPBX.
 					mPhotoImageView.setOnClickListener(DetailedHistoryActivity.this);
 				}
+				if (contactPhoto != null) mPhotoImageView.setImageBitmap(contactPhoto);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, e.getMessage(), e);
 			}

@@ -145,6 +145,14 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         ligarCallthruTextView = findViewById(R.id.ligar_callthru_textview);
         linearPesquisando = (TextView) findViewById(R.id.linearPesquisando);
 
+        // A stored version code other than the installed one (0 on a new install) sends the launch
+        // through the first-run settings, whose Continuar stores it and reopens this screen.
+        if (SalvarNoAparelho.getLastVersionCode() != AndroidUtil.getAppVersionCode()) {
+            startActivity(new Intent(this, ConfigActivity.class).putExtra(ConfigActivity.EXTRA_INIT, true));
+            finish();
+            return;
+        }
+
         loadAdvertisement();
 
         final String ligarTextIPBX = SalvarNoAparelho.getTextoBotaoIPBX();
@@ -517,6 +525,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
     private void onCalledIPBX(Message msg) {
         try {
             if (msg.arg1 == 1) {
+                SalvarNoAparelho.storeNumeroDataAvaliacao(SalvarNoAparelho.getLastNumberCalled());
                 if (getBloquearChamadaIPBX() == null) {
                     setBloquearChamadaIPBX(new Cronometro(0, 0, 0, 0, 0, 12, "mm:ss", "00:00", (byte) -1));
 
@@ -1068,7 +1077,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            if (!SalvarNoAparelho.wasNotScheduled()) {
+            if (SalvarNoAparelho.wasNotScheduled()) {
                 Common.scheduleDailyOperations();
                 Common.scheduleHistoryUpdate();
             }

@@ -502,9 +502,9 @@ public class Common {
         return diferenca;
     }
 
-    // Only the minutes within the hour: 3,900,000 ms is 65 minutes and gives 5.
+    // Whole minutes: 3,900,000 ms gives 65.
     public static long getDiferencaMinutos(long milliSeconds) {
-        return (milliSeconds / (60 * 1000)) % 60;
+        return milliSeconds / (60 * 1000);
     }
 
     // Masks a number by its digit count. The "(DD)" layout, with exactly two digits between the

@@ -500,6 +500,8 @@ public class ConsultaOperadora {
         int quantidade = 0, pos = 0;
 
         Map<String, String> operatorByNumber;
+        // lstAgenda positions of the numbers sent, in the order they were sent.
+        List<Integer> enviados = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -539,6 +541,7 @@ public class ConsultaOperadora {
 
                                 lstAgenda.get(pos).setTelefone(telefone);
                                 quantidade++;
+                                enviados.add(pos);
                                 telefones += String.valueOf(lstAgenda.get(pos).getTelefone()) + ",";
                             }
                         }
@@ -604,9 +607,9 @@ public class ConsultaOperadora {
 
         /**
          * The reply is a comma-separated list of "code#number" entries. Each entry is matched to
-         * lstAgenda by the running counter posicaoAtualizarAgenda, not by its number, so the reply
-         * must list one entry per number in the order the numbers were sent. migrarAgendaExterna
-         * resets the counter to 0 before a migration.
+         * the sent number at the running counter posicaoAtualizarAgenda in enviados, not by its
+         * number, so the reply must list one entry per number in the order the numbers were sent.
+         * migrarAgendaExterna resets the counter to 0 before a migration.
          */
         private void atualizarOperadoraNumeros(String retorno) {
             String[] telefones = retorno.split(",");
@@ -615,10 +618,10 @@ public class ConsultaOperadora {
                 // Codes "99" and "999" are collected into their own lists and are not mapped to an
                 // operator text.
                 if ("99".equals(operadora[0])) {
-                    telefones99 += lstAgenda.get(posicaoAtualizarAgenda)
+                    telefones99 += lstAgenda.get(enviados.get(posicaoAtualizarAgenda))
                             .getTelefone() + ",";
                 } else if ("999".equals(operadora[0])) {
-                    telefones999 += lstAgenda.get(posicaoAtualizarAgenda)
+                    telefones999 += lstAgenda.get(enviados.get(posicaoAtualizarAgenda))
                             .getTelefone() + ",";
                 } else {
                     String operadoraTexto = Common.procuraOperadoraTexto(operadora[0], actv);
@@ -626,14 +629,14 @@ public class ConsultaOperadora {
                         // The stored operator text is the code, "-", and the name looked up for
                         // that code.
                         operadoraTexto = operadora[0] + "-" + operadoraTexto;
-                        if (!lstAgenda.get(posicaoAtualizarAgenda).getOperadora().equals(
+                        if (!lstAgenda.get(enviados.get(posicaoAtualizarAgenda)).getOperadora().equals(
                                 operadoraTexto)) {
                             // Only numbers whose operator text changed are queued. They are keyed
                             // by the number as returned by the service (operadora[1]), and the
                             // queue is later written to both the IPBX phone table and the agenda
                             // contact table.
                             operatorByNumber.put(operadora[1], operadoraTexto);
-                            lstAgenda.get(posicaoAtualizarAgenda).setOperadora(operadoraTexto);
+                            lstAgenda.get(enviados.get(posicaoAtualizarAgenda)).setOperadora(operadoraTexto);
                         }
                     }
                 }
@@ -657,6 +660,8 @@ public class ConsultaOperadora {
                     atualizarOperadoraNumeros(retorno);
                     realizarAtualizacao = true;
                 }
+                // A batch with no reply is skipped; the next one starts at its own numbers.
+                posicaoAtualizarAgenda = enviados.size();
             }
             return realizarAtualizacao;
         }

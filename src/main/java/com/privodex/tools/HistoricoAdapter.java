@@ -380,7 +380,7 @@ public class HistoricoAdapter extends ArrayAdapter<Historico>
         // The server identifies the history by this id.
         data.putLong("com.privodex.tools.extra.HIS_ID", h.getId().longValue());
         data.putBoolean("com.privodex.tools.extra.ONLY_REC", onlyRecording);
-        data.putBoolean("com.privodex.tools.extra.ONLY_REC", h.getTipoHistorico().intValue() == 3);
+        data.putBoolean("com.privodex.tools.extra.IS_IPBX", h.getTipoHistorico().intValue() == 3);
         // Uses the application context so the task does not hold the dialog's context.
         this.mDeleteHistoryService = WebServiceTask.start(
                 shareButton.getContext().getApplicationContext(),

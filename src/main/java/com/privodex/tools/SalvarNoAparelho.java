@@ -367,16 +367,13 @@ public class SalvarNoAparelho {
         String listaNonoDigito = "";
         try {
             SharedPreferences prefs = getSharedPreferences();
-            if (prefs.contains("listaNonoDigito")) {
-                // The default is read only when the key exists. When the key is absent, the method
-                // returns "".
-                listaNonoDigito = prefs.getString("listaNonoDigito", Common.getListaNonoDigitoDefault());
-            }
+            // The default list is used while no list has been saved.
+            listaNonoDigito = prefs.getString("listaNonoDigito", Common.getListaNonoDigitoDefault());
         } catch (Exception e) {
             Toast.makeText(context, "Houve um erro ao recuperar a lista de " +
                     "nono digito, tente mais tarde", Toast.LENGTH_LONG).show();
         }
-        // An empty string means no list has been saved, or reading it failed.
+        // An empty string means reading it failed.
         return listaNonoDigito;
     }
 
