@@ -25,6 +25,9 @@ public class HistoryUpdateWorker extends Worker {
         // The result of the start call is not read here; success is reported either way.
         WebServiceTask.start(getApplicationContext(), 19, WebServiceTelein.getInstance(), null, null);
 
+        // Agenda a proxima execucao, como o DailyOperationsWorker
+        Common.scheduleHistoryUpdate();
+
         return Result.success();
     }
 }
