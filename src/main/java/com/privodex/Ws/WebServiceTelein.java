@@ -939,7 +939,7 @@ public class WebServiceTelein extends WebService {
             List<String> historicoApiMenos60 = new ArrayList<>();
             StringBuilder builderMais60 = new StringBuilder();
             StringBuilder builderMenos60 = new StringBuilder();
-            Map<String, Historico> numerosSemOperadora = new HashMap<>();
+            Map<String, String> numerosSemOperadora = new HashMap<>();
             int countMais60 = 1;
             int countMenos60 = 1;
             // Numbers are batched per group. Each counter starts at 1 and flushes at 40, so a full
@@ -967,14 +967,14 @@ public class WebServiceTelein extends WebService {
                 if (countMais60 >= 40) {
                     // Every append writes a leading comma, so substring(1) drops it: ",a,b"
                     // becomes "a,b".
-                    JSONObject obj = ConsultaNumerosWs.consultaNumerosHistorico(builderMais60.substring(1), ConsultaNumerosWs.TipoHistorico.MAIS60);
+                    String obj = ConsultaNumerosWs.consultaNumerosHistorico(builderMais60.substring(1), ConsultaNumerosWs.TipoHistorico.MAIS60);
                     numerosSemOperadora.putAll(Common.analisarRetornoServico(obj, context));
                     builderMais60.delete(0, builderMais60.length());
                     countMais60 = 1;
                 }
 
                 if (countMenos60 >= 40) {
-                    JSONObject obj = ConsultaNumerosWs.consultaNumerosHistorico(builderMenos60.substring(1), ConsultaNumerosWs.TipoHistorico.MENOS60);
+                    String obj = ConsultaNumerosWs.consultaNumerosHistorico(builderMenos60.substring(1), ConsultaNumerosWs.TipoHistorico.MENOS60);
                     numerosSemOperadora.putAll(Common.analisarRetornoServico(obj, context));
                     builderMenos60.delete(0, builderMenos60.length());
                     countMenos60 = 1;
@@ -984,12 +984,12 @@ public class WebServiceTelein extends WebService {
             // Flushes the remainder smaller than a full batch. An empty builder means nothing is
             // pending.
             if (builderMais60.length() != 0) {
-                JSONObject obj = ConsultaNumerosWs.consultaNumerosHistorico(builderMais60.substring(1), ConsultaNumerosWs.TipoHistorico.MAIS60);
+                String obj = ConsultaNumerosWs.consultaNumerosHistorico(builderMais60.substring(1), ConsultaNumerosWs.TipoHistorico.MAIS60);
                 numerosSemOperadora.putAll(Common.analisarRetornoServico(obj, context));
             }
 
             if (builderMenos60.length() != 0) {
-                JSONObject obj = ConsultaNumerosWs.consultaNumerosHistorico(builderMenos60.substring(1), ConsultaNumerosWs.TipoHistorico.MENOS60);
+                String obj = ConsultaNumerosWs.consultaNumerosHistorico(builderMenos60.substring(1), ConsultaNumerosWs.TipoHistorico.MENOS60);
                 numerosSemOperadora.putAll(Common.analisarRetornoServico(obj, context));
             }
 

@@ -1085,7 +1085,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                 // The age in minutes is computed only when a timestamp exists. Otherwise it stays
                 // 0, but the reuse test below also requires a stored timestamp.
                 if (!TextUtils.isEmpty(horaSendoArmazenada)) {
-                    final String diferencaDatas = Common.diferencaDatas(horaSendoArmazenada, dataAtual);
+                    final long diferencaDatas = Common.diferencaDatas(horaSendoArmazenada, dataAtual);
                     diferenca = Common.getDiferencaMinutos(diferencaDatas);
                 }
 
