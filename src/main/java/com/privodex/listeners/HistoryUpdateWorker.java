@@ -25,7 +25,7 @@ public class HistoryUpdateWorker extends Worker {
         // The result of the start call is not read here; success is reported either way.
         WebServiceTask.start(getApplicationContext(), 19, WebServiceTelein.getInstance(), null, null);
 
-        // Agenda a proxima execucao, como o DailyOperationsWorker
+        // Schedules the next run, as DailyOperationsWorker does for itself.
         Common.scheduleHistoryUpdate();
 
         return Result.success();
