@@ -232,6 +232,7 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 			// The new adapter is attached only in onPostExecute, and only on success.
 			mContacts = new ArrayList<>();
 			mAdapter = new ItemListAgenda(fromPhone());
+			mCurrentHeader = '0';
 			// A missing or empty query loads every contact.
 			String search = params != null && params.length > 0 && !TextUtils.isEmpty(params[0]) ? params[0] : null;
 

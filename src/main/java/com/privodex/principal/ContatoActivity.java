@@ -440,8 +440,8 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
             }
         };
         // This task runs on the thread pool, while the phone load and the operator update use
-        // execute().
-        mContentLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        // execute(). The field is a raw AsyncTask, so the empty parameters are passed as Void[].
+        mContentLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 	}
 	
 	@SuppressLint("StaticFieldLeak")
