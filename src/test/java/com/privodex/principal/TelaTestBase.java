@@ -102,10 +102,10 @@ public abstract class TelaTestBase extends AppTestBase {
         @Override
         public boolean onCreate() {
             db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, contact_id, lookup, display_name, mimetype, data1, data2, data3, data15)");
+            db.execSQL("CREATE TABLE data(_id INTEGER PRIMARY KEY, contact_id INTEGER, lookup TEXT, display_name TEXT, mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, data15 BLOB)");
             db.execSQL("CREATE VIEW contacts AS SELECT contact_id AS _id, lookup, display_name, display_name AS sort_key,"
                     + " 1 AS has_phone_number FROM data GROUP BY contact_id");
-            db.execSQL("CREATE TABLE calls(_id INTEGER PRIMARY KEY, number, type, date, duration)");
+            db.execSQL("CREATE TABLE calls(_id INTEGER PRIMARY KEY, number TEXT, type INTEGER, date INTEGER, duration INTEGER)");
             return true;
         }
 
