@@ -70,14 +70,14 @@ public abstract class TelaTestBase extends AppTestBase {
     public static class PhoneProvider extends ContentProvider {
         private SQLiteDatabase db;
 
-        static PhoneProvider install() {
+        public static PhoneProvider install() {
             PhoneProvider p = Robolectric.setupContentProvider(PhoneProvider.class, ContactsContract.AUTHORITY);
             ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, p);
             return p;
         }
 
         /** A phone number of a contact (one contact may have several). */
-        PhoneProvider contact(long id, String name, String number, int type) {
+        public PhoneProvider contact(long id, String name, String number, int type) {
             ContentValues v = new ContentValues();
             v.put("contact_id", id);
             v.put("lookup", "key" + id);
@@ -89,7 +89,7 @@ public abstract class TelaTestBase extends AppTestBase {
             return this;
         }
 
-        PhoneProvider call(String number, int type, long date, int duration) {
+        public PhoneProvider call(String number, int type, long date, int duration) {
             ContentValues v = new ContentValues();
             v.put("number", number);
             v.put("type", type);
