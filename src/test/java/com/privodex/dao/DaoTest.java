@@ -98,7 +98,7 @@ public class DaoTest extends TelaTestBase {
         dao.close();
     }
 
-    @Test // IPBX contacts sync: a contact whose name and detail change is updated with its phones and e-mails, a stale one goes; the number join finds the contact's own id; the screen's refresh dates the carrier
+    @Test // IPBX contacts: insert all or nothing; by the sync a contact whose name and detail change is updated with its phones and e-mails, a stale one goes; the number join finds the contact's own id; the screen's refresh dates the carrier
     public void ipbxContactSync() throws Exception {
         firstRunDone();
         ipbxAtivo();
@@ -106,6 +106,8 @@ public class DaoTest extends TelaTestBase {
         assertTrue(dao.insert(contato(501, "Ana S.", "Vendas", "1144445555")) > 0);
         assertEquals(-1, dao.insert(contato(501, "Outra", "", "1155556666")));
         assertEquals(Set.of("1144445555"), numeros(dao.findById(501L)));
+        assertEquals(-1, dao.insert(contato(600, "Sem número", "", (String) null)));
+        assertNull(dao.findById(600L));
         dao.insert(contato(599, "Antigo", "", "1166667777"));
         dao.close();
 

@@ -33,8 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.List;
@@ -200,7 +200,9 @@ public class HistoryTest extends TelaTestBase {
         linha(d, 1).findViewById(R.id.btn_delete).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> adapter(d).getCount() == 1);
-        assertEquals(diasAtras(0, "00:00:01"), linhas("11998765432", 3).get(0).getData());
+        List<Historico> restam = linhas("11998765432", 3);
+        assertEquals(1, restam.size());
+        assertEquals(diasAtras(0, "00:00:01"), restam.get(0).getData());
 
         shadowOf(d).clickMenuItem(R.id.ic_action_delete_history);
         press(AlertDialog.BUTTON_POSITIVE);
