@@ -1,0 +1,395 @@
+package com.privodex.principal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.work.WorkManager;
+
+import com.privodex.SQLite.TeleinBD;
+import com.privodex.dao.AdvertisementDao;
+import com.privodex.dao.HistoricoDao;
+import com.privodex.models.Agenda;
+import com.privodex.models.Historico;
+import com.privodex.tools.Common;
+import com.privodex.tools.SalvarNoAparelho;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PrincipalActivityTest extends AppTestBase {
+
+    private PrincipalActivity a;
+    private final Map<String, Integer> antes = new HashMap<>();
+
+    @Before
+    public void clearStatics() {
+        Common.DDDLigacao = "";
+        Common.ISCONSULTANDO = false;
+        for (String e : new String[]{"consulta.php", "callthru.php", "propagandas.php", "enviaremail.php", "ddd.php", "historico.php", "agenda.php"})
+            antes.put(e, server.received(e).size());
+    }
+
+    /** The requests this test's app sent to the endpoint. */
+    private List<Map<String, String>> sent(String endpoint) {
+        List<Map<String, String>> all = server.received(endpoint);
+        return all.subList(antes.get(endpoint), all.size());
+    }
+
+    /** A device past its first day: setup done, call DDD 11 just found, history and contacts imported. */
+    private void ready() {
+        firstRunDone();
+        SalvarNoAparelho s = new SalvarNoAparelho(app);
+        s.inserirDDDLigacaoAparelho("11");
+        s.inserirHoraDDD(Common.getDataAtual(true));
+        SalvarNoAparelho.sinalizarAtualizacaoHistorico(true);
+        s.inserirAtualizarAgenda();
+    }
+
+    private PrincipalActivity start(Intent intent) {
+        a = Robolectric.buildActivity(PrincipalActivity.class, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    private String text(int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the keypad keys with these labels, as KeyboardView hands them to the app. */
+    private void keys(String... labels) throws Exception {
+        a.findViewById(R.id.edtNumeroDigitado).requestFocus();
+        KeyboardView kv = a.findViewById(R.id.keyboardview);
+        Method m = KeyboardView.class.getDeclaredMethod("getOnKeyboardActionListener");
+        m.setAccessible(true);
+        KeyboardView.OnKeyboardActionListener listener = (KeyboardView.OnKeyboardActionListener) m.invoke(kv);
+        for (String label : labels) {
+            for (Keyboard.Key k : kv.getKeyboard().getKeys()) {
+                if (label.equals(String.valueOf(k.label)))
+                    listener.onKey(k.codes[0], k.codes);
+            }
+        }
+    }
+
+    private void type(String digits) throws Exception {
+        keys(digits.split(""));
+    }
+
+    private Intent next() {
+        idle();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test // job 2: typed digits are masked, then after 2 s the carrier, logo, contact and rewritten number show
+    public void typedNumberShowsCarrier() throws Exception {
+        ready();
+        Agenda contato = new Agenda();
+        contato.setTelefone("11998765432");
+        contato.setNome("Ana");
+        contato.setData(Common.getDataAtual(true));
+        new TeleinBD(app).inserirNaAgenda(contato);
+        start(new Intent());
+        type("11998765432");
+        idleFor(1999);
+        assertEquals("11998765432", text(R.id.edtNumeroDigitado));
+        idleFor(1);
+        assertEquals("(11)99876-5432", text(R.id.edtNumeroDigitado));
+        waitFor(() -> !text(R.id.txvRespOperadora).isEmpty());
+        assertEquals("Vivo", text(R.id.txvRespOperadora));
+        assertEquals("101-Vivo-Movel", text(R.id.txvOperadoraCompleta));
+        assertEquals("Ana", text(R.id.contato_nome_textview));
+        assertEquals("0(11)99876-5432", text(R.id.edtNumeroDigitado));
+        assertEquals(R.drawable.vivo_logo, shadowOf(a.findViewById(R.id.imgvLogoOperadora).getBackground()).getCreatedFromResId());
+        assertEquals("11998765432", sent("consulta.php").get(0).get("numero"));
+        List<Historico> consultas = new HistoricoDao().open().findHistory(Historico.TIPO_HISTORICO_CONSULTA);
+        assertEquals(1, consultas.size());
+        assertEquals("11998765432", consultas.get(0).getNumero());
+        assertEquals("101-Vivo-Movel", consultas.get(0).getOperadora());
+    }
+
+    @Test // job 3: empty field takes the last number; the call key dials it formatted; the daily count grows
+    public void callDialsFormattedNumber() throws Exception {
+        ready();
+        SalvarNoAparelho.storeLastNumberCalled("(21)98765-4321");
+        start(new Intent());
+        a.findViewById(R.id.btnLigacao).performClick();
+        assertEquals("21987654321", text(R.id.edtNumeroDigitado));
+        assertNull(next());
+        keys("Ligar");
+        Intent call = next();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("(21)98765-4321", call.getData().getSchemeSpecificPart());
+        String hoje = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        waitFor(() -> SalvarNoAparelho.getEstatisticaDiscagem().equals("{\"" + hoje + "\":1}"));
+    }
+
+    @Test // job 6: call-through dials access number, pauses and number (Ambos, DTMF) or access number only (On-Line)
+    public void callThroughModes() throws Exception {
+        ready();
+        SalvarNoAparelho.storeUserIPBXId("7001");
+        SalvarNoAparelho.storeUserIPBXSecret("s3nh4-7001");
+        SalvarNoAparelho.storeEnableCallthru(true);
+        SalvarNoAparelho.storeCallthruDialNumber("4000");
+        SalvarNoAparelho.storeCallthruWaitTime(2);
+        start(new Intent());
+        ((EditText) a.findViewById(R.id.edtNumeroDigitado)).setText("1133334444");
+        String[][] modos = {{"Ambos", "4000,,1133334444", "1"}, {"DTMF", "4000,,1133334444", "1"}, {"On-Line", "4000", "2"}};
+        for (String[] modo : modos) {
+            SalvarNoAparelho.storeCallthruMode(modo[0]);
+            a.findViewById(R.id.ligar_callthru_button).performClick();
+            Intent call = next();
+            assertEquals(Intent.ACTION_CALL, call.getAction());
+            assertEquals(modo[1], call.getData().getSchemeSpecificPart());
+            waitFor(() -> sent("callthru.php").size() == Integer.parseInt(modo[2]));
+        }
+        Map<String, String> pedido = sent("callthru.php").get(1);
+        assertEquals("1133334444", pedido.get("numero"));
+        assertEquals("7001", pedido.get("id"));
+    }
+
+    @Test // job 7: saving writes the agenda row with the carrier shown and opens the contact editor
+    public void saveWritesAgendaAndOpensEditor() throws Exception {
+        ready();
+        start(new Intent());
+        type("11987654321");
+        idleFor(2000);
+        waitFor(() -> !text(R.id.txvOperadoraCompleta).isEmpty());
+        a.findViewById(R.id.btnSave).performClick();
+        Intent editor = next();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, editor.getAction());
+        assertEquals("011987654321", editor.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertEquals("102-TIM-Movel", new TeleinBD(app).consultarNumeroAgenda("11987654321").getOperadora());
+    }
+
+    @Test // job 8: SMS opens sms: with the digits
+    public void smsOpensMessaging() {
+        ready();
+        start(new Intent());
+        ((EditText) a.findViewById(R.id.edtNumeroDigitado)).setText("(11)97654-3210");
+        a.findViewById(R.id.btnSms).performClick();
+        Intent sms = next();
+        assertEquals(Intent.ACTION_VIEW, sms.getAction());
+        assertEquals("sms:11976543210", sms.getDataString());
+    }
+
+    @Test // job 9: menu toggles audio and opens settings, IPBX activation, about and share
+    public void menuItems() {
+        ready();
+        start(new Intent());
+        shadowOf(a).clickMenuItem(R.id.AUDIOON);
+        assertTrue(SalvarNoAparelho.isAudioDisabled());
+        shadowOf(a).clickMenuItem(R.id.AUDIOOFF);
+        assertFalse(SalvarNoAparelho.isAudioDisabled());
+        shadowOf(a).clickMenuItem(R.id.CONFIGURACAO);
+        assertEquals(ConfigActivity.class.getName(), next().getComponent().getClassName());
+        shadowOf(a).clickMenuItem(R.id.action_cad_ipbx);
+        assertEquals(CadIPBXActivity.class.getName(), next().getComponent().getClassName());
+        shadowOf(a).clickMenuItem(R.id.SUPORTE);
+        assertEquals(SobreActivity.class.getName(), next().getComponent().getClassName());
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        Intent share = next();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(a.getString(R.string.share_msg_body), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test // job 10: ads sync; a stored contact-me ad shows; touching it sends the form to enviaremail.php
+    public void adContactForm() throws Exception {
+        ready();
+        for (int i = 0; i < 9; i++)
+            SalvarNoAparelho.increaseAdsCount(false);
+        start(new Intent());
+        waitFor(() -> SalvarNoAparelho.getLastSyncAds() != null);
+        assertEquals("1", sent("propagandas.php").get(0).get("ativo"));
+        AdvertisementDao dao = new AdvertisementDao().open();
+        assertEquals(2, dao.findAll().size());
+        dao.delete(dao.findById("2"));
+        dao.close();
+        start(new Intent());
+        WebView ad = a.findViewById(R.id.wbv_advertisement);
+        waitFor(() -> ad.getVisibility() == View.VISIBLE);
+        assertEquals(1, sent("propagandas.php").size());
+        ad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) form.findViewById(R.id.txv_name)).setText("Ana");
+        ((EditText) form.findViewById(R.id.txv_email)).setText("ana@example.com");
+        ((EditText) form.findViewById(R.id.txv_phone)).setText("11998765432");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("https://dialer.example/ads.php?ad=1", next().getDataString());
+        waitFor(() -> sent("enviaremail.php").size() == 1);
+        Map<String, String> email = sent("enviaremail.php").get(0);
+        assertEquals("1", email.get("propaganda"));
+        assertEquals("ana@example.com", email.get("email"));
+        waitFor(() -> "OK".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** Campinas/SP for any position, as the platform geocoder would answer. */
+    @Implements(Geocoder.class)
+    public static class CampinasGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address address = new Address(new java.util.Locale("pt", "BR"));
+            address.setSubAdminArea("Campinas");
+            address.setAdminArea("São Paulo");
+            return Collections.singletonList(address);
+        }
+    }
+
+    /** The phone's call log or contacts, as the system provider returns them. */
+    public static class Rows extends ContentProvider {
+        static MatrixCursor cursor;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test // job 11: first start schedules the workers, finds the call DDD by location and imports the call log
+    @Config(shadows = CampinasGeocoder.class)
+    public void startUpWorkByLocationAndCallLog() throws Exception {
+        firstRunDone();
+        Location gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(-22.9);
+        gps.setLongitude(-47.06);
+        gps.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
+        Rows.cursor = new MatrixCursor(new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION});
+        Rows.cursor.addRow(new Object[]{"11987654321", CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis(), 30});
+        Robolectric.buildContentProvider(Rows.class).create(CallLog.AUTHORITY);
+        start(new Intent());
+        waitFor(() -> "19".equals(new SalvarNoAparelho(app).getDDDLigacao()));
+        assertEquals("Campinas", sent("ddd.php").get(0).get("municipio"));
+        assertEquals("19", Common.DDDLigacao);
+        waitFor(() -> SalvarNoAparelho.isHistoricoAtualizado());
+        assertEquals("11987654321", sent("historico.php").get(0).get("numeros"));
+        List<Historico> chamadas = new HistoricoDao().open().findHistory(Historico.TIPO_HISTORICO_LIGACAO);
+        assertEquals("102-TIM-Movel", chamadas.get(0).getOperadora());
+        WorkManager wm = WorkManager.getInstance(app);
+        for (String trabalho : new String[]{"DailyOperation", "HistoryUpdate", "ContactsUpdate"})
+            assertEquals(trabalho, 1, wm.getWorkInfosForUniqueWork(trabalho).get().size());
+    }
+
+    @Test // job 11: without a location the DDD comes from the manual picker; with history imported, contacts are
+    public void startUpWorkManualDddAndContacts() throws Exception {
+        firstRunDone();
+        SalvarNoAparelho.sinalizarAtualizacaoHistorico(true);
+        Rows.cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
+        Rows.cursor.addRow(new Object[]{"Bia", "(21) 2233-4455"});
+        Robolectric.buildContentProvider(Rows.class).create(ContactsContract.AUTHORITY);
+        start(new Intent());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog pergunta = ShadowDialog.getLatestDialog();
+        pergunta.findViewById(R.id.btnAceitar).performClick();
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        List<CharSequence> ddds = java.util.Arrays.asList(picker.getItems());
+        picker.clickOnItem(ddds.indexOf(ddds.stream().filter(d -> d.toString().startsWith("21")).findFirst().get()));
+        assertEquals("21", new SalvarNoAparelho(app).getDDDLigacao());
+        assertEquals("21", Common.DDDLigacao);
+        waitFor(() -> SalvarNoAparelho.agendaAtualizada());
+        assertEquals("2122334455", sent("agenda.php").get(0).get("numeros"));
+        assertEquals("203-Oi-Fixo", new TeleinBD(app).consultarNumeroAgenda("2122334455").getOperadora());
+    }
+
+    @Test // job 12: a tel: URI or the extras telefone/logo/isAtualizado fill the field
+    public void openedWithNumber() throws Exception {
+        ready();
+        start(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:11987654321")));
+        assertEquals("0(11)98765-4321", text(R.id.edtNumeroDigitado));
+        idleFor(2000);
+        waitFor(() -> "102-TIM-Movel".equals(text(R.id.txvOperadoraCompleta)));
+        start(new Intent().putExtra(PrincipalActivity.EXTRA_NUMBER, "2122334455")
+                .putExtra(PrincipalActivity.EXTRA_LOGO, "203-Oi-Fixo").putExtra(PrincipalActivity.EXTRA_UPDATED, true));
+        assertEquals("0(21)2233-4455", text(R.id.edtNumeroDigitado));
+        assertEquals("203-Oi-Fixo", text(R.id.txvOperadoraCompleta));
+        assertEquals("Fixo", text(R.id.txvRespOperadora));
+        idleFor(2000);
+        assertEquals(1, sent("consulta.php").size());
+    }
+
+    @Test // main screen: without CALL_PHONE the call asks for it; denied shows a toast, granted dials
+    public void callPermissionBranches() throws Exception {
+        ready();
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        start(new Intent());
+        ((EditText) a.findViewById(R.id.edtNumeroDigitado)).setText("1133334444");
+        a.findViewById(R.id.btnLigacao).performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(Intent.ACTION_CALL.equals(next().getAction()));
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{-1});
+        assertEquals(a.getString(R.string.call_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertNull(next());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
+        assertEquals("(11)3333-4444", next().getData().getSchemeSpecificPart());
+    }
+}
