@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
@@ -23,7 +24,12 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,6 +37,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.WorkManager;
+
+import br.com.telein.androidframework.util.AndroidUtil;
 
 import com.privodex.SQLite.TeleinBD;
 import com.privodex.dao.AdvertisementDao;
@@ -46,13 +54,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -124,6 +138,36 @@ public class PrincipalActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    @Test // job 1: first launch goes through the setup, which finds DDD and CSP and on Continuar stores them
+    public void firstLaunchSetup() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+5521987654321");
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                SubscriptionInfoBuilder.newBuilder().setId(1).setCarrierName("TIM").buildSubscriptionInfo());
+        start(new Intent());
+        Intent setup = next();
+        assertTrue(setup.getBooleanExtra(ConfigActivity.EXTRA_INIT, false));
+        assertTrue(a.isFinishing());
+        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, setup).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowActivity.IntentForResult papel = shadowOf(config).getNextStartedActivityForResult();
+        shadowOf(app.getSystemService(TelecomManager.class)).setDefaultDialerPackage(app.getPackageName());
+        shadowOf(config).receiveResult(papel.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(config).getLastRequestedPermission();
+        assertTrue(Arrays.asList(pedido.requestedPermissions).contains(Manifest.permission.READ_CALL_LOG));
+        config.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions, new int[pedido.requestedPermissions.length]);
+        waitFor(() -> "41 - Tim".equals(new SalvarNoAparelho(app).getCSPAparelho()));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(config).clearNextStartedActivities();
+        config.findViewById(R.id.btnContinuarConfig).performClick();
+        assertEquals("21", new SalvarNoAparelho(app).verificaDDD());
+        assertEquals(AndroidUtil.getAppVersionCode(), SalvarNoAparelho.getLastVersionCode());
+        Intent principal = shadowOf(config).getNextStartedActivity();
+        assertEquals(PrincipalActivity.class.getName(), principal.getComponent().getClassName());
+        start(principal);
+        assertFalse(a.isFinishing());
+        assertNull(next());
+    }
+
     @Test // job 2: typed digits are masked, then after 2 s the carrier, logo, contact and rewritten number show
     public void typedNumberShowsCarrier() throws Exception {
         ready();
@@ -133,16 +177,21 @@ public class PrincipalActivityTest extends AppTestBase {
         contato.setData(Common.getDataAtual(true));
         new TeleinBD(app).inserirNaAgenda(contato);
         start(new Intent());
+        List<String> mostrado = new ArrayList<>();
+        ((EditText) a.findViewById(R.id.edtNumeroDigitado)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) { mostrado.add(s.toString()); }
+        });
         type("11998765432");
         idleFor(1999);
-        assertEquals("11998765432", text(R.id.edtNumeroDigitado));
+        assertTrue(sent("consulta.php").isEmpty());
         idleFor(1);
-        assertEquals("(11)99876-5432", text(R.id.edtNumeroDigitado));
         waitFor(() -> !text(R.id.txvRespOperadora).isEmpty());
+        assertEquals(Arrays.asList("11998765432", "(11)99876-5432", "0(11)99876-5432"), mostrado.subList(mostrado.size() - 3, mostrado.size()));
         assertEquals("Vivo", text(R.id.txvRespOperadora));
         assertEquals("101-Vivo-Movel", text(R.id.txvOperadoraCompleta));
         assertEquals("Ana", text(R.id.contato_nome_textview));
-        assertEquals("0(11)99876-5432", text(R.id.edtNumeroDigitado));
         assertEquals(R.drawable.vivo_logo, shadowOf(a.findViewById(R.id.imgvLogoOperadora).getBackground()).getCreatedFromResId());
         assertEquals("11998765432", sent("consulta.php").get(0).get("numero"));
         List<Historico> consultas = new HistoricoDao().open().findHistory(Historico.TIPO_HISTORICO_CONSULTA);
@@ -163,7 +212,7 @@ public class PrincipalActivityTest extends AppTestBase {
         Intent call = next();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("(21)98765-4321", call.getData().getSchemeSpecificPart());
-        String hoje = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        String hoje = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         waitFor(() -> SalvarNoAparelho.getEstatisticaDiscagem().equals("{\"" + hoje + "\":1}"));
     }
 
@@ -314,10 +363,13 @@ public class PrincipalActivityTest extends AppTestBase {
         }
     }
 
-    @Test // job 11: first start schedules the workers, finds the call DDD by location and imports the call log
+    @Test // job 11: first start schedules the workers, renews a 65-minute-old call DDD by location, imports the call log
     @Config(shadows = CampinasGeocoder.class)
     public void startUpWorkByLocationAndCallLog() throws Exception {
         firstRunDone();
+        SalvarNoAparelho s = new SalvarNoAparelho(app);
+        s.inserirDDDLigacaoAparelho("11");
+        s.inserirHoraDDD(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 65 * 60000)));
         Location gps = new Location(LocationManager.GPS_PROVIDER);
         gps.setLatitude(-22.9);
         gps.setLongitude(-47.06);
@@ -351,7 +403,7 @@ public class PrincipalActivityTest extends AppTestBase {
         Dialog pergunta = ShadowDialog.getLatestDialog();
         pergunta.findViewById(R.id.btnAceitar).performClick();
         ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        List<CharSequence> ddds = java.util.Arrays.asList(picker.getItems());
+        List<CharSequence> ddds = Arrays.asList(picker.getItems());
         picker.clickOnItem(ddds.indexOf(ddds.stream().filter(d -> d.toString().startsWith("21")).findFirst().get()));
         assertEquals("21", new SalvarNoAparelho(app).getDDDLigacao());
         assertEquals("21", Common.DDDLigacao);
