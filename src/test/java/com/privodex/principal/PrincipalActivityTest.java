@@ -24,12 +24,12 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -69,6 +69,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class PrincipalActivityTest extends AppTestBase {
@@ -84,13 +85,11 @@ public class PrincipalActivityTest extends AppTestBase {
             antes.put(e, server.received(e).size());
     }
 
-    /** The requests this test's app sent to the endpoint. */
     private List<Map<String, String>> sent(String endpoint) {
         List<Map<String, String>> all = server.received(endpoint);
         return all.subList(antes.get(endpoint), all.size());
     }
 
-    /** A device past its first day: setup done, call DDD 11 just found, history and contacts imported. */
     private void ready() {
         firstRunDone();
         SalvarNoAparelho s = new SalvarNoAparelho(app);
@@ -110,7 +109,6 @@ public class PrincipalActivityTest extends AppTestBase {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Presses the keypad keys with these labels, as KeyboardView hands them to the app. */
     private void keys(String... labels) throws Exception {
         a.findViewById(R.id.edtNumeroDigitado).requestFocus();
         KeyboardView kv = a.findViewById(R.id.keyboardview);
@@ -316,19 +314,17 @@ public class PrincipalActivityTest extends AppTestBase {
         waitFor(() -> "OK".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
-    /** Campinas/SP for any position, as the platform geocoder would answer. */
     @Implements(Geocoder.class)
     public static class CampinasGeocoder {
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(new java.util.Locale("pt", "BR"));
+            Address address = new Address(new Locale("pt", "BR"));
             address.setSubAdminArea("Campinas");
             address.setAdminArea("São Paulo");
             return Collections.singletonList(address);
         }
     }
 
-    /** The phone's call log or contacts, as the system provider returns them. */
     public static class Rows extends ContentProvider {
         static MatrixCursor cursor;
 
@@ -428,9 +424,10 @@ public class PrincipalActivityTest extends AppTestBase {
         assertEquals(1, sent("consulta.php").size());
     }
 
-    @Test // main screen: without CALL_PHONE the call asks for it; denied shows a toast, granted dials
+    @Test // main screen: without CALL_PHONE the call asks for it; denied shows a toast, granted dials or calls through
     public void callPermissionBranches() throws Exception {
         ready();
+        SalvarNoAparelho.storeCallthruDialNumber("4000");
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         start(new Intent());
         ((EditText) a.findViewById(R.id.edtNumeroDigitado)).setText("1133334444");
@@ -443,5 +440,7 @@ public class PrincipalActivityTest extends AppTestBase {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         a.onRequestPermissionsResult(1, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
         assertEquals("(11)3333-4444", next().getData().getSchemeSpecificPart());
+        a.onRequestPermissionsResult(2, new String[]{Manifest.permission.CALL_PHONE}, new int[]{0});
+        assertEquals("4000,,,1133334444", next().getData().getSchemeSpecificPart());
     }
 }
