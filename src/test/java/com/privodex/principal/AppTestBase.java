@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
@@ -62,6 +63,15 @@ public abstract class AppTestBase {
     protected void firstRunDone() {
         SalvarNoAparelho.storeCurrentVersionCode();
         new SalvarNoAparelho(app).inserirDDDAparelho("11");
+    }
+
+    /** Types the IPBX activation code on its screen and taps Ativar; returns once the reply is handled. */
+    protected static CadIPBXActivity ativarIPBX(String codigo) throws InterruptedException {
+        CadIPBXActivity cad = Robolectric.buildActivity(CadIPBXActivity.class).setup().get();
+        ((EditText) cad.findViewById(R.id.edtCodigoAtivacao)).setText(codigo);
+        cad.findViewById(R.id.btnAtivarIPBX).performClick();
+        waitFor(() -> cad.findViewById(R.id.btnAtivarIPBX).isEnabled());
+        return cad;
     }
 
     /** Runs the main looper until the condition holds, giving the app's background threads time. */
