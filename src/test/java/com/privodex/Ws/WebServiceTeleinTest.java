@@ -146,7 +146,7 @@ public class WebServiceTeleinTest extends AppTestBase {
         executar(19, null);
         assertNull(operadoras().get("2122334455"));
 
-        executar(6, null);
+        ativarIPBX("482913");
         executar(19, null);
         assertEquals("203-Oi-Fixo", operadoras().get("2122334455"));
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -34,13 +35,14 @@ public class IpbxTest extends AppTestBase {
         return Robolectric.buildActivity(PrincipalActivity.class).setup().get();
     }
 
-    /** Types the number, taps the IPBX button and waits for the request and its result dialog. */
     private AlertDialog ligarIPBX(PrincipalActivity tela, String numero) throws InterruptedException {
         int antes = server.received("originate.php").size();
+        Dialog anterior = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) tela.findViewById(R.id.edtNumeroDigitado)).setText(numero);
         tela.findViewById(R.id.ligar_ipbx_button).performClick();
         assertEquals("Realizando a requisição para a chamada...", ShadowToast.getTextOfLatestToast());
-        waitFor(() -> server.received("originate.php").size() > antes && ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> server.received("originate.php").size() > antes
+                && ShadowAlertDialog.getLatestAlertDialog() != anterior);
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
