@@ -186,7 +186,7 @@ public class BackgroundTest extends AppTestBase {
         assertTrue(enqueued("DailyOperation"));
     }
 
-    /** Job 26: the history update worker fills the carriers of the last 7 days' calls (historico.php under 60 s, historico99.php for longer ones). */
+    /** Job 26: the history update worker fills the carriers of the last 7 days' calls (historico.php under 60 s, historico99.php for longer ones) and reschedules itself. */
     @Test
     public void historyUpdate() throws Exception {
         insertCall("11987654321", 30, Common.getDataAtual(true));
@@ -198,6 +198,7 @@ public class BackgroundTest extends AppTestBase {
         assertEquals("11987654321", last("historico.php").get("numeros"));
         assertEquals("1133334444", last("historico99.php").get("numeros"));
         assertEquals("", calls("2122334455").get(0).getOperadora());
+        assertTrue(enqueued("HistoryUpdate"));
     }
 
     /** Job 26: the contacts update worker imports the phone's contacts with their carriers (agenda.php) and schedules the next run in 30 days. */
