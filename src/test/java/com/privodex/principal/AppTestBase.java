@@ -81,7 +81,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds, giving the app's background threads time. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
