@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -51,7 +52,7 @@ public abstract class AppTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
-        // so does androidx.startup, which would otherwise skip the initializers it ran for an earlier test
+        // so does androidx.startup, which would otherwise skip WorkManager's initializer after the first test
         Field initializer = AppInitializer.class.getDeclaredField("sInstance");
         initializer.setAccessible(true);
         initializer.set(null, null);
@@ -69,9 +70,18 @@ public abstract class AppTestBase {
         new SalvarNoAparelho(app).inserirDDDAparelho("11");
     }
 
+    /** Types the IPBX activation code on its screen and taps Ativar; returns once the reply is handled. */
+    protected static CadIPBXActivity ativarIPBX(String codigo) throws InterruptedException {
+        CadIPBXActivity cad = Robolectric.buildActivity(CadIPBXActivity.class).setup().get();
+        ((EditText) cad.findViewById(R.id.edtCodigoAtivacao)).setText(codigo);
+        cad.findViewById(R.id.btnAtivarIPBX).performClick();
+        waitFor(() -> cad.findViewById(R.id.btnAtivarIPBX).isEnabled());
+        return cad;
+    }
+
     /** Runs the main looper until the condition holds, giving the app's background threads time. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
                 return;
