@@ -122,7 +122,9 @@ public class HistoryTest extends TelaTestBase {
         View ipbx = tab(h, 2);
         waitFor(() -> ((ListView) ipbx.findViewById(R.id.lsvHistorico)).getCount() >= 3);
         assertEquals("7001", ultimo("historicos.php").get("usuario"));
-        Historico h1 = linhas("11998765432", 3).get(0);
+        List<Historico> vivo = linhas("11998765432", 3);
+        Historico h1 = vivo.get(vivo.size() - 1);
+        assertEquals("2024-05-10 09:15:00", h1.getData());
         assertEquals("101-Vivo-Movel", h1.getOperadora());
         assertEquals("rec-0001@SIP/7001", h1.getGravacao());
         assertEquals("203-Oi-Fixo", linhas("2122334455", 3).get(0).getOperadora());

@@ -62,11 +62,7 @@ public abstract class TelaTestBase extends AppTestBase {
         SalvarNoAparelho.storeIPBXId("310");
     }
 
-    /**
-     * The phone's contacts and call log as the app queries them: the contacts and call-log URIs over an
-     * in-memory SQLite database, which runs the app's own selections. Like the system's, it refuses a
-     * caller without the read permission.
-     */
+    /** The phone's contacts and call log: the app's queries run on an in-memory database; no read permission, no data. */
     public static class PhoneProvider extends ContentProvider {
         private SQLiteDatabase db;
 
