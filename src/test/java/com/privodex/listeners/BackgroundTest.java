@@ -47,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -126,7 +127,10 @@ public class BackgroundTest extends AppTestBase {
         assertEquals("Operadora: TIM", bannerText());
         assertTrue(players.isEmpty());
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+        // the receiver's CancelarTask runs at once, so that it can't cancel the DDD request that follows it
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        ShadowPausedAsyncTask.overrideExecutor(null);
         waitFor(() -> "21".equals(SalvarNoAparelho.getSharedPreferences().getString("DDD_ligacao", "")));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1500));
         waitFor(() -> calls("11987654321").get(0).getTipoLigacao() == Historico.TIPO_LIGACAO_RECEBIDA);
