@@ -10,11 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.location.Address;
@@ -325,40 +321,6 @@ public class PrincipalActivityTest extends AppTestBase {
         }
     }
 
-    public static class Rows extends ContentProvider {
-        static MatrixCursor cursor;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test // job 11: first start schedules the workers, renews a 65-minute-old call DDD by location, imports the call log
     @Config(shadows = CampinasGeocoder.class)
     public void startUpWorkByLocationAndCallLog() throws Exception {
@@ -371,9 +333,7 @@ public class PrincipalActivityTest extends AppTestBase {
         gps.setLongitude(-47.06);
         gps.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, gps);
-        Rows.cursor = new MatrixCursor(new String[]{CallLog.Calls.NUMBER, CallLog.Calls.TYPE, CallLog.Calls.DATE, CallLog.Calls.DURATION});
-        Rows.cursor.addRow(new Object[]{"11987654321", CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis(), 30});
-        Robolectric.buildContentProvider(Rows.class).create(CallLog.AUTHORITY);
+        TelaTestBase.PhoneProvider.install().call("11987654321", CallLog.Calls.OUTGOING_TYPE, System.currentTimeMillis(), 30);
         start(new Intent());
         waitFor(() -> "19".equals(new SalvarNoAparelho(app).getDDDLigacao()));
         assertEquals("Campinas", sent("ddd.php").get(0).get("municipio"));
@@ -391,9 +351,7 @@ public class PrincipalActivityTest extends AppTestBase {
     public void startUpWorkManualDddAndContacts() throws Exception {
         firstRunDone();
         SalvarNoAparelho.sinalizarAtualizacaoHistorico(true);
-        Rows.cursor = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER});
-        Rows.cursor.addRow(new Object[]{"Bia", "(21) 2233-4455"});
-        Robolectric.buildContentProvider(Rows.class).create(ContactsContract.AUTHORITY);
+        TelaTestBase.PhoneProvider.install().contact(1, "Bia", "(21) 2233-4455", ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
         start(new Intent());
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog pergunta = ShadowDialog.getLatestDialog();
