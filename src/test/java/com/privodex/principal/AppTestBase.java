@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -21,8 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,6 +94,18 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The geocoder of a phone in Campinas/SP. */
+    @Implements(Geocoder.class)
+    public static class CampinasGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            Address a = new Address(new Locale("pt", "BR"));
+            a.setSubAdminArea("Campinas");
+            a.setAdminArea("São Paulo");
+            return List.of(a);
+        }
     }
 
     protected static void idle() {

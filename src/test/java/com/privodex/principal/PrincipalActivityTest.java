@@ -13,8 +13,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -48,8 +46,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,11 +57,9 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 public class PrincipalActivityTest extends AppTestBase {
@@ -308,17 +302,6 @@ public class PrincipalActivityTest extends AppTestBase {
         assertEquals("1", email.get("propaganda"));
         assertEquals("ana@example.com", email.get("email"));
         waitFor(() -> "OK".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-    }
-
-    @Implements(Geocoder.class)
-    public static class CampinasGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address address = new Address(new Locale("pt", "BR"));
-            address.setSubAdminArea("Campinas");
-            address.setAdminArea("São Paulo");
-            return Collections.singletonList(address);
-        }
     }
 
     @Test // job 11: first start schedules the workers, renews a 65-minute-old call DDD by location, imports the call log

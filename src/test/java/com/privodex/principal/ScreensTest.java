@@ -10,8 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -36,8 +34,6 @@ import com.privodex.tools.SalvarNoAparelho;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,18 +43,6 @@ import java.util.Arrays;
 import java.util.List;
 
 public class ScreensTest extends TelaTestBase {
-
-    /** The geocoder of a phone in Campinas/SP. */
-    @Implements(Geocoder.class)
-    public static class CampinasGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            Address a = new Address(new java.util.Locale("pt", "BR"));
-            a.setSubAdminArea("Campinas");
-            a.setAdminArea("São Paulo");
-            return List.of(a);
-        }
-    }
 
     private ConfigActivity settings() {
         firstRunDone();
