@@ -34,6 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -183,6 +184,15 @@ public class HistoryTest extends TelaTestBase {
         waitFor(() -> shadowOf(dm).getRequestCount() == 1);
         assertEquals("rec-0001", ultimo("gravacoes.php").get("uuids[1]"));
         assertEquals("SIP/7001", ultimo("gravacoes.php").get("interfaces[1]"));
+
+        // with every recording on the phone, "download all" asks nothing and the null result reaches no listener
+        gravacao(diasAtras(2, "09:15:00"));
+        shadowOf(d).clickMenuItem(R.id.ic_action_download_all);
+        Thread.sleep(1000);
+        idle();
+        assertEquals("Baixando a gravação...", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, server.received("gravacoes.php").size());
+        assertFalse(d.isFinishing());
     }
 
     @Test // 19: delete only a recording (row stays), delete a row, delete the group; call back

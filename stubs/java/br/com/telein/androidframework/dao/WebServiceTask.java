@@ -19,7 +19,8 @@ import java.util.concurrent.Executors;
 /**
  * Runs one WebService action on a background thread with a new Connection and hands the result
  * (msg.what = action) to the listener on the main thread, unless the task was cancelled. When the
- * action returns null or throws, the listener gets a failure Message (arg1 0).
+ * action throws, the listener gets a failure Message (arg1 0); when it returns null, the listener
+ * is not called.
  */
 public class WebServiceTask {
 
@@ -38,11 +39,11 @@ public class WebServiceTask {
             Message msg;
             try {
                 msg = service.run(context, new Connection(), action, extras);
+                if (msg == null) {
+                    return;
+                }
             } catch (Exception e) {
                 Log.e("WebServiceTask", "Action " + action + " failed", e);
-                msg = null;
-            }
-            if (msg == null) {
                 msg = Message.obtain();
                 msg.arg1 = 0;
             }
