@@ -1061,10 +1061,12 @@ public class Common {
     // saved CSP setting. A comma-separated setting is matched against the name after "-" in
     // operadora, minus its last character, and the last matching entry wins. Example: setting
     // "21-Alpha,15-Beta" and operadora "41-Beta" match "Bet" in "15-Beta" and give "015".
+    // With "Desabilitar código de operadora" on, CSPUsuario stays empty.
     private static void getCSPInserido(String operadora, Context context){
-        String CSPAparelho = new SalvarNoAparelho(context).getCSPAparelho();
+        SalvarNoAparelho salvar = new SalvarNoAparelho(context);
+        String CSPAparelho = salvar.getCSPAparelho();
         CSPUsuario = "";
-        if (!TextUtils.isEmpty(CSPAparelho)){
+        if (!TextUtils.isEmpty(CSPAparelho) && !salvar.desabilitarCSP()){
             if (CSPAparelho.contains(",")) {
                 String[] cspOperadora = CSPAparelho.split(",");
                 // When the setting is a list, operadora must contain "-" followed by at least one

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +163,29 @@ public class ScreensTest extends TelaTestBase {
         pick("Inferior");
         assertEquals("Topo", SalvarNoAparelho.getPosicaoToastLigacaoRecebida());
         assertEquals("Inferior", SalvarNoAparelho.getPosicaoToastLigacaoRealizada());
+    }
+
+    @Test // 13: "Desabilitar código de operadora" leaves the chosen CSP out of the number typed and dialled; off puts it back
+    public void settingsDisableCsp() throws Exception {
+        ConfigActivity a = settings();
+        tap(a, "Seleciona as operadoras nesse aparelho");
+        pick("15", "31", "41");
+        press(AlertDialog.BUTTON_POSITIVE);
+        tap(a, "DDD de ligação");
+        pick("41");
+        SalvarNoAparelho.sinalizarAtualizacaoHistorico(true);
+        new SalvarNoAparelho(app).inserirAtualizarAgenda();
+        for (String[] caso : new String[][]{{"11991234567", "0(11)99123-4567"}, {"11998765432", "015(11)99876-5432"}}) {
+            tap(a, "Desabilitar código de operadora");
+            PrincipalActivity p = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+            EditText campo = p.findViewById(R.id.edtNumeroDigitado);
+            campo.setText(caso[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+            waitFor(() -> caso[1].equals(campo.getText().toString()));
+            p.findViewById(R.id.btnLigacao).performClick();
+            waitFor(() -> shadowOf(p).peekNextStartedActivity() != null);
+            assertEquals(caso[1], shadowOf(p).getNextStartedActivity().getData().getSchemeSpecificPart());
+        }
     }
 
     @Test // 13: call-through rows (number, wait, mode) appear when enabled; clear history empties it
