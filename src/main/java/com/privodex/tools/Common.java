@@ -634,7 +634,7 @@ public class Common {
     }
 
     // Returns area code plus digits, with no mask or prefix. Example: "1187654321" with no type
-    // gives "11987654321" when "8765" is not in SME. Returns "" when the raw text, mask characters
+    // gives "11987654321" when "118765" is not in SME. Returns "" when the raw text, mask characters
     // included, is shorter than 8 or longer than 17. It also returns "" for 400, 3003, 0800 and
     // 0300 numbers without an area code.
     public static String getOnlyNumber(@NonNull String number, boolean comDDD, boolean usarPreferencia, final Set<String> SME, @Nullable String tipo){
@@ -662,21 +662,6 @@ public class Common {
             numero = numeroFormatado.replaceAll("[^\\d]", "");
         }
 
-        if (numero.length() == 8){
-            if (TextUtils.isEmpty(tipo)) {
-                char primeiroDigito = numero.charAt(0);
-                String prefixoTel = numero.substring(0, 4);
-                // SME here holds four-digit prefixes without the area code, unlike getPrefixosSME,
-                // which is checked against area code plus prefix. SME must be non-null when tipo
-                // is empty and the number starts with 6 to 9.
-                if ((primeiroDigito == '6' || primeiroDigito == '7'
-                        || primeiroDigito == '8' || primeiroDigito == '9')
-                        && !SME.contains(prefixoTel))
-                    numero = "9" + numero;
-            } else if (tipo.toLowerCase().contains("cel"))
-                numero = "9" + numero;
-        }
-
         // An area code is added only when the number had none. usarPreferencia reads the saved
         // "DDD" directly. Otherwise getDDD may start a background lookup and yield "" for now.
         if (comDDD && TextUtils.isEmpty(DDD)){
@@ -684,6 +669,20 @@ public class Common {
                 DDD = SalvarNoAparelho.getSharedPreferences().getString("DDD", "");
             else
                 DDD = getDDD();
+        }
+
+        if (numero.length() == 8){
+            if (TextUtils.isEmpty(tipo)) {
+                char primeiroDigito = numero.charAt(0);
+                String prefixoTel = DDD + numero.substring(0, 4);
+                // SME holds area code plus four-digit prefixes, as getPrefixosSME does. SME must
+                // be non-null when tipo is empty and the number starts with 6 to 9.
+                if ((primeiroDigito == '6' || primeiroDigito == '7'
+                        || primeiroDigito == '8' || primeiroDigito == '9')
+                        && !SME.contains(prefixoTel))
+                    numero = "9" + numero;
+            } else if (tipo.toLowerCase().contains("cel"))
+                numero = "9" + numero;
         }
 
         return DDD + numero;

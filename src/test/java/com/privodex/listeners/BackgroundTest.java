@@ -85,6 +85,20 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(Arrays.asList("discador_telein_informa", "chamada_para", "fixo", "telefonica"), played(players));
     }
 
+    /** Job 23: a radio (SME) number keeps its 8 digits, so it is looked up and announced as the radio carrier. */
+    @Test
+    public void outgoingRadioCall() throws Exception {
+        List<ShadowMediaPlayer> players = audio();
+        new LigacaoBroadCast().onReceive(app, outgoing("11 7801-2345"));
+        waitFor(() -> calls("1178012345").size() == 1);
+        assertEquals("105-Nextel-Radio", calls("1178012345").get(0).getOperadora());
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Operadora: Nextel", bannerText());
+        for (int i = 0; i < 5; i++)
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(Arrays.asList("discador_telein_informa", "chamada_para", "radio", "nextel"), played(players));
+    }
+
     /** Job 23 rules: a rejected number is kept offline only above 7 digits, always with "Número inválido"; a turbo sequence dials its last number; a carrier the dialer already found is not looked up again; a mobile carrier is announced once, with no type clip. */
     @Test
     public void outgoingCallRules() throws Exception {

@@ -32,13 +32,16 @@ public class CommonTest extends AppTestBase {
             assertEquals(c[0], c[1], Common.adicionarMascara(c[0]));
     }
 
-    @Test // rule: getOnlyNumber gives DDD + digits; ninth digit unless SME or typed; DDD from the settings; service numbers none
+    @Test // rule: getOnlyNumber gives DDD + digits; ninth digit unless typed or SME (DDD + 4 digits, own DDD or the one added); DDD from the settings; service numbers none
     public void getOnlyNumber() {
         SalvarNoAparelho s = new SalvarNoAparelho(app);
         s.inserirDDDAparelho("11");
         assertEquals("1133334444", Common.getOnlyNumber("0(11)3333-4444", true, false, semSME, null));
         assertEquals("987654321", Common.getOnlyNumber("8765-4321", false, false, semSME, null));
-        assertEquals("87654321", Common.getOnlyNumber("8765-4321", false, false, Collections.singleton("8765"), null));
+        Set<String> sme = Collections.singleton("117801");
+        assertEquals("1178012345", Common.getOnlyNumber("(11)7801-2345", false, false, sme, null));
+        assertEquals("1178012345", Common.getOnlyNumber("7801-2345", true, true, sme, null));
+        assertEquals("21978012345", Common.getOnlyNumber("(21)7801-2345", false, false, sme, null));
         assertEquals("937654321", Common.getOnlyNumber("3765-4321", false, false, semSME, "Celular"));
         assertEquals("33334444", Common.getOnlyNumber("3333-4444", false, false, semSME, null));
         assertEquals("1133334444", Common.getOnlyNumber("3333-4444", true, true, semSME, null));
