@@ -71,32 +71,23 @@ public class BackgroundTest extends AppTestBase {
         firstRunDone();
     }
 
-    /** Job 23: an outgoing call shows the carrier banner, plays the announcement and stores a history row. */
+    /** Job 23: an outgoing call shows the carrier banner, plays the announcement and stores a history row; a radio (SME) number keeps its 8 digits, so it is looked up and announced as the radio carrier. */
     @Test
     public void outgoingCall() throws Exception {
-        List<ShadowMediaPlayer> players = audio();
-        new LigacaoBroadCast().onReceive(app, outgoing("1133334444"));
-        waitFor(() -> calls("1133334444").size() == 1);
-        assertEquals("201-Telefônica-Fixo", calls("1133334444").get(0).getOperadora());
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Operadora: Telefônica", bannerText());
-        for (int i = 0; i < 5; i++)
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(Arrays.asList("discador_telein_informa", "chamada_para", "fixo", "telefonica"), played(players));
-    }
-
-    /** Job 23: a radio (SME) number keeps its 8 digits, so it is looked up and announced as the radio carrier. */
-    @Test
-    public void outgoingRadioCall() throws Exception {
-        List<ShadowMediaPlayer> players = audio();
-        new LigacaoBroadCast().onReceive(app, outgoing("11 7801-2345"));
-        waitFor(() -> calls("1178012345").size() == 1);
-        assertEquals("105-Nextel-Radio", calls("1178012345").get(0).getOperadora());
-        waitFor(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Operadora: Nextel", bannerText());
-        for (int i = 0; i < 5; i++)
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertEquals(Arrays.asList("discador_telein_informa", "chamada_para", "radio", "nextel"), played(players));
+        String[][] casos = {{"1133334444", "1133334444", "201-Telefônica-Fixo", "Telefônica", "fixo", "telefonica"},
+                {"11 7801-2345", "1178012345", "105-Nextel-Radio", "Nextel", "radio", "nextel"}};
+        for (String[] c : casos) {
+            ShadowToast.reset();
+            List<ShadowMediaPlayer> players = audio();
+            new LigacaoBroadCast().onReceive(app, outgoing(c[0]));
+            waitFor(() -> calls(c[1]).size() == 1);
+            assertEquals(c[2], calls(c[1]).get(0).getOperadora());
+            waitFor(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Operadora: " + c[3], bannerText());
+            for (int i = 0; i < 5; i++)
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals(Arrays.asList("discador_telein_informa", "chamada_para", c[4], c[5]), played(players));
+        }
     }
 
     /** Job 23 rules: a rejected number is kept offline only above 7 digits, always with "Número inválido"; a turbo sequence dials its last number; a carrier the dialer already found is not looked up again; a mobile carrier is announced once, with no type clip. */
