@@ -377,6 +377,7 @@ public class TeleinBD
 					resultado.add(agenda);
 			        cursor2.moveToNext();
 			    }
+				cursor2.close();
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -510,6 +511,8 @@ public class TeleinBD
 
 		}catch(Exception e){
 			e.printStackTrace();
+		}finally{
+			close();
 		}
 
 	}
@@ -603,6 +606,8 @@ public class TeleinBD
 			
 		}finally{
 			close();
+			if(mCursor != null)
+				mCursor.close();
 		}
 
 		return retornoList;
@@ -702,6 +707,10 @@ public class TeleinBD
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
+			close();
 		}
 		return retorno;
 	}
@@ -752,6 +761,8 @@ public class TeleinBD
 		try{
 			open();
 			for(Agenda aAgenda : portadosBD){
+				if(cursor != null)
+					cursor.close();
 				cursor = database.rawQuery("SELECT * FROM " + DATABASE_TABLE_AGENDA + " WHERE "
 						+ CAMPO_TELEFONE_AGENDA + " = ?", new String[] { String.valueOf(aAgenda.getTelefone()) });
 
@@ -814,7 +825,7 @@ public class TeleinBD
 			for (Agenda aAgenda : numerosInvalidos) {
 
 				ContentValues args = new ContentValues();
-				args.put(CAMPO_DATA_AGENDA, aAgenda.getOperadora());
+				args.put(CAMPO_DATA_AGENDA, aAgenda.getData());
 
 				database.update(DATABASE_TABLE_AGENDA, args,
 						CAMPO_IDAGENDA_AGENDA + " = ?",

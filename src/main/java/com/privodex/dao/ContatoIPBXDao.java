@@ -164,13 +164,12 @@ public class ContatoIPBXDao extends GenericDao<ContatoIPBX> {
     }
 
     /**
-     * Phones and emails are loaded only when consultaNumeros is true. An error while loading them
-     * is logged and leaves those fields unset.
+     * Phones and emails are loaded only when consultaNumeros is true, and their DAOs are opened
+     * only then and closed again. An error while loading them is logged and leaves those fields
+     * unset.
      */
     @NonNull
     private ContatoIPBX convertToEntity(Cursor cursor, String[] fieldsNames, boolean consultaNumeros) {
-        TelefoneIPBXDao telefoneDao = new TelefoneIPBXDao().open();
-        EmailIPBXDao emailDao = new EmailIPBXDao().open();
         ContatoIPBX result = new ContatoIPBX();
 
         if (fieldsNames != null) {
@@ -194,13 +193,16 @@ public class ContatoIPBXDao extends GenericDao<ContatoIPBX> {
         }
 
         if (consultaNumeros) {
+            TelefoneIPBXDao telefoneDao = new TelefoneIPBXDao().open();
+            EmailIPBXDao emailDao = new EmailIPBXDao().open();
             try {
                 result.setNumeros(telefoneDao.getTelefonesPorContatoId(result.getId()));
                 result.setEmails(emailDao.getEmailsPorContatoId(result.getId()));
-                emailDao.close();
-                telefoneDao.close();
             } catch (Exception e) {
                 Log.e("DiscadorInteligente", "Erro ao carregar Telefone ou E-mails", e);
+            } finally {
+                emailDao.close();
+                telefoneDao.close();
             }
         }
 
@@ -249,8 +251,13 @@ public class ContatoIPBXDao extends GenericDao<ContatoIPBX> {
 
         Cursor cursor = mDatabase.query(getTableName(), null, selection, selectionArgs, null,
                 null, "NOME ASC");
+        List<ContatoIPBX> result = convertToEntidades(cursor, consultarTelefoneEmail);
 
-        return convertToEntidades(cursor, consultarTelefoneEmail);
+        if (cursor != null) {
+            cursor.close();
+        }
+
+        return result;
     }
 
     /**

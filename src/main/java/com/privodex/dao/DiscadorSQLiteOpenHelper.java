@@ -89,11 +89,12 @@ public class DiscadorSQLiteOpenHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any database at version 7 or older is dropped and recreated empty. Stored contacts,
-        // history, messages and ads are all lost.
+        // history, messages and ads are all lost. Phones and e-mails go before the contacts they
+        // point at, since foreign keys are already on here.
         if (oldVersion <= 7) {
-            db.execSQL("DROP TABLE IF EXISTS CONTATO_IPBX");
             db.execSQL("DROP TABLE IF EXISTS TELEFONE_IPBX");
             db.execSQL("DROP TABLE IF EXISTS EMAIL_IPBX");
+            db.execSQL("DROP TABLE IF EXISTS CONTATO_IPBX");
             db.execSQL("DROP TABLE IF EXISTS HISTORICO");
             db.execSQL("DROP TABLE IF EXISTS MENSAGEM");
             db.execSQL("DROP TABLE IF EXISTS ADS_ADVERTISEMENT");

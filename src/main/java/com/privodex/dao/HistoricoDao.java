@@ -253,10 +253,9 @@ public class HistoricoDao extends GenericDao<Historico> {
      */
     public List<GrupoHistorico> getHistoryGroup(int tipoHistorico, @Nullable Integer dias) {
         List<GrupoHistorico> grupoHistoricos = new ArrayList<>();
+        Cursor c = null;
 
         try {
-            Cursor c;
-
             if (dias != null) {
                 Date lastHistory;
 
@@ -283,7 +282,8 @@ public class HistoricoDao extends GenericDao<Historico> {
                 c = mDatabase.query(getTableName(), null, whereClause, whereArgs, null, null, " NUMERO,DATA");
             }
 
-            // Seeded with "" so the first non-empty number opens the first group.
+            // Seeded with ""; the first row opens the first group whatever its number, "" (a hidden
+            // caller) included.
             String numerocmp = "";
             GrupoHistorico grupoHistorico = new GrupoHistorico();
             // On an empty result the cursor is already after last, so the loop is skipped and the
@@ -302,7 +302,7 @@ public class HistoricoDao extends GenericDao<Historico> {
                 historico.setGravacao(getString(c, "GRAVACAO"));
 
                 // rows are ordered by number, so a new number starts a new group
-                if (!numerocmp.equals(historico.getNumero())) {
+                if (grupoHistoricos.isEmpty() || !numerocmp.equals(historico.getNumero())) {
                     grupoHistorico = new GrupoHistorico();
                     grupoHistoricos.add(grupoHistorico);
                     numerocmp = historico.getNumero();
@@ -315,6 +315,8 @@ public class HistoricoDao extends GenericDao<Historico> {
             c.close();
         } catch (Exception ex) {
             Log.d("DiscadorInteligente", ex.getMessage(), ex);
+            if (c != null)
+                c.close();
         }
 
         return grupoHistoricos;

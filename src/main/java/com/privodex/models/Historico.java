@@ -132,7 +132,8 @@ public class Historico extends GenericEntity<Long> implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Index layout shared with the Parcel constructor. The strings are numero, data, operadora
-        // and gravacao. The ints are duracao, tipoHistorico and tipoLigacao.
+        // and gravacao. The ints are duracao, tipoHistorico and tipoLigacao. An unset id or int
+        // (as on a lookup entry) is written as 0, the value the DAO reads for a NULL column.
         String[] arrayData = new String[4];
         int[] arrayInt = new int[3];
 
@@ -141,11 +142,11 @@ public class Historico extends GenericEntity<Long> implements Parcelable {
         arrayData[2] = this.operadora;
         arrayData[3] = this.gravacao;
 
-        arrayInt[0] = this.duracao;
-        arrayInt[1] = this.tipoHistorico;
-        arrayInt[2] = this.tipoLigacao;
+        arrayInt[0] = this.duracao != null ? this.duracao : 0;
+        arrayInt[1] = this.tipoHistorico != null ? this.tipoHistorico : 0;
+        arrayInt[2] = this.tipoLigacao != null ? this.tipoLigacao : 0;
 
-        dest.writeLong(this.getId());
+        dest.writeLong(this.getId() != null ? this.getId() : 0);
         dest.writeStringArray(arrayData);
         dest.writeIntArray(arrayInt);
     }

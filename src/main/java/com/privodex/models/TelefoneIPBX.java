@@ -3,6 +3,8 @@ package com.privodex.models;
 import br.com.telein.androidframework.dominio.GenericEntity;
 import br.com.telein.androidframework.util.Util;
 
+import java.util.Objects;
+
 /**
  * A phone row tied to a contact through contatoId, with its carrier code and the carrier's update
  * date.
@@ -66,7 +68,7 @@ public class TelefoneIPBX extends GenericEntity<Long> {
     /**
      * Two phones are equal when contatoId, numero, tipo and codOperadora match. The entity id and
      * dataAtualizacaoOperadora are ignored, so a new update date alone does not make two phones
-     * differ.
+     * differ. hashCode uses the same four fields.
      */
     @Override
     public boolean equals(Object obj) {
@@ -90,5 +92,10 @@ public class TelefoneIPBX extends GenericEntity<Long> {
             result = false;
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(contatoId, numero, tipo, codOperadora);
     }
 }

@@ -1,14 +1,18 @@
 package com.privodex.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.os.Parcel;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,8 +72,9 @@ public class DaoTest extends TelaTestBase {
         return r;
     }
 
-    @Test // HistoricoDao groups: one per number of a type, newest row last-added, limited to today, 7 days or none; rows without a carrier; group delete
+    @Test // HistoricoDao groups: one per number of a type, newest row last-added, limited to today, 7 days or none, a hidden caller's "" first; rows without a carrier; group delete; a lookup entry parcels
     public void historyGroups() {
+        historico("", diasAtras(1, "07:00:00"), 3, 1, "101-Vivo-Movel");
         historico("11998765432", diasAtras(2, "08:00:00"), 1, 1, "101-Vivo-Movel");
         historico("11998765432", diasAtras(0, "00:00:01"), 1, 2, "101-Vivo-Movel");
         historico("2122334455", diasAtras(1, "09:00:00"), 1, 3, null);
@@ -86,6 +91,7 @@ public class DaoTest extends TelaTestBase {
         assertEquals(diasAtras(0, "00:00:01"), semana.get(0).getLastHistorico().getData());
         assertEquals(3, dao.getHistoryGroup(1, null).size());
         assertEquals(1, dao.getHistoryGroup(2, null).size());
+        assertEquals("", dao.getHistoryGroup(3, null).get(0).getLastHistorico().getNumero());
 
         Set<String> semOperadora = new TreeSet<>();
         for (Historico h : dao.getHistoricosSemOperadora())
@@ -96,6 +102,15 @@ public class DaoTest extends TelaTestBase {
         assertTrue(dao.findHistory("11998765432", 1).isEmpty());
         assertEquals(1, dao.findHistory("11998765432", 2).size());
         dao.close();
+
+        Historico consulta = new Historico();
+        consulta.setNumero("11998765432");
+        consulta.setTipoHistorico(Historico.TIPO_HISTORICO_CONSULTA);
+        Parcel p = Parcel.obtain();
+        consulta.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        assertEquals("11998765432", ((Historico) Historico.CREATOR.createFromParcel(p)).getNumero());
+        p.recycle();
     }
 
     @Test // IPBX contacts: insert all or nothing; by the sync a contact whose name and detail change is updated with its phones and e-mails, a stale one goes; the number join finds the contact's own id; the screen's refresh dates the carrier
@@ -184,7 +199,7 @@ public class DaoTest extends TelaTestBase {
         assertEquals(502L, i.getLongExtra(ContatoActivity.EXTRA_ID, 0));
     }
 
-    @Test // contacts import: replies land on the numbers sent even past a short number; the stored number is the normalised one
+    @Test // contacts import: replies land on the numbers sent even past a short number; the stored number is the normalised one; a row's date update writes the date
     public void importMatchesRepliesAndNormalises() throws Exception {
         firstRunDone();
         TeleinBD bd = new TeleinBD(app);
@@ -205,6 +220,30 @@ public class DaoTest extends TelaTestBase {
         assertEquals("101-Vivo-Movel", bd.consultarNumeroAgenda("11991112222").getOperadora());
         assertEquals("11987654321", bd.consultarNumeroAgenda("11987654321").getTelefone());
         assertEquals("", bd.consultarNumeroAgenda("190").getOperadora());
+
+        Agenda invalido = bd.consultarNumeroAgenda("190");
+        invalido.setData(diasAtras(0, "09:00:00"));
+        bd.atualizaDataAtualizacaoContato(List.of(invalido));
+        assertEquals(diasAtras(0, "09:00:00"), bd.consultarNumeroAgenda("190").getData());
+    }
+
+    @Test // an install at version 7 whose phone points at a stored contact opens, rebuilt empty; finding a contact by number leaves no DAO open
+    public void upgradeFromVersion7() {
+        SQLiteDatabase velho = app.openOrCreateDatabase("discador_inteligente.db.db", Context.MODE_PRIVATE, null);
+        velho.execSQL("CREATE TABLE CONTATO_IPBX (_id INTEGER PRIMARY KEY, NOME TEXT NOT NULL, DETALHE TEXT)");
+        velho.execSQL("CREATE TABLE TELEFONE_IPBX (_id INTEGER PRIMARY KEY AUTOINCREMENT, CONTATO_ID INTEGER NOT NULL, "
+                + "NUMERO TEXT NOT NULL, FOREIGN KEY(CONTATO_ID) REFERENCES CONTATO_IPBX(_id))");
+        velho.execSQL("INSERT INTO CONTATO_IPBX VALUES (501, 'Ana S.', 'Vendas')");
+        velho.execSQL("INSERT INTO TELEFONE_IPBX (CONTATO_ID, NUMERO) VALUES (501, '1144445555')");
+        velho.setVersion(7);
+        velho.close();
+        SQLiteDatabase[] base = {null};
+        ContatoIPBXDao dao = new ContatoIPBXDao() {{ open(); base[0] = mDatabase; }};
+        assertTrue(dao.findAll().isEmpty());
+        dao.insert(contato(502, "Bruno Lima", "Suporte", "2122334455"));
+        assertEquals(502L, dao.findContactByNumber("2122334455").get(0).getId().longValue());
+        dao.close();
+        assertFalse(base[0].isOpen());
     }
 
     @Test // MicroServices without the recording folder: "only the recording" fails and keeps the row, "delete" removes an IPBX row with the partial message
