@@ -1,5 +1,6 @@
 package com.privodex.Ws;
 
+import android.net.Uri;
 import android.util.Log;
 
 import br.com.telein.androidframework.net.Connection;
@@ -47,7 +48,7 @@ public class ConsultaNumerosWs {
 
 			String url;
 			url = "https://mobile.dialer.example/mobile/consulta.php?"
-					+ parametros + "&numero=" + numero;
+					+ parametros + "&numero=" + Uri.encode(numero);
 
 			return callWebServiceGet(url, urlHistorica ? 3600 : 6000, null);
 
@@ -66,14 +67,22 @@ public class ConsultaNumerosWs {
 			url = "https://mobile.dialer.example/mobile/historico.php?";
 		}
 
-		url += montarParametros() + "&numeros=" + numeros;
+		String parametros = montarParametros();
+		if (parametros == null) {
+			return "";
+		}
+		url += parametros + "&numeros=" + Uri.encode(numeros);
 
 		return callWebServiceGet(url, null, new Connection());
 	}
 
 	public static String atualizarNumerosOperadora(String numeros) {
+		String parametros = montarParametros();
+		if (parametros == null) {
+			return "";
+		}
 		String url = "https://mobile.dialer.example/mobile/agenda.php?"
-				+ montarParametros() + "&numeros=" + numeros;
+				+ parametros + "&numeros=" + Uri.encode(numeros);
 
 		return callWebServiceGet(url, null, new Connection());
 	}
@@ -83,6 +92,9 @@ public class ConsultaNumerosWs {
 		String municipioCodificado = URLEncoder.encode(municipio, Charset
 				.defaultCharset().name());
 		String parametros = montarParametros();
+		if (parametros == null) {
+			return "";
+		}
 		String url = "https://mobile.dialer.example/mobile/ddd.php?" + parametros
 				+ "&municipio=" + municipioCodificado + "&uf=" + uf;
 
@@ -91,6 +103,9 @@ public class ConsultaNumerosWs {
 
 	public static String verificaPrefixosSME() {
 		String parametros = montarParametros();
+		if (parametros == null) {
+			return "";
+		}
 		String url = "https://mobile.dialer.example/mobile/prefixossme.php?"
 				+ parametros;
 		return callWebServiceGet(url, 4000, new Connection());
@@ -173,12 +188,14 @@ public class ConsultaNumerosWs {
 		  double lat = 0.0;
 		  double lon = 0.0;
 		  double[] latLon = new double[2];
+		  HttpURLConnection httpConn = null;
 			try {
 			 // Open a URLConnection for the URL
 	         URL urlc = new URL("http://www.google.com/glm/mmap");
 	         URLConnection urlConnection = urlc.openConnection();
-	         HttpURLConnection httpConn=(HttpURLConnection) urlConnection;
+	         httpConn=(HttpURLConnection) urlConnection;
 	         urlConnection.setConnectTimeout(2000); // connection timeout in milliseconds
+	         urlConnection.setReadTimeout(2000); // read timeout in milliseconds
 	         httpConn.setRequestMethod("POST"); 
 	         httpConn.setDoOutput(true);
 	         httpConn.setDoInput(true);
@@ -204,6 +221,10 @@ public class ConsultaNumerosWs {
 
 	  		} catch (IOException e1) {
 	  			e1.printStackTrace();
+	  		} finally {
+	  			if (httpConn != null) {
+	  				httpConn.disconnect();
+	  			}
 	  		}
 	  		
 	  		latLon[0] = lat;

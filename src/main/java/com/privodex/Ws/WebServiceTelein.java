@@ -215,18 +215,21 @@ public class WebServiceTelein extends WebService {
                 String syncDate = obj.getString("data_sinc");
                 JSONArray messageList = obj.getJSONArray("mensagens");
                 MensagemDao mDao = new MensagemDao().open();
-                for (int i = 0; i < messageList.length(); i++) {
-                    obj = messageList.getJSONObject(i);
-                    Mensagem message = new Mensagem();
-                    message.setId(obj.getLong("id"));
-                    message.setTitulo(obj.getString("titulo"));
-                    message.setCorpo(obj.getString("corpo"));
-                    message.setData(obj.getString("data_alteracao"));
-                    // Every message received here is stored as not yet viewed.
-                    message.setVisualizado(false);
-                    mDao.save(message);
+                try {
+                    for (int i = 0; i < messageList.length(); i++) {
+                        obj = messageList.getJSONObject(i);
+                        Mensagem message = new Mensagem();
+                        message.setId(obj.getLong("id"));
+                        message.setTitulo(obj.getString("titulo"));
+                        message.setCorpo(obj.getString("corpo"));
+                        message.setData(obj.getString("data_alteracao"));
+                        // Every message received here is stored as not yet viewed.
+                        message.setVisualizado(false);
+                        mDao.save(message);
+                    }
+                } finally {
+                    mDao.close();
                 }
-                mDao.close();
                 // The sync date advances only after every message was saved, so a failure mid-loop
                 // refetches from the old date.
                 SalvarNoAparelho.storeLastSyncMessages(syncDate);
@@ -386,29 +389,33 @@ public class WebServiceTelein extends WebService {
                 msg = processResponseDiscadorWeb(response);
                 if (msg.arg1 == 1) {
                     AdvertisementDao adsDao = new AdvertisementDao().open();
-                    JSONObject obj = new JSONObject(getResponse(msg));
-                    JSONArray ads = obj.getJSONArray("propagandas");
-                    for (int i = 0; i < ads.length(); i++) {
-                        JSONObject item = ads.getJSONObject(i);
-                        Advertisement ad = new Advertisement();
-                        ad.setId(item.getString("id"));
-                        ad.setContent("<body style='margin: 0px;'>" + item.getString("conteudo") + "</body>");
-                        ad.setLink(item.getString("ad_link"));
-                        ad.setName(item.getString("titulo"));
-                        ad.setContactMe(item.getInt("contate_me") == 1);
-                        adsDao.save(ad);
-                    }
+                    JSONObject obj;
+                    try {
+                        obj = new JSONObject(getResponse(msg));
+                        JSONArray ads = obj.getJSONArray("propagandas");
+                        for (int i = 0; i < ads.length(); i++) {
+                            JSONObject item = ads.getJSONObject(i);
+                            Advertisement ad = new Advertisement();
+                            ad.setId(item.getString("id"));
+                            ad.setContent("<body style='margin: 0px;'>" + item.getString("conteudo") + "</body>");
+                            ad.setLink(item.getString("ad_link"));
+                            ad.setName(item.getString("titulo"));
+                            ad.setContactMe(item.getInt("contate_me") == 1);
+                            adsDao.save(ad);
+                        }
 
-                    // New and changed ads are saved first, then every ad absent from "ativas" is
-                    // removed. The sync date is stored last, so a failure before it repeats the
-                    // same fetch.
-                    JSONArray activeAds = obj.getJSONArray("ativas");
-                    Set<String> ids = new HashSet<>();
-                    for (int i = 0; i < activeAds.length(); i++) {
-                        ids.add(activeAds.getString(i));
+                        // New and changed ads are saved first, then every ad absent from "ativas" is
+                        // removed. The sync date is stored last, so a failure before it repeats the
+                        // same fetch.
+                        JSONArray activeAds = obj.getJSONArray("ativas");
+                        Set<String> ids = new HashSet<>();
+                        for (int i = 0; i < activeAds.length(); i++) {
+                            ids.add(activeAds.getString(i));
+                        }
+                        adsDao.deleteNotIn(ids);
+                    } finally {
+                        adsDao.close();
                     }
-                    adsDao.deleteNotIn(ids);
-                    adsDao.close();
 
                     SalvarNoAparelho.storeLastSyncAds(obj.getString("data_sinc"));
 

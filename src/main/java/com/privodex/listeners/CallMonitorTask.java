@@ -243,14 +243,22 @@ public class CallMonitorTask extends AsyncTask<String, String, Void> {
      * @param tipo      Tipo da ligação recebendo/ligando
      */
     private void displayTeleinBanner(String operadora, String tipo) {
+        // The 8-second cancel clears mContext and mHandler on the main thread at any moment, so
+        // they are read once here.
+        Context context = mContext;
+        Handler handler = mHandler;
+        if (context == null || handler == null) {
+            return;
+        }
+
         //Captura a operadora
         String[] opSplit = operadora.split("[-]");
 
         //Inicia o construtor do banner
-        View toastLayout = LayoutInflater.from(mContext).inflate(R.layout.view_toast_banner, null);
+        View toastLayout = LayoutInflater.from(context).inflate(R.layout.view_toast_banner, null);
 
         ((ImageView) toastLayout.findViewById(R.id.imv_op_logo)).setImageResource(Common.getIconOperadora(operadora, false));
-        ((TextView) toastLayout.findViewById(R.id.txv_message)).setText(mContext.getString(R.string.call_banner_msg, opSplit[1]));
+        ((TextView) toastLayout.findViewById(R.id.txv_message)).setText(context.getString(R.string.call_banner_msg, opSplit.length > 1 ? opSplit[1] : operadora));
 
         //Obtem a posicao do Toast
         String posicao;
@@ -264,7 +272,7 @@ public class CallMonitorTask extends AsyncTask<String, String, Void> {
         //Exibe o Toast
         if (!isCancelled()) {
             // The post may run after a cancel, so the context is checked again on the main thread.
-            mHandler.post(() -> {
+            handler.post(() -> {
 
                 //Exibe apenas se o contexto ainda existir
                 if (mContext != null) {
@@ -366,6 +374,7 @@ public class CallMonitorTask extends AsyncTask<String, String, Void> {
 
             //Carrega o arquivo
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
         } catch (Exception e) {
             Log.e("DiscadorInteligente", "Erro ao configurar o player em mensagem Telein", e);
             log("Erro ao configurar o player em mensagem Telein - Fase " + mAudioPhase, e.getMessage());

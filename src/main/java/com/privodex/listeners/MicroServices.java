@@ -115,6 +115,7 @@ public class MicroServices extends WebService {
                 //Apaga o arquivo de audio
                 if (audioFile.exists() && !audioFile.delete()) {
                     //Erro apagando a gravacao
+                    dao.close();
                     message.arg1 = 0;
                     setMessage(message, getString(R.string.error_deleteing_recording));
                     return message;
@@ -127,8 +128,8 @@ public class MicroServices extends WebService {
                 dao.delete(historico);
             }
         }
-        // A failed file delete returns earlier, so the row is kept. The DAO is not closed on that
-        // path.
+        // A failed file delete returns earlier, so the row is kept. The DAO is closed on that
+        // path too.
         dao.close();
 
         //Sucesso completo

@@ -71,7 +71,7 @@ public class MonitorarLigacaoBroadCast extends BroadcastReceiver {
             }
 
             if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(estado)) {
-                if (estado.equals(Common.LAST_STATUS_CALL)) {
+                if (!estado.equals(Common.LAST_STATUS_CALL)) {
                     Common.LAST_STATUS_CALL = estado;
                     Common.telTocando = true;
                 }

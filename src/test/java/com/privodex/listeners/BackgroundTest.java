@@ -90,7 +90,7 @@ public class BackgroundTest extends AppTestBase {
         }
     }
 
-    /** Job 23 rules: a rejected number is kept offline only above 7 digits, always with "Número inválido"; a turbo sequence dials its last number; a carrier the dialer already found is not looked up again; a mobile carrier is announced once, with no type clip. */
+    /** Job 23 rules: a rejected number is kept offline only above 7 digits, always with "Número inválido"; a turbo sequence dials its last number; a carrier the dialer already found is not looked up again; a mobile carrier is announced once, with no type clip; a carrier name without a code still gets its banner and row. */
     @Test
     public void outgoingCallRules() throws Exception {
         LigacaoBroadCast receiver = new LigacaoBroadCast();
@@ -114,6 +114,13 @@ public class BackgroundTest extends AppTestBase {
         for (int i = 0; i < 5; i++)
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(Arrays.asList("discador_telein_informa", "chamada_para", "tim"), played(players));
+
+        ShadowToast.reset();
+        Common.OperadoraCerta = "Claro";
+        receiver.onReceive(app, outgoing("21987654321"));
+        waitFor(() -> calls("21987654321").size() == 1 && ShadowToast.getLatestToast() != null);
+        assertEquals("Claro", calls("21987654321").get(0).getOperadora());
+        assertEquals("Operadora: Claro", bannerText());
     }
 
     /** Job 24: an incoming call shows its banner (no audio) and history row; on idle the calling DDD comes from the location and the row takes the call log's type and duration. */
@@ -142,7 +149,7 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(75, (int) calls("11987654321").get(0).getDuracao());
     }
 
-    /** Job 24 rules: a ringing without the number is skipped, a repeated ringing is handled once, a rejected number is kept above 7 digits only, a new call after idle is handled again. */
+    /** Job 24 rules: a ringing without the number is skipped, a repeated ringing is handled once, a rejected number is kept above 7 digits only, an outgoing call's idle (after off-hook) ends the call, a new call after idle is handled again. */
     @Test
     public void phoneStateRules() {
         MonitorarLigacaoBroadCast receiver = new MonitorarLigacaoBroadCast();
@@ -155,6 +162,9 @@ public class BackgroundTest extends AppTestBase {
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_RINGING, "190"));
         assertTrue(calls("190").isEmpty());
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK, null));
+        receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_IDLE, null));
+        assertTrue(Common.Desligou);
         receiver.onReceive(app, phoneState(TelephonyManager.EXTRA_STATE_RINGING, "0800 123 4567"));
         assertEquals(2, calls("08001234567").size());
     }
