@@ -47,11 +47,6 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 
 	private ItemListAgenda mAdapter;
 	private List<Contact> mContacts;
-	/**
-	 * The last section letter emitted. The initial '0' makes the first contact open a section,
-	 * unless its name starts with '0'.
-	 */
-	private char mCurrentHeader = '0';
 	private ListView mContactsListView;
 	private EditText mSearchContactEditText;
 	private CarregarContatosTask mCarregarContatosTask;
@@ -187,23 +182,32 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 		mCarregarContatosTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
 	}
 
-	private void insertItem(Contact contact) {
+	private void insertItem(CarregarContatosTask task, Contact contact) {
 		String name = Common.removerAcentos(contact.name);
 		// Sections assume contacts arrive grouped by their first character. The name must not be
 		// empty.
 		char header = name.toLowerCase().charAt(0);
-		if (header != mCurrentHeader) {
-			mCurrentHeader = header;
+		if (header != task.mCurrentHeader) {
+			task.mCurrentHeader = header;
 			Contact cheader = new Contact();
 			cheader.name = String.valueOf(header);
-			mAdapter.addSectionHeaderItem(cheader);
+			task.mAdapter.addSectionHeaderItem(cheader);
 		}
-		mAdapter.addItem(contact);
+		task.mAdapter.addItem(contact);
 	}
 
 	@SuppressLint("StaticFieldLeak")
 	private class CarregarContatosTask extends AsyncTask<String, Void, Boolean> {
 		private boolean isRunning;
+		// Each load fills its own list and adapter; the fragment's, which the shown list and its
+		// clicks use, are replaced in onPostExecute.
+		private List<Contact> mContacts;
+		private ItemListAgenda mAdapter;
+		/**
+		 * The last section letter emitted. The initial '0' makes the first contact open a section,
+		 * unless its name starts with '0'.
+		 */
+		private char mCurrentHeader = '0';
 
 		@Override
 		protected void onPreExecute() {
@@ -245,6 +249,8 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 			isRunning = false;
 			mStatusView.setVisibility(View.GONE);
 			if (success) {
+				AgendaFragment.this.mContacts = mContacts;
+				AgendaFragment.this.mAdapter = mAdapter;
 				mContactsListView.setAdapter(mAdapter);
 			}
 			else {
@@ -285,7 +291,7 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 							contact.name = cur.getString(2);
 
 							mContacts.add(contact);
-							insertItem(contact);
+							insertItem(this, contact);
 
 							cur.moveToNext();
 						}
@@ -320,7 +326,7 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 						contact.name = contatoIpbx.getNome();
 
 						mContacts.add(contact);
-						insertItem(contact);
+						insertItem(this, contact);
 					}
 					result = true;
 				}

@@ -672,12 +672,14 @@ public class ConfigActivity extends Activity {
 
         // The history dialog closes even when the delete fails; the error is only logged.
         btnOk.setOnClickListener(v -> {
+            HistoricoDao dao = new HistoricoDao();
             try {
-                HistoricoDao dao = new HistoricoDao().open();
+                dao.open();
                 dao.deleteAll();
-                dao.close();
             } catch (Exception e) {
                 Log.e(ConfigActivity.class.getSimpleName(), e.getMessage(), e);
+            } finally {
+                dao.close();
             }
             dialog.cancel();
         });

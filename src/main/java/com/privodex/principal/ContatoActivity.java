@@ -218,7 +218,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
             numero = telefone;
         } else {
             // Consulta na tabela de histórico
-            String operadora = historicoDao.getOperatorHistoryToday(telefone);
+            String operadora = historicoDao.getOperatorHistoryToday(numero);
             if (TextUtils.isEmpty(operadora)) {
                 // Consulta na tabela de contatos (Agenda)
                 contato = teleinBD.consultarNumeroAgenda(numero);

@@ -117,6 +117,7 @@ public class CustomKeyboard {
             }
             keyBoardState = state;
 
+            mKeyboardView.invalidateKey(7);
             mKeyboardView.invalidateKey(15);
             mKeyboardView.buildDrawingCache(true);
             mKeyboardView.destroyDrawingCache();

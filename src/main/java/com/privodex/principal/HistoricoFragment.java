@@ -340,10 +340,11 @@ public class HistoricoFragment extends Fragment implements DialogInterface.OnCli
             if(!AndroidUtil.isConnected())
                 return null;
 
+            HistoricoDao historicoDao = new HistoricoDao();
             try
             {
                 Set<String> prefixosSME = SalvarNoAparelho.getPrefixosSME();
-                HistoricoDao historicoDao = new HistoricoDao().open();
+                historicoDao.open();
                 List<Historico> historicoSemOperadoraList = historicoDao.getHistoricosSemOperadora();
                 StringBuilder sql = new StringBuilder();
 
@@ -379,6 +380,7 @@ public class HistoricoFragment extends Fragment implements DialogInterface.OnCli
             catch (Exception e)
             {
                 Log.i("DiscadorInteligente", e.getMessage(), e);
+                historicoDao.close();
             }
 
             return null;

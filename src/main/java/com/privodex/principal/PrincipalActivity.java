@@ -566,7 +566,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                 }
 
                 getBloquearChamadaIPBX().start();
-            } else Common.IPBXCallingState -= 1;
+            } else if (Common.IPBXCallingState > 0) Common.IPBXCallingState -= 1;
 
             AlertDialog alert = new AlertDialog.Builder(this)
                     .setMessage(WebServiceTelein.getMessage(msg))

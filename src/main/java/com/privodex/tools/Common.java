@@ -283,6 +283,7 @@ public class Common {
 
             while ((ddd = reader.readLine()) != null)
                 arrayListDDD.add(ddd);
+            reader.close();
 
 
             String[] arrayReturn = new String[arrayListDDD.size()];
@@ -310,6 +311,7 @@ public class Common {
 
             while( (ddd = reader.readLine()) != null )
                 arrayListDDD.add(ddd);
+            reader.close();
 
 
             String[] arrayReturn = new String[arrayListDDD.size()];
@@ -452,6 +454,7 @@ public class Common {
                     }
                 }
             } while (retornoOperadoraTratada == null);
+            reader.close();
 
             return retornoOperadoraTratada;
         } catch (IOException e) {
@@ -1165,11 +1168,11 @@ public class Common {
         boolean isLessAccurate = accuracyDelta > 0;
 
         if (isMoreAccurate) {
-            return lastLocation = locationNetwork;
+            return lastLocation = locationGPS;
         }
 
         if (isNewer && !isLessAccurate) {
-            return lastLocation = locationNetwork;
+            return lastLocation = locationGPS;
         }
 
         if (isNewer && !isSignificantlyLessAccurate) {

@@ -356,25 +356,29 @@ public class ConsultaOperadora {
                     }
 
                     lstAgenda = new ArrayList<>();
-                    // The existing agenda rows are loaded before the contact table is cleared.
-                    // They stay in lstAgenda with the device contacts appended, and all of them
-                    // are written back in MigrarAgendaTask.
+                    // The agenda rows not imported from the phone (IsMigrado 0) are loaded; the
+                    // clear below removes only the imported ones. They stay in lstAgenda with the
+                    // device contacts appended, MigrarAgendaTask looks up the carriers of all of
+                    // them and writes the device contacts back.
                     lstAgenda = teleinBD.consultarAgenda(false, 0);
+                    int armazenados = lstAgenda.size();
 
-                    // If clearing the contacts fails, nothing is imported and the result is 3.
-                    if (teleinBD.excluirContatosAgenda()) {
+                    // Caso a permissao de ler contatos esteja desativada, a consulta vai gerar um
+                    // erro de SecurityException, dessa forma devemos exibir uma mensagem para o
+                    // usuario
+                    boolean permissaoReadModificada = false;
 
-                        // Caso a permissao de ler contatos esteja desativada, a consulta vai gerar um
-                        // erro de SecurityException, dessa forma devemos exibir uma mensagem para o
-                        // usuario
-                        boolean permissaoReadModificada = false;
+                    try {
+                        carregarContatosExterno();
 
-                        try {
-                            carregarContatosExterno();
+                    } catch (SecurityException e) {
+                        permissaoReadModificada = true;
+                    }
 
-                        } catch (SecurityException e) {
-                            permissaoReadModificada = true;
-                        }
+                    // The stored contacts are cleared only once the phone's contacts were read,
+                    // so a denied or failed read keeps them. If clearing the contacts fails,
+                    // nothing is imported and the result is 3.
+                    if (permissaoReadModificada || lstAgenda.size() == armazenados || teleinBD.excluirContatosAgenda()) {
 
                         // Result codes are 0 no connection, 1 success, 2 empty agenda, 3 delete
                         // failed and 4 permission denied. Only 1 and 4 are acted on after the
@@ -795,48 +799,51 @@ public class ConsultaOperadora {
             int duration = cursor.getColumnIndex(CallLog.Calls.DURATION);
             Set<String> prefixosSME = SalvarNoAparelho.getPrefixosSME();
 
-            if (cursor.moveToFirst()) {
-                do {
-                    String phNumber = cursor.getString(number);
-                    phNumber = Common.getOnlyNumber(phNumber, true, false, prefixosSME, null);
+            try {
+                if (cursor.moveToFirst()) {
+                    do {
+                        String phNumber = cursor.getString(number);
+                        phNumber = Common.getOnlyNumber(phNumber, true, false, prefixosSME, null);
 
-                    // Se falhou em formatar o número, remove todos os caracteres que não são
-                    // numericos, descartando os códigos com # ou *
-                    if (TextUtils.isEmpty(phNumber)) {
-                        // When formatting fails, numbers with "#" or "*" are discarded. Other
-                        // numbers fall back to their digits alone.
-                        if (cursor.getString(number).contains("#") || cursor.getString(number).contains("*"))
-                            phNumber = "";
-                        else
-                            phNumber = cursor.getString(number).replaceAll("[^\\d]", "");
-                    }
-                    if (phNumber.length() >= 8 && phNumber.length() <= 17) {
-                        Historico mHistorico = new Historico();
-                        long callDate = cursor.getLong(date);
-
-                        // Call dates are stored as "yyyy-MM-dd HH:mm:ss" in the BR locale.
-                        mHistorico.setData(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Util.getBRLocale()).format(new Date(callDate)));
-                        mHistorico.setDuracao(cursor.getInt(duration));
-                        // Type 1 marks entries imported from the call log. Entries from an
-                        // operator search use 2.
-                        mHistorico.setTipoHistorico(1);
-                        mHistorico.setOperadora("");
-                        mHistorico.setNumero(phNumber);
-
-                        int tipoLigacao = cursor.getInt(type);
-                        // Call types above 3, such as voicemail, rejected or blocked, are stored
-                        // as missed.
-                        if (tipoLigacao > 3) {
-                            tipoLigacao = CallLog.Calls.MISSED_TYPE;
+                        // Se falhou em formatar o número, remove todos os caracteres que não são
+                        // numericos, descartando os códigos com # ou *
+                        if (TextUtils.isEmpty(phNumber)) {
+                            // When formatting fails, numbers with "#" or "*" are discarded. Other
+                            // numbers fall back to their digits alone.
+                            if (cursor.getString(number).contains("#") || cursor.getString(number).contains("*"))
+                                phNumber = "";
+                            else
+                                phNumber = cursor.getString(number).replaceAll("[^\\d]", "");
                         }
+                        if (phNumber.length() >= 8 && phNumber.length() <= 17) {
+                            Historico mHistorico = new Historico();
+                            long callDate = cursor.getLong(date);
 
-                        mHistorico.setTipoLigacao(tipoLigacao);
+                            // Call dates are stored as "yyyy-MM-dd HH:mm:ss" in the BR locale.
+                            mHistorico.setData(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Util.getBRLocale()).format(new Date(callDate)));
+                            mHistorico.setDuracao(cursor.getInt(duration));
+                            // Type 1 marks entries imported from the call log. Entries from an
+                            // operator search use 2.
+                            mHistorico.setTipoHistorico(1);
+                            mHistorico.setOperadora("");
+                            mHistorico.setNumero(phNumber);
 
-                        lstHistoricoTelefone.add(mHistorico);
-                    }
-                } while (cursor.moveToNext());
+                            int tipoLigacao = cursor.getInt(type);
+                            // Call types above 3, such as voicemail, rejected or blocked, are stored
+                            // as missed.
+                            if (tipoLigacao > 3) {
+                                tipoLigacao = CallLog.Calls.MISSED_TYPE;
+                            }
+
+                            mHistorico.setTipoLigacao(tipoLigacao);
+
+                            lstHistoricoTelefone.add(mHistorico);
+                        }
+                    } while (cursor.moveToNext());
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } else {
             Log.i("DiscadorInteligente", "Nao foi possivel importar o historico cursor nulo");
         }
@@ -905,7 +912,7 @@ public class ConsultaOperadora {
                                     && !numero.startsWith("3003")
                                     && !numero.startsWith("0800")
                                     && !numero.startsWith("0300")
-                                    && !telefones.contains(numero)) {
+                                    && !("," + telefones).contains("," + numero + ",")) {
                                 quantidade++;
                                 telefones += String.valueOf(numero) + ",";
                             }

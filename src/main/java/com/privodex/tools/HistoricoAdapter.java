@@ -129,6 +129,8 @@ public class HistoricoAdapter extends ArrayAdapter<Historico>
 		// Type 1 (received) uses this default icon. Unknown types hide the icon and text, but the
 		// icon and an empty description are still set below.
 		int icon = R.drawable.ic_ligacoes_recebidas;
+		holder.callTypeImageView.setVisibility(View.VISIBLE);
+		holder.callTypeTextView.setVisibility(View.VISIBLE);
 		switch (callType) {
 			case 1:
 				contentDescription = getContext().getString(R.string.cd_chamada_recebida);

@@ -174,18 +174,18 @@ public class HistoryGroupAdapter
             ((HistoryItemHolder) convertView.getTag()).numeroTextview
                     .setText(numero);
 
-            // Types other than 2 stop after five histories, so both the icons and duracaoTotal
-            // cover only those five. Type 2 walks the whole group.
+            // Icons cover the first five histories. Types 1 and 2 walk the whole group, so
+            // duracaoTotal covers every call; other types stop after five.
             Iterator<Historico> histDoCaller = group.getHistoricosIterator();
             int index = 0;
             int duracaoTotal = 0;
             while (histDoCaller.hasNext()) {
                 Historico hist = histDoCaller.next();
-                if (index >= 5 && mHistoryType != 2){
+                if (index >= 5 && mHistoryType != 2 && mHistoryType != 1){
                     break;
                 }
 
-                if(mHistoryType != 2) {
+                if(mHistoryType != 2 && index < 5) {
                     ((HistoryItemHolder) convertView.getTag()).tipoLigacaoImageView[index]
                             .setVisibility(View.VISIBLE);
 

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class ItemListConfig extends BaseAdapter {
 
-    private static List<ConfigList> itemDetailsList;
+    private List<ConfigList> itemDetailsList;
     private LayoutInflater l_Inflater;
 
     public ItemListConfig(Context context, List<ConfigList> results) {

@@ -32,9 +32,9 @@ public class SHA1Crypto {
         md = MessageDigest.getInstance("SHA-1");
         byte[] sha1hash;
 
-        // ISO-8859-1 gives one byte per character in that set, so text.length() covers the whole
-        // encoded array.
-        md.update(text.getBytes(StandardCharsets.ISO_8859_1), 0, text.length());
+        // ISO-8859-1 gives one byte per character in that set; a character outside it, such as a
+        // surrogate pair, becomes one '?'. The whole encoded array is hashed.
+        md.update(text.getBytes(StandardCharsets.ISO_8859_1));
         sha1hash = md.digest();
         return convertToHex(sha1hash);
     }

@@ -497,7 +497,7 @@ public class SalvarNoAparelho {
     // ----------------------------------------------------------------------------------------
     public static Set<String> getPrefixosSME() {
         SharedPreferences prefs = getSharedPreferences();
-        Set<String> prefixos = prefs.getStringSet(PREFS_PREFIXOS_SME, new HashSet<>());
+        Set<String> prefixos = new HashSet<>(prefs.getStringSet(PREFS_PREFIXOS_SME, new HashSet<>()));
         // When the stored set is missing or empty, the defaults from the prefixos_sme_padrao
         // resource are added and persisted. Later calls then read them back, and an empty set is
         // never returned while that resource has entries.

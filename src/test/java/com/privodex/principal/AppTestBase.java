@@ -52,6 +52,8 @@ public abstract class AppTestBase {
     @Before
     public void setUpApp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // a test in another sandbox (native graphics) has its own server; each test points the app at its own
+        System.setProperty("standin.server", server.baseUrl());
         // WorkManager keeps its instance in static fields, which outlive each test's application
         for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);

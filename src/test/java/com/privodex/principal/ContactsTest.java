@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.privodex.SQLite.TeleinBD;
+import com.privodex.models.Agenda;
 import com.privodex.tools.Common;
 import com.privodex.tools.ConsultaOperadora;
 import com.privodex.tools.SalvarNoAparelho;
@@ -58,7 +59,7 @@ public class ContactsTest extends TelaTestBase {
         return String.valueOf(linha(lv, i).findViewById(R.id.imgvOperadoraContatoLista).getContentDescription());
     }
 
-    @Test // 16: phone contacts in letter sections; the search filters them; a tap opens the contact
+    @Test // 16: phone contacts in letter sections; the search filters them; a tap opens the contact shown
     public void phoneContactsSectionsAndSearch() throws Exception {
         firstRunDone();
         PhoneProvider.install().contact(1, "Ana Souza", "11998765432", 2).contact(1, "Ana Souza", "1133334444", 1)
@@ -69,6 +70,9 @@ public class ContactsTest extends TelaTestBase {
         assertEquals(List.of("a", "Ana Souza", "b", "Beatriz Reis", "Bruno Lima"), nomes(lista(f)));
 
         ((EditText) f.getView().findViewById(R.id.edtPesquisarAgenda)).setText("bru");
+        Thread.sleep(500); // a tap while the search loads opens the row shown
+        lista(f).performItemClick(linha(lista(f), 1), 1, 1);
+        assertEquals(1L, shadowOf(a).getNextStartedActivity().getLongExtra(ContatoActivity.EXTRA_ID, 0));
         waitFor(() -> lista(f).getCount() == 2);
         ListView lv = lista(f);
         assertEquals(List.of("b", "Bruno Lima"), nomes(lv));
@@ -151,16 +155,25 @@ public class ContactsTest extends TelaTestBase {
         assertEquals("ana@empresa.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
-    @Test // 17: phone contacts go to agenda.php in batches of 40 under a notification, carriers stored; without the permission a notification leads to the app's settings
+    @Test // 17: phone contacts go to agenda.php in batches of 40 under a notification, carriers stored; without the permission a notification leads to the app's settings and stored contacts stay
     public void contactsImport() throws Exception {
         firstRunDone();
         PhoneProvider p = PhoneProvider.install().contact(1, "Ana Souza", "(11) 99876-5432", 2);
         for (int i = 0; i < 44; i++)
             p.contact(i + 10, String.format("Contato %02d", i), String.format("1198765%04d", i), 2);
+        TeleinBD bd = new TeleinBD(app);
+        Agenda importado = new Agenda();
+        importado.setNome("Ana Souza");
+        importado.setTelefone("11998765432");
+        importado.setOperadora("101-Vivo-Movel");
+        importado.setIsMigado(1);
+        importado.setData(diasAtras(1, "10:00:00"));
+        bd.inserirNaAgenda(importado);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
         new ConsultaOperadora().migrarAgendaExterna(app);
         waitFor(() -> shadowOf(nm).size() == 1);
+        assertEquals(1, bd.consultarAgenda(false, 1).size());
         Notification erro = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Erro ao migrar agenda", erro.extras.getString(Notification.EXTRA_TITLE));
         Intent ajustes = shadowOf(erro.contentIntent).getSavedIntent();
@@ -183,7 +196,6 @@ public class ContactsTest extends TelaTestBase {
         assertEquals(antes + 2, lotes.size());
         assertEquals(40, lotes.get(antes).get("numeros").split(",").length);
         assertEquals(5, lotes.get(antes + 1).get("numeros").split(",").length);
-        TeleinBD bd = new TeleinBD(app);
         assertEquals(45, bd.consultarAgenda(false, 1).size());
         assertEquals("101-Vivo-Movel", bd.consultarNumeroAgenda("11998765432").getOperadora());
         assertEquals("102-TIM-Movel", bd.consultarNumeroAgenda("11987650043").getOperadora());

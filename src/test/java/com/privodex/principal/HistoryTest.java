@@ -67,12 +67,14 @@ public class HistoryTest extends TelaTestBase {
         idle();
     }
 
-    @Test // 18: call groups of the last 7 days, all history from the menu, tap opens the detail, long-press deletes; lookups go to the dialer
+    @Test // 18: call groups of the last 7 days with the total duration of all their calls, all history from the menu, tap opens the detail, long-press deletes; lookups go to the dialer
     public void historyGroups() throws Exception {
         firstRunDone();
         SalvarNoAparelho.sinalizarAtualizacaoHistorico(true);
         historico("11998765432", diasAtras(1, "10:00:00"), 1, 2, "101-Vivo-Movel");
         historico("11998765432", diasAtras(0, "00:00:01"), 1, 1, "101-Vivo-Movel");
+        for (int dia = 2; dia <= 5; dia++)
+            historico("11998765432", diasAtras(dia, "08:00:00"), 1, 3, "101-Vivo-Movel");
         historico("2122334455", diasAtras(3, "09:00:00"), 1, 3, "203-Oi-Fixo");
         historico("4133445566", diasAtras(10, "09:00:00"), 1, 2, "204-GVT-Fixo");
         historico("1133334444", diasAtras(0, "00:00:02"), 2, 0, "201-Telefônica-Fixo");
@@ -83,6 +85,7 @@ public class HistoryTest extends TelaTestBase {
         View linha = lv.getAdapter().getView(0, null, lv);
         assertEquals("(11)99876-5432", ((TextView) linha.findViewById(R.id.txvHistoricoNumeroLigacoes)).getText().toString());
         assertEquals("101-Vivo-Movel", linha.findViewById(R.id.imgvOperadoraLigacoes).getContentDescription());
+        assertEquals("3:00 min", ((TextView) linha.findViewById(R.id.duracao_textview)).getText().toString());
         lv.performItemClick(linha, 0, 0);
         Intent detalhe = shadowOf(h).getNextStartedActivity();
         assertEquals(DetailedHistoryActivity.class.getName(), detalhe.getComponent().getClassName());

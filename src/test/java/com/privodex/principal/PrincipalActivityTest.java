@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.location.Location;
@@ -46,6 +48,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -186,6 +189,27 @@ public class PrincipalActivityTest extends AppTestBase {
         assertEquals(1, consultas.size());
         assertEquals("11998765432", consultas.get(0).getNumero());
         assertEquals("101-Vivo-Movel", consultas.get(0).getOperadora());
+    }
+
+    @Test // job 2: the keypad redraws both keys a setting change swaps between openings (IPBX only, then with callthru)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void keypadRedrawsSwappedKeys() throws Exception {
+        ready();
+        SalvarNoAparelho.storeAtivarIPBX(true);
+        start(new Intent());
+        KeyboardView kv = a.findViewById(R.id.keyboardview);
+        View campo = a.findViewById(R.id.edtNumeroDigitado);
+        campo.performClick();
+        idle();
+        Bitmap tela = Bitmap.createBitmap(kv.getWidth(), kv.getHeight(), Bitmap.Config.ARGB_8888);
+        kv.draw(new Canvas(tela));
+        SalvarNoAparelho.storeEnableCallthru(true);
+        campo.performClick();
+        kv.draw(new Canvas(tela));
+        Bitmap redesenho = tela.copy(Bitmap.Config.ARGB_8888, true);
+        kv.invalidateAllKeys();
+        kv.draw(new Canvas(redesenho));
+        assertTrue(redesenho.sameAs(tela));
     }
 
     @Test // job 3: empty field takes the last number; the call key dials it formatted; the daily count grows

@@ -78,6 +78,12 @@ public class CommonTest extends AppTestBase {
         assertEquals("1133334444", Common.formatarNumeroParaLigacaoIPBX("3333-4444", 0, null));
     }
 
+    @Test // rule: the lookup signature is the SHA-1 hex of the ISO-8859-1 bytes; a character outside that set counts as '?'
+    public void sha1() throws Exception {
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", SHA1Crypto.SHA1("abc"));
+        assertEquals(SHA1Crypto.SHA1("a?"), SHA1Crypto.SHA1("a\uD83D\uDE00"));
+    }
+
     @Test // rule: the age of the call DDD in whole minutes (65 minutes is not 5)
     public void getDiferencaMinutos() {
         assertEquals(65, Common.getDiferencaMinutos(Common.diferencaDatas("2024-05-01 10:00:00", "2024-05-01 11:05:00")));
