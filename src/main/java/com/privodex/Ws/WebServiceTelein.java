@@ -118,52 +118,52 @@ public class WebServiceTelein extends WebService {
     public Message run(Context context, Connection connection, int action, Bundle extras) {
         Message msg = null;
         switch (action) {
-            case 1:
+            case Common.ACTION_SYNC_MESSAGES:
                 msg = syncMessages(context, connection, false);
                 break;
-            case 2:
+            case Common.ACTION_NOTIFY_DAILY_CALL:
                 msg = notifyDailyCall(connection, false);
                 break;
-            case 3:
+            case Common.ACTION_CONFIRM_MESSAGE:
                 msg = confirmFCMMessage(connection, extras.getString(EXTRA_CODE), false);
                 break;
-            case 4:
+            case Common.ACTION_DELETE_MESSAGES:
                 msg = syncActiveMessages(connection, false);
                 break;
-            case 5:
+            case Common.ACTION_CAD_DISPOSITIVO:
                 msg = sendFCMToken(connection, extras.getString(EXTRA_TOKEN), extras.getString(EXTRA_LOCALIDADE), false);
                 break;
-            case 6:
+            case Common.ACTION_SYNC_ADVERTISEMENT:
                 msg = syncAds(connection, false);
                 break;
-            case 7:
+            case Common.ACTION_CALL_IPBX:
                 msg = callIPBX(connection, extras.getString(EXTRA_NUMBER));
                 break;
-            case 8:
+            case Common.ACTION_RATE_LAST_CALL:
                 msg = rateIPBXCall(connection, extras.getBoolean(EXTRA_CALL_BACK_RECEIVED), extras.getFloat(EXTRA_RATE), extras.getString(EXTRA_NOTE), false);
                 break;
-            case 9:
+            case Common.ACTION_GET_USER_INFO:
                 msg = updateIPBX(connection, false);
                 break;
-            case 10:
+            case Common.ACTION_ATIVAR_IPBX:
                 msg = activeIPBX(connection, extras.getString(EXTRA_CODE), false);
                 break;
-            case 11:
+            case Common.ACTION_SYNC_CONTACT:
                 msg = syncIPBXContacts(connection, false);
                 break;
-            case 12:
+            case Common.ACTION_SYNC_CALL_HISTORY:
                 msg = syncIPBXHistory(connection, false);
                 break;
-            case 13:
+            case Common.ACTION_CALLTHROUGH:
                 msg = callThrough(connection, extras.getString(EXTRA_NUMBER));
                 break;
-            case 14:
+            case Common.ACTION_DOWNLOAD_RECORDING:
                 msg = downloadIPBXHistory(context, connection, extras.<Historico>getParcelableArrayList(EXTRA_HISTORICAL), false);
                 break;
-            case 15:
+            case Common.ACTION_SEND_EMAIL:
                 msg = sendEmail(connection, extras.getString(EXTRA_NAME), extras.getString(EXTRA_EMAIL), extras.getString(EXTRA_NUMBER), extras.getString(EXTRA_AD_ID), false);
                 break;
-            case 19:
+            case Common.ACTION_UPDATE_LAST_HISTORY:
                 msg = updateRecentHistory(context);
                 break;
         }
