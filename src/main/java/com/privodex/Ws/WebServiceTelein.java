@@ -789,7 +789,7 @@ public class WebServiceTelein extends WebService {
                                 historico.setNumero(jsHistorico.getString("numerob"));
                                 historico.setData(dataLigacao);
                                 historico.setDuracao(jsHistorico.getInt("duracao"));
-                                historico.setTipoHistorico(3);
+                                historico.setTipoHistorico(Historico.TIPO_HISTORICO_IPBX);
                                 historico.setTipoLigacao(jsHistorico.getInt("tipo_ligacao"));
                                 // Recording links are kept only for calls on or after the
                                 // recording enable date. This is a string comparison, so both
@@ -957,7 +957,7 @@ public class WebServiceTelein extends WebService {
                 String numero = Common.getOnlyNumber(historico.getNumero(), true, false, prefixos, historico.getOperadora());
                 // Calls lasting 60 s or more, or with call type 1 or 3, go to the MAIS60 query.
                 // All others go to MENOS60.
-                if (historico.getDuracao() >= 60 || historico.getTipoLigacao() == 1 || historico.getTipoLigacao() == 3) {
+                if (historico.getDuracao() >= 60 || historico.getTipoLigacao() == Historico.TIPO_LIGACAO_RECEBIDA || historico.getTipoLigacao() == Historico.TIPO_LIGACAO_PERDIDA) {
                     if (!TextUtils.isEmpty(numero) && !historicoApiMais60.contains(numero)) {
                         builderMais60.append(",");
                         builderMais60.append(numero);

@@ -169,7 +169,7 @@ public class HistoricoDao extends GenericDao<Historico> {
         String whereClause = String.format("%s = ? AND %s = ?", "TIPO_HISTORICO", "TIPO_LIGACAO");
         // This is the same TIPO_HISTORICO 1 and TIPO_LIGACAO 0 pair that updateLastCallInfo looks
         // for.
-        String[] whereArgs = {String.valueOf(1), String.valueOf(0)};
+        String[] whereArgs = {String.valueOf(Historico.TIPO_HISTORICO_LIGACAO), String.valueOf(0)};
 
         mDatabase.delete(getTableName(), whereClause, whereArgs);
     }
