@@ -171,11 +171,11 @@ public class WebServiceTelein extends WebService {
         return msg;
     }
 
-    private Message confirmFCMMessage(Connection connection, String action, boolean isTry2) {
+    private Message confirmFCMMessage(Connection connection, String code, boolean isTry2) {
         Map<String, String> parametersTelein = getDefaultParametersDiscadorWeb();
         // The code from the extras is sent under the same "cod" key that responses use for their
         // status.
-        parametersTelein.put(WS_RESPONSE_COD, action);
+        parametersTelein.put(WS_RESPONSE_COD, code);
         Message msg = null;
         try {
             String response = connection.request(WS_URL + "mensagem/confirmarmsg.php", TIME_OUT, TIME_OUT, parametersTelein, false);
@@ -185,7 +185,7 @@ public class WebServiceTelein extends WebService {
             // hash. isTry2 stops a second retry, so a persistent failure returns the 93 message.
             if (msg.arg2 == Integer.parseInt(ERRO_AUTENTICACAO_DISPOSITIVO) && !isTry2) {
                 updateTimestampDiff();
-                msg = confirmFCMMessage(connection, action, true);
+                msg = confirmFCMMessage(connection, code, true);
             }
         } catch (Exception e) {
             // An EOFException leaves msg as it was, null here, so callers must handle a null
