@@ -301,10 +301,10 @@ public class WebServiceTelein extends WebService {
             parametersTelein.put("v", "2");
 
             try {
-                String x = connection.request("https://stats-api.example/mobile/notifydailycall.php", TIME_OUT, TIME_OUT, parametersTelein, true);
+                String response = connection.request("https://stats-api.example/mobile/notifydailycall.php", TIME_OUT, TIME_OUT, parametersTelein, true);
                 // Only the exact body "1" counts as success, and only then are the statistics
                 // reset to "{}". Any other reply is retried once after refreshing the clock diff.
-                if ("1".equals(x)) {
+                if ("1".equals(response)) {
                     msg.getData().putCharSequence("message", getString(R.string.call_notified_success));
                     SalvarNoAparelho.storeEstatisticaDiscagem("{}");
                 } else if (!isTry2) {
@@ -1253,9 +1253,9 @@ public class WebServiceTelein extends WebService {
     private void updateTimestampDiff() {
         try {
             Connection c = new Connection();
-            String x = c.request("https://stats-api.example/mobile/timestamp.php", TIME_OUT, TIME_OUT, null, false);
+            String response = c.request("https://stats-api.example/mobile/timestamp.php", TIME_OUT, TIME_OUT, null, false);
             Date now = new Date();
-            long stmp = new SimpleDateFormat("yyyy-MM-dd HH:mm", Util.getBRLocale()).parse(x).getTime() - now.getTime();
+            long stmp = new SimpleDateFormat("yyyy-MM-dd HH:mm", Util.getBRLocale()).parse(response).getTime() - now.getTime();
             SalvarNoAparelho.storeTimestampDiff(stmp);
         } catch (Exception e) {
             Log.e("DiscadorInteligente", "Erro atualizando o timestamp do servidor", e);
