@@ -154,9 +154,7 @@ public class ConsultaNumerosWs {
 			encerrar = true;
 		}
 		try {
-			String resultado = connection.request(url, timeOut, timeOut, null, false);
-
-			return resultado;
+			return connection.request(url, timeOut, timeOut, null, false);
 		} catch (SocketException e) {
 			Log.e("DiscadorInteligente", "Consulta cancelada", e);
 		} catch (IOException e) {
