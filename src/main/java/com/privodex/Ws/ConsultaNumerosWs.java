@@ -58,10 +58,10 @@ public class ConsultaNumerosWs {
 	}
 
 	public static String consultaNumerosHistorico(String numeros,
-			TipoHistorico mensageIdentificador) {
+			TipoHistorico tipoHistorico) {
 
 		String url;
-		if (TipoHistorico.MAIS60.equals(mensageIdentificador)) {
+		if (TipoHistorico.MAIS60.equals(tipoHistorico)) {
 			url = "https://mobile.dialer.example/mobile/historico99.php?";
 		} else {
 			url = "https://mobile.dialer.example/mobile/historico.php?";
