@@ -272,7 +272,7 @@ public class WebServiceTelein extends WebService {
                     activeMessageIds.add(activeMessages.getLong(i));
                 }
                 MensagemDao mDao = new MensagemDao().open();
-                mDao.exluirPorId(activeMessageIds);
+                mDao.deleteNotIn(activeMessageIds);
                 mDao.close();
 
             } else if (msg.arg2 == Integer.parseInt(ERRO_AUTENTICACAO_DISPOSITIVO) && !isTry2) {

@@ -162,7 +162,7 @@ public class MensagemDao extends GenericDao<Mensagem> {
      * Keeps only the rows whose _id is in ids and deletes every other row. An empty set deletes
      * the whole table.
      */
-    public void exluirPorId(Set<Long> ids) throws SQLiteException {
+    public void deleteNotIn(Set<Long> ids) throws SQLiteException {
         if (Util.isEmpty(ids)){
             deleteAll();
             return;
