@@ -702,9 +702,9 @@ public class Common {
         String prefixo = "";
 
         String formatado = adicionarMascara(numero);
-        // Despite its name this holds the index of "(". A value of 0 means the mask starts with
+        // This holds the index of "(". A value of 0 means the mask starts with
         // "(DD)", and a positive value means a prefix sits before it.
-        int posicaoFechaParentese = formatado.indexOf("(");
+        int posicaoAbreParentese = formatado.indexOf("(");
         boolean receberDDD = false;
 
         // The local area code is looked up once and kept in the static DDDLigacao, and later calls
@@ -721,15 +721,15 @@ public class Common {
             }
         }
 
-        if (posicaoFechaParentese == 0) {
+        if (posicaoAbreParentese == 0) {
             DDDNumero = formatado.substring(1, 3);
             numero = formatado.substring(4).replace("-", "");
-        } else if (posicaoFechaParentese > 0) {
+        } else if (posicaoAbreParentese > 0) {
             // Everything before "(" becomes the prefix, e.g. "041" from "041(11)3333-4444". The
             // two characters after "(" are the area code.
-            prefixo = formatado.substring(0, posicaoFechaParentese);
-            DDDNumero = formatado.substring(posicaoFechaParentese + 1, posicaoFechaParentese + 3);
-            numero = formatado.substring(posicaoFechaParentese + 4).replace("-", "");
+            prefixo = formatado.substring(0, posicaoAbreParentese);
+            DDDNumero = formatado.substring(posicaoAbreParentese + 1, posicaoAbreParentese + 3);
+            numero = formatado.substring(posicaoAbreParentese + 4).replace("-", "");
         } else {
             if (formatado.startsWith("9090 ")) {
                 numero = formatado.replace("9090 ", "").replace("-", "");
@@ -792,7 +792,7 @@ public class Common {
             }
         } else if (DDDNumero.equals(DDDLigacao) || !TextUtils.isEmpty(prefixo) || TextUtils.isEmpty(DDDNumero)) {
             if (DDDNumero.equals(DDDLigacao)) {
-                if (posicaoFechaParentese >= 0) {
+                if (posicaoAbreParentese >= 0) {
                     if (TextUtils.isEmpty(prefixo))
                         prefixo = "0";
                 } else if ("9090 ".equals(prefixo) || "#31#".equals(prefixo)) {
@@ -836,7 +836,7 @@ public class Common {
         String prefixo = "";
 
         String formatado = adicionarMascara(numero);
-        int posicaoFechaParentese = formatado.indexOf("(");
+        int posicaoAbreParentese = formatado.indexOf("(");
         boolean receberDDD = false;
 
         if (TextUtils.isEmpty(DDDLigacao)) {
@@ -850,12 +850,12 @@ public class Common {
             }
         }
 
-        if (posicaoFechaParentese == 0) {
+        if (posicaoAbreParentese == 0) {
             DDDNumero = formatado.substring(1, 3);
             numero = formatado.substring(4).replace("-", "");
-        } else if (posicaoFechaParentese > 0) {
-            DDDNumero = formatado.substring(posicaoFechaParentese + 1, posicaoFechaParentese + 3);
-            numero = formatado.substring(posicaoFechaParentese + 4).replace("-", "");
+        } else if (posicaoAbreParentese > 0) {
+            DDDNumero = formatado.substring(posicaoAbreParentese + 1, posicaoAbreParentese + 3);
+            numero = formatado.substring(posicaoAbreParentese + 4).replace("-", "");
         } else {
             if (formatado.startsWith("9090 ")) {
                 numero = formatado.replace("9090 ", "").replace("-", "");
