@@ -226,12 +226,12 @@ public class Common {
     // "#".
     public static Map<String, String> analisarRetornoServico(String retornoWS, Context context){
         Map<String, String> retornoTratado;
-        String[] numeralheOperadora;
+        String[] operadorasNumeros;
 
-        numeralheOperadora = retornoWS.split("[,]");
+        operadorasNumeros = retornoWS.split("[,]");
 
         retornoTratado = new HashMap<>();
-        for (String s : numeralheOperadora) {
+        for (String s : operadorasNumeros) {
             String[] operadoraNumero = s.split("[#]");
             if (!TextUtils.isEmpty(operadoraNumero[0]) && !operadoraNumero[0].equals("999") && !operadoraNumero[0].equals("99")) {
                 String textoOperadora = procuraOperadoraTexto(operadoraNumero[0], context);
@@ -989,7 +989,7 @@ public class Common {
     public static Agenda getImagemContato(String numero, Context mContext) {
 
         Agenda agenda = new Agenda();
-        Cursor df = null;
+        Cursor cursor = null;
         try {
 
             String[] projection = new String[]{
@@ -997,14 +997,14 @@ public class Common {
                     ContactsContract.PhoneLookup.DISPLAY_NAME
             };
 
-            df = mContext.getContentResolver().query(
+            cursor = mContext.getContentResolver().query(
                     Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(numero)),
                     projection,
                     null, null, null);
-            if (df != null && df.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
 
-                String lookupKey = df.getString(0);
-                agenda.setNome(df.getString(1));
+                String lookupKey = cursor.getString(0);
+                agenda.setNome(cursor.getString(1));
                 agenda.setLookupKey(lookupKey);
 
                 Bitmap fotoDoContato = getContactPhoto(mContext, lookupKey);
@@ -1017,8 +1017,8 @@ public class Common {
             Log.e(LOG_TAG,"Erro ao obter imagem do contato", e);
             return agenda;
         } finally {
-            if (df != null)
-                df.close();
+            if (cursor != null)
+                cursor.close();
         }
     }
 
