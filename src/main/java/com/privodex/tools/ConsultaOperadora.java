@@ -119,12 +119,12 @@ public class ConsultaOperadora {
         salvar = new SalvarNoAparelho(actv);
         this.numeroInteiro = numero;
         teleinBD = new TeleinBD(actv);
-        txvOperadora = (TextView) actv.findViewById(R.id.txvRespOperadora);
-        txvOperadoraCompleta = (TextView) actv.findViewById(R.id.txvOperadoraCompleta);
-        edtNumero = (EditText) actv.findViewById(R.id.edtNumeroDigitado);
-        imgvOperadora = (ImageView) actv.findViewById(R.id.imgvLogoOperadora);
+        txvOperadora = actv.findViewById(R.id.txvRespOperadora);
+        txvOperadoraCompleta = actv.findViewById(R.id.txvOperadoraCompleta);
+        edtNumero = actv.findViewById(R.id.edtNumeroDigitado);
+        imgvOperadora = actv.findViewById(R.id.imgvLogoOperadora);
         linearPesquisando = actv.findViewById(R.id.linearPesquisando);
-        contatoNomeTextView = (TextView) actv.findViewById(R.id.contato_nome_textview);
+        contatoNomeTextView = actv.findViewById(R.id.contato_nome_textview);
 
         // Formatar numero sem tirar a mascara da 99
         Set<String> prefixosSME = SalvarNoAparelho.getPrefixosSME();
@@ -546,7 +546,7 @@ public class ConsultaOperadora {
                                 lstAgenda.get(pos).setTelefone(telefone);
                                 quantidade++;
                                 enviados.add(pos);
-                                telefones += String.valueOf(lstAgenda.get(pos).getTelefone()) + ",";
+                                telefones += lstAgenda.get(pos).getTelefone() + ",";
                             }
                         }
                         pos++;
@@ -554,7 +554,7 @@ public class ConsultaOperadora {
 
                         if (pesquisaWS()) {
                             // Progress is published only for a batch the service answered.
-                            publishProgress(Integer.parseInt(String.valueOf(pos)));
+                            publishProgress(pos);
                         }
                     }
                 }
@@ -914,7 +914,7 @@ public class ConsultaOperadora {
                                     && !numero.startsWith("0300")
                                     && !("," + telefones).contains("," + numero + ",")) {
                                 quantidade++;
-                                telefones += String.valueOf(numero) + ",";
+                                telefones += numero + ",";
                             }
                             pos++;
                         } else {
