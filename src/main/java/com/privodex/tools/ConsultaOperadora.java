@@ -224,7 +224,7 @@ public class ConsultaOperadora {
                             Historico mHistorico = new Historico();
                             mHistorico.setData(Common.getDataAtual(true));
                             mHistorico.setNumero(numeroConsultar);
-                            mHistorico.setTipoHistorico(2);
+                            mHistorico.setTipoHistorico(Historico.TIPO_HISTORICO_CONSULTA);
 
                             if (messageOperadora.arg1 == Common.SUCCESS)
                                 mHistorico.setOperadora(messageOperadora.obj.toString());
@@ -688,7 +688,7 @@ public class ConsultaOperadora {
         // If findHistory(1) returns anything, the call log is not imported again. The agenda
         // migration runs only on the first consult, and otherwise only the history-update flag is
         // set.
-        List<Historico> historicoLista = mDao.findHistory(1);
+        List<Historico> historicoLista = mDao.findHistory(Historico.TIPO_HISTORICO_LIGACAO);
         mDao.close();
 
         if (historicoLista.size() > 0) {
@@ -824,7 +824,7 @@ public class ConsultaOperadora {
                             mHistorico.setDuracao(cursor.getInt(duration));
                             // Type 1 marks entries imported from the call log. Entries from an
                             // operator search use 2.
-                            mHistorico.setTipoHistorico(1);
+                            mHistorico.setTipoHistorico(Historico.TIPO_HISTORICO_LIGACAO);
                             mHistorico.setOperadora("");
                             mHistorico.setNumero(phNumber);
 
