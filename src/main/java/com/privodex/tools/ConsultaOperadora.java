@@ -783,9 +783,9 @@ public class ConsultaOperadora {
 
         // The cutoff is seven days before the current date, in epoch milliseconds, to match
         // CallLog.Calls.DATE.
-        Date dateFormat = Common.formatarDataString(Common.getDataAtual(true));
+        Date dataAtual = Common.formatarDataString(Common.getDataAtual(true));
         Calendar dataCal = Calendar.getInstance();
-        dataCal.setTime(dateFormat);
+        dataCal.setTime(dataAtual);
         dataCal.add(Calendar.DAY_OF_MONTH, -7);
 
         String[] arrayChamadas = new String[]{String.valueOf(dataCal.getTimeInMillis())};
@@ -878,7 +878,7 @@ public class ConsultaOperadora {
                 progDialog.setCancelable(true);
                 progDialog.setMax(lstHistoricoTelefone.size());
                 progDialog.show();
-                progDialog.setOnCancelListener(arg0 -> cancel(true));
+                progDialog.setOnCancelListener(dialog -> cancel(true));
             } else {
                 mNotifyManager = (NotificationManager) actv.getSystemService(Context.NOTIFICATION_SERVICE);
                 mBuilder = new NotificationCompat.Builder(actv, "notification_channel_defautl");
