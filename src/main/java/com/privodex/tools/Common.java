@@ -226,12 +226,12 @@ public class Common {
     // "#".
     public static Map<String, String> analisarRetornoServico(String retornoWS, Context context){
         Map<String, String> retornoTratado;
-        String[] numeralheOperadora;
+        String[] operadorasNumeros;
 
-        numeralheOperadora = retornoWS.split("[,]");
+        operadorasNumeros = retornoWS.split("[,]");
 
         retornoTratado = new HashMap<>();
-        for (String s : numeralheOperadora) {
+        for (String s : operadorasNumeros) {
             String[] operadoraNumero = s.split("[#]");
             if (!TextUtils.isEmpty(operadoraNumero[0]) && !operadoraNumero[0].equals("999") && !operadoraNumero[0].equals("99")) {
                 String textoOperadora = procuraOperadoraTexto(operadoraNumero[0], context);
@@ -702,9 +702,9 @@ public class Common {
         String prefixo = "";
 
         String formatado = adicionarMascara(numero);
-        // Despite its name this holds the index of "(". A value of 0 means the mask starts with
+        // This holds the index of "(". A value of 0 means the mask starts with
         // "(DD)", and a positive value means a prefix sits before it.
-        int posicaoFechaParentese = formatado.indexOf("(");
+        int posicaoAbreParentese = formatado.indexOf("(");
         boolean receberDDD = false;
 
         // The local area code is looked up once and kept in the static DDDLigacao, and later calls
@@ -721,15 +721,15 @@ public class Common {
             }
         }
 
-        if (posicaoFechaParentese == 0) {
+        if (posicaoAbreParentese == 0) {
             DDDNumero = formatado.substring(1, 3);
             numero = formatado.substring(4).replace("-", "");
-        } else if (posicaoFechaParentese > 0) {
+        } else if (posicaoAbreParentese > 0) {
             // Everything before "(" becomes the prefix, e.g. "041" from "041(11)3333-4444". The
             // two characters after "(" are the area code.
-            prefixo = formatado.substring(0, posicaoFechaParentese);
-            DDDNumero = formatado.substring(posicaoFechaParentese + 1, posicaoFechaParentese + 3);
-            numero = formatado.substring(posicaoFechaParentese + 4).replace("-", "");
+            prefixo = formatado.substring(0, posicaoAbreParentese);
+            DDDNumero = formatado.substring(posicaoAbreParentese + 1, posicaoAbreParentese + 3);
+            numero = formatado.substring(posicaoAbreParentese + 4).replace("-", "");
         } else {
             if (formatado.startsWith("9090 ")) {
                 numero = formatado.replace("9090 ", "").replace("-", "");
@@ -792,7 +792,7 @@ public class Common {
             }
         } else if (DDDNumero.equals(DDDLigacao) || !TextUtils.isEmpty(prefixo) || TextUtils.isEmpty(DDDNumero)) {
             if (DDDNumero.equals(DDDLigacao)) {
-                if (posicaoFechaParentese >= 0) {
+                if (posicaoAbreParentese >= 0) {
                     if (TextUtils.isEmpty(prefixo))
                         prefixo = "0";
                 } else if ("9090 ".equals(prefixo) || "#31#".equals(prefixo)) {
@@ -836,7 +836,7 @@ public class Common {
         String prefixo = "";
 
         String formatado = adicionarMascara(numero);
-        int posicaoFechaParentese = formatado.indexOf("(");
+        int posicaoAbreParentese = formatado.indexOf("(");
         boolean receberDDD = false;
 
         if (TextUtils.isEmpty(DDDLigacao)) {
@@ -850,12 +850,12 @@ public class Common {
             }
         }
 
-        if (posicaoFechaParentese == 0) {
+        if (posicaoAbreParentese == 0) {
             DDDNumero = formatado.substring(1, 3);
             numero = formatado.substring(4).replace("-", "");
-        } else if (posicaoFechaParentese > 0) {
-            DDDNumero = formatado.substring(posicaoFechaParentese + 1, posicaoFechaParentese + 3);
-            numero = formatado.substring(posicaoFechaParentese + 4).replace("-", "");
+        } else if (posicaoAbreParentese > 0) {
+            DDDNumero = formatado.substring(posicaoAbreParentese + 1, posicaoAbreParentese + 3);
+            numero = formatado.substring(posicaoAbreParentese + 4).replace("-", "");
         } else {
             if (formatado.startsWith("9090 ")) {
                 numero = formatado.replace("9090 ", "").replace("-", "");
@@ -989,7 +989,7 @@ public class Common {
     public static Agenda getImagemContato(String numero, Context mContext) {
 
         Agenda agenda = new Agenda();
-        Cursor df = null;
+        Cursor cursor = null;
         try {
 
             String[] projection = new String[]{
@@ -997,14 +997,14 @@ public class Common {
                     ContactsContract.PhoneLookup.DISPLAY_NAME
             };
 
-            df = mContext.getContentResolver().query(
+            cursor = mContext.getContentResolver().query(
                     Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(numero)),
                     projection,
                     null, null, null);
-            if (df != null && df.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
 
-                String lookupKey = df.getString(0);
-                agenda.setNome(df.getString(1));
+                String lookupKey = cursor.getString(0);
+                agenda.setNome(cursor.getString(1));
                 agenda.setLookupKey(lookupKey);
 
                 Bitmap fotoDoContato = getContactPhoto(mContext, lookupKey);
@@ -1017,8 +1017,8 @@ public class Common {
             Log.e(LOG_TAG,"Erro ao obter imagem do contato", e);
             return agenda;
         } finally {
-            if (df != null)
-                df.close();
+            if (cursor != null)
+                cursor.close();
         }
     }
 

@@ -119,12 +119,12 @@ public class ConsultaOperadora {
         salvar = new SalvarNoAparelho(actv);
         this.numeroInteiro = numero;
         teleinBD = new TeleinBD(actv);
-        txvOperadora = (TextView) actv.findViewById(R.id.txvRespOperadora);
-        txvOperadoraCompleta = (TextView) actv.findViewById(R.id.txvOperadoraCompleta);
-        edtNumero = (EditText) actv.findViewById(R.id.edtNumeroDigitado);
-        imgvOperadora = (ImageView) actv.findViewById(R.id.imgvLogoOperadora);
+        txvOperadora = actv.findViewById(R.id.txvRespOperadora);
+        txvOperadoraCompleta = actv.findViewById(R.id.txvOperadoraCompleta);
+        edtNumero = actv.findViewById(R.id.edtNumeroDigitado);
+        imgvOperadora = actv.findViewById(R.id.imgvLogoOperadora);
         linearPesquisando = actv.findViewById(R.id.linearPesquisando);
-        contatoNomeTextView = (TextView) actv.findViewById(R.id.contato_nome_textview);
+        contatoNomeTextView = actv.findViewById(R.id.contato_nome_textview);
 
         // Formatar numero sem tirar a mascara da 99
         Set<String> prefixosSME = SalvarNoAparelho.getPrefixosSME();
@@ -224,7 +224,7 @@ public class ConsultaOperadora {
                             Historico mHistorico = new Historico();
                             mHistorico.setData(Common.getDataAtual(true));
                             mHistorico.setNumero(numeroConsultar);
-                            mHistorico.setTipoHistorico(2);
+                            mHistorico.setTipoHistorico(Historico.TIPO_HISTORICO_CONSULTA);
 
                             if (messageOperadora.arg1 == Common.SUCCESS)
                                 mHistorico.setOperadora(messageOperadora.obj.toString());
@@ -546,7 +546,7 @@ public class ConsultaOperadora {
                                 lstAgenda.get(pos).setTelefone(telefone);
                                 quantidade++;
                                 enviados.add(pos);
-                                telefones += String.valueOf(lstAgenda.get(pos).getTelefone()) + ",";
+                                telefones += lstAgenda.get(pos).getTelefone() + ",";
                             }
                         }
                         pos++;
@@ -554,7 +554,7 @@ public class ConsultaOperadora {
 
                         if (pesquisaWS()) {
                             // Progress is published only for a batch the service answered.
-                            publishProgress(Integer.parseInt(String.valueOf(pos)));
+                            publishProgress(pos);
                         }
                     }
                 }
@@ -688,7 +688,7 @@ public class ConsultaOperadora {
         // If findHistory(1) returns anything, the call log is not imported again. The agenda
         // migration runs only on the first consult, and otherwise only the history-update flag is
         // set.
-        List<Historico> historicoLista = mDao.findHistory(1);
+        List<Historico> historicoLista = mDao.findHistory(Historico.TIPO_HISTORICO_LIGACAO);
         mDao.close();
 
         if (historicoLista.size() > 0) {
@@ -783,9 +783,9 @@ public class ConsultaOperadora {
 
         // The cutoff is seven days before the current date, in epoch milliseconds, to match
         // CallLog.Calls.DATE.
-        Date dateFormat = Common.formatarDataString(Common.getDataAtual(true));
+        Date dataAtual = Common.formatarDataString(Common.getDataAtual(true));
         Calendar dataCal = Calendar.getInstance();
-        dataCal.setTime(dateFormat);
+        dataCal.setTime(dataAtual);
         dataCal.add(Calendar.DAY_OF_MONTH, -7);
 
         String[] arrayChamadas = new String[]{String.valueOf(dataCal.getTimeInMillis())};
@@ -824,7 +824,7 @@ public class ConsultaOperadora {
                             mHistorico.setDuracao(cursor.getInt(duration));
                             // Type 1 marks entries imported from the call log. Entries from an
                             // operator search use 2.
-                            mHistorico.setTipoHistorico(1);
+                            mHistorico.setTipoHistorico(Historico.TIPO_HISTORICO_LIGACAO);
                             mHistorico.setOperadora("");
                             mHistorico.setNumero(phNumber);
 
@@ -878,7 +878,7 @@ public class ConsultaOperadora {
                 progDialog.setCancelable(true);
                 progDialog.setMax(lstHistoricoTelefone.size());
                 progDialog.show();
-                progDialog.setOnCancelListener(arg0 -> cancel(true));
+                progDialog.setOnCancelListener(dialog -> cancel(true));
             } else {
                 mNotifyManager = (NotificationManager) actv.getSystemService(Context.NOTIFICATION_SERVICE);
                 mBuilder = new NotificationCompat.Builder(actv, "notification_channel_defautl");
@@ -914,7 +914,7 @@ public class ConsultaOperadora {
                                     && !numero.startsWith("0300")
                                     && !("," + telefones).contains("," + numero + ",")) {
                                 quantidade++;
-                                telefones += String.valueOf(numero) + ",";
+                                telefones += numero + ",";
                             }
                             pos++;
                         } else {
