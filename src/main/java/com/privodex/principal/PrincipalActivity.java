@@ -413,7 +413,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         data.putFloat("com.privodex.Ws.extra.RATING", rating);
         data.putString("com.privodex.Ws.extra.NOTE", note);
         // Code 8 must match the rating case in onFinish.
-        mRateService = WebServiceTask.start(getApplicationContext(), 8, WebServiceTelein.getInstance(), this, data);
+        mRateService = WebServiceTask.start(getApplicationContext(), Common.ACTION_RATE_LAST_CALL, WebServiceTelein.getInstance(), this, data);
         Toast.makeText(this, "Avaliando...", Toast.LENGTH_SHORT).show();
     }
 
@@ -431,23 +431,23 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         // msg.what is the code given to WebServiceTask.start: 6 ads, 7 IPBX call, 8 rating, 15
         // contact form. Code 13 is started with a null listener, so it never reaches this method.
         switch (msg.what) {
-            case 6:
+            case Common.ACTION_SYNC_ADVERTISEMENT:
                 onAdsLoaded(msg);
                 break;
-            case 8:
+            case Common.ACTION_RATE_LAST_CALL:
                 onRated(msg);
                 break;
-            case 7:
+            case Common.ACTION_CALL_IPBX:
                 onCalledIPBX(msg);
                 break;
-            case 15:
+            case Common.ACTION_SEND_EMAIL:
                 Toast.makeText(this, WebServiceTelein.getMessage(msg), Toast.LENGTH_LONG).show();
                 break;
         }
     }
 
     private void loadAdvertisement() {
-        mAdService = WebServiceTask.start(getApplicationContext(), 6, WebServiceTelein.getInstance(), this, null);
+        mAdService = WebServiceTask.start(getApplicationContext(), Common.ACTION_SYNC_ADVERTISEMENT, WebServiceTelein.getInstance(), this, null);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -779,7 +779,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         final Bundle data = new Bundle();
         data.putString("com.privodex.Ws.extra.NUMBER", phone);
         // Code 7 routes the server reply to onCalledIPBX.
-        mCallIPBXService = WebServiceTask.start(getApplicationContext(), 7, WebServiceTelein.getInstance(), this, data);
+        mCallIPBXService = WebServiceTask.start(getApplicationContext(), Common.ACTION_CALL_IPBX, WebServiceTelein.getInstance(), this, data);
         Toast.makeText(context, "Realizando a requisição para a chamada...", Toast.LENGTH_SHORT).show();
     }
 
@@ -811,7 +811,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                     // destination as DTMF. With access number 4000, wait time 2 and number 1199,
                     // the dial string is "4000,,1199".
                     case "Ambos":
-                        WebServiceTask.start(getApplicationContext(), 13, WebServiceTelein.getInstance(), null, data);
+                        WebServiceTask.start(getApplicationContext(), Common.ACTION_CALLTHROUGH, WebServiceTelein.getInstance(), null, data);
                         for (int i = 0; i < SalvarNoAparelho.getCallthruWaitTime(); i++) {
                             dialNumber += ",";
                         }
@@ -828,7 +828,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                     // "On-Line" only notifies the server and dials the access number alone. An
                     // unrecognised mode also dials the access number alone, without notifying.
                     case "On-Line":
-                        WebServiceTask.start(getApplicationContext(), 13, WebServiceTelein.getInstance(), null, data);
+                        WebServiceTask.start(getApplicationContext(), Common.ACTION_CALLTHROUGH, WebServiceTelein.getInstance(), null, data);
                         break;
 
                     default:
@@ -951,7 +951,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                         data.putString("com.privodex.Ws.extra.AD_ID", advertisement.getId());
                         // Inside the lambda, this is the activity, so the reply reaches onFinish
                         // case 15.
-                        mEmailService = WebServiceTask.start(context, 15, WebServiceTelein.getInstance(), this, data);
+                        mEmailService = WebServiceTask.start(context, Common.ACTION_SEND_EMAIL, WebServiceTelein.getInstance(), this, data);
                     } else {
                         Toast.makeText(context, R.string.error_invalid_fields, Toast.LENGTH_SHORT).show();
                     }
