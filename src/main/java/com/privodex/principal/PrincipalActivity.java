@@ -474,7 +474,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
 
                             // The modulo keeps the index in 0..size-1, e.g. 7 % 3 = 1. An empty
                             // list, or any DAO failure, yields null and no ad.
-                            if (size > 0) return advertisements.get((int) ((new Random().nextInt(1000000)) % size));
+                            if (size > 0) return advertisements.get(new Random().nextInt(1000000) % size);
                         } catch (Exception ex) {
                             Log.e(LOG_TAG, ex.getMessage(), ex);
                         }
