@@ -1098,10 +1098,10 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                     diferenca = Common.getDiferencaMinutos(diferencaDatas);
                 }
 
-                String DDDUsuario = salvarAparelho.getDDDLigacao();
+                String DDDLigacao = salvarAparelho.getDDDLigacao();
 
                 // "30min" marks that the stored DDD is still recent enough to be reused
-                if (!horaSendoArmazenada.equals("") && diferenca < 30L && !TextUtils.isEmpty(DDDUsuario)) {
+                if (!horaSendoArmazenada.equals("") && diferenca < 30L && !TextUtils.isEmpty(DDDLigacao)) {
                     DDDRetorno = "30min";
                 } else {
                     try {
@@ -1116,7 +1116,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                                 DDDRetorno = Common.getDDDByLocation(PrincipalActivity.this);
                             }
 
-                            if (TextUtils.isEmpty(DDDRetorno)) DDDRetorno = DDDUsuario;
+                            if (TextUtils.isEmpty(DDDRetorno)) DDDRetorno = DDDLigacao;
 
                             if (isCancelled()) return false;
                         }
@@ -1137,7 +1137,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         @Override
         protected void onPostExecute(Boolean ok) {
             final SalvarNoAparelho salvarAparelhoLocal = new SalvarNoAparelho(PrincipalActivity.this);
-            String DDDUsuario = salvarAparelhoLocal.getDDDLigacao();
+            String DDDLigacao = salvarAparelhoLocal.getDDDLigacao();
 
             if (isCancelled()) return;
 
@@ -1145,7 +1145,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                 if (TextUtils.isEmpty(DDDRetorno)) {
                     MsgDDDManualmente();
                 } else if ("30min".equals(DDDRetorno)) {
-                    Common.DDDLigacao = DDDUsuario;
+                    Common.DDDLigacao = DDDLigacao;
                 } else {
                     Common.DDDLigacao = DDDRetorno;
                     salvarAparelhoLocal.inserirHoraDDD(Common.getDataAtual(true));
@@ -1165,14 +1165,14 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                 Toast.makeText(PrincipalActivity.this, "Você está sem conexão com a internet no momento", Toast.LENGTH_SHORT).show();
 
                 if (TextUtils.isEmpty(DDDRetorno)) {
-                    if (TextUtils.isEmpty(DDDUsuario)) {
+                    if (TextUtils.isEmpty(DDDLigacao)) {
                         MsgDDDManualmente();
                     } else {
                         Common.DDDLigacao = salvarAparelhoLocal.getDDDLigacao();
                         Toast.makeText(PrincipalActivity.this, "Não foi possível encontrar DDD por localização. Você poderá alterar o DDD de ligação em configuração do app", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Common.DDDLigacao = DDDUsuario;
+                    Common.DDDLigacao = DDDLigacao;
                 }
             }
         }
