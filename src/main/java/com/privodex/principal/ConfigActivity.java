@@ -518,10 +518,10 @@ public class ConfigActivity extends Activity {
     }
 
 
-    private void SelecionarDDD(boolean ddd) {
+    private void SelecionarDDD(boolean dddLigacao) {
         String[] lstDdd = Common.getDDDs(this, init);
-        // ddd true edits the calling DDD, and false edits the default DDD for contacts.
-        String DDD = ddd ? Common.DDDLigacao : Common.DDDUsuario;
+        // dddLigacao true edits the calling DDD, and false edits the default DDD for contacts.
+        String DDD = dddLigacao ? Common.DDDLigacao : Common.DDDUsuario;
         int itemSelecionado = 0;
         // The first list entry that starts with the current DDD is preselected; otherwise index 0
         // is.
@@ -535,14 +535,14 @@ public class ConfigActivity extends Activity {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        if (ddd) {
+        if (dddLigacao) {
             builder.setTitle("DDD para ligação");
         } else {
             builder.setTitle("DDD padrão dos números de sua agenda");
         }
         // Lookup by location is offered only for the contacts DDD. Fine location is requested
         // first when missing, and a connection is needed before the lookup starts.
-        if (!ddd) {
+        if (!dddLigacao) {
             builder.setPositiveButton("DDD por localização", (dialog, which) -> {
                 if (ContextCompat.checkSelfPermission(ConfigActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     String[] data = new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
@@ -580,7 +580,7 @@ public class ConfigActivity extends Activity {
 
             } else {
                 DDDSelecionado = lstDdd[item].split("-")[0].replace(" ", "");
-                if (ddd) {
+                if (dddLigacao) {
                     // For the calling DDD, the current time is stored together with the new value.
                     salvar.inserirHoraDDD(Common.getDataAtual(true));
                     salvar.inserirDDDLigacaoAparelho(DDDSelecionado);
