@@ -773,9 +773,7 @@ public class ConfigActivity extends Activity {
         String opAudio = SalvarNoAparelho.getOperadorasAudio();
         if (!opAudio.equals("")) {
             if (opAudio.contains(",")) {
-                String[] sopAudio = opAudio.split(",");
-                List<String> lstAudios = Arrays.asList(sopAudio);
-                lstAudioOperadora.addAll(lstAudios);
+                lstAudioOperadora.addAll(Arrays.asList(opAudio.split(",")));
             } else {
                 lstAudioOperadora.add(opAudio);
             }
