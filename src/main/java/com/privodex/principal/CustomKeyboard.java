@@ -86,33 +86,33 @@ public class CustomKeyboard {
         // keyBoardState starts at 0 and no swap happens when the state already matches. So the
         // layout as inflated must already show the state-0 keys: save at 7 and IPBX call at 15.
         if (state != keyBoardState) {
-            Keyboard.Key buttonKey2 = mKeyboardView.getKeyboard().getKeys().get(15);
+            Keyboard.Key callIPBXKey = mKeyboardView.getKeyboard().getKeys().get(15);
             Keyboard.Key saveKey = mKeyboardView.getKeyboard().getKeys().get(7);
 
             switch (state) {
                 case 0:
                     saveKey.icon = getIcKeyBoardSalvar();
                     saveKey.codes = new int[]{CODE_SAVE};
-                    buttonKey2.icon = getIcKeyBoardCallback();
-                    buttonKey2.codes = new int[]{CODE_CALL_IPBX};
+                    callIPBXKey.icon = getIcKeyBoardCallback();
+                    callIPBXKey.codes = new int[]{CODE_CALL_IPBX};
                     break;
                 case 1:
                     saveKey.icon = getIcKeyBoardCallthru();
                     saveKey.codes = new int[]{CODE_CALLTHRU};
-                    buttonKey2.icon = getIcKeyBoardCallback();
-                    buttonKey2.codes = new int[]{CODE_CALL_IPBX};
+                    callIPBXKey.icon = getIcKeyBoardCallback();
+                    callIPBXKey.codes = new int[]{CODE_CALL_IPBX};
                     break;
                 case 2:
                     saveKey.icon = getIcKeyBoardCallthru();
                     saveKey.codes = new int[]{CODE_CALLTHRU};
-                    buttonKey2.icon = getIcKeyBoardSalvar();
-                    buttonKey2.codes = new int[]{CODE_SAVE};
+                    callIPBXKey.icon = getIcKeyBoardSalvar();
+                    callIPBXKey.codes = new int[]{CODE_SAVE};
                     break;
                 case 3:
                     saveKey.icon = getIcKeyBoardSalvar();
                     saveKey.codes = new int[]{CODE_SAVE};
-                    buttonKey2.icon = getIcKeyBoardChat();
-                    buttonKey2.codes = new int[]{CODE_CHAT};
+                    callIPBXKey.icon = getIcKeyBoardChat();
+                    callIPBXKey.codes = new int[]{CODE_CHAT};
                     break;
             }
             keyBoardState = state;
