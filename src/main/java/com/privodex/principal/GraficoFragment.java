@@ -109,7 +109,7 @@ public class GraficoFragment extends Fragment
                 int dias = GraficoFragment.this.mType == TYPE_DAY ? 1 : 7;
 
                 HistoricoDao historicoDao = new HistoricoDao().open();
-                gruposHistoricos = historicoDao.getHistoryGroup(1, dias);
+                gruposHistoricos = historicoDao.getHistoryGroup(Historico.TIPO_HISTORICO_LIGACAO, dias);
                 // Sorting happens before filtering, so the list and the chart data keep the
                 // comparator's order.
                 Collections.sort(gruposHistoricos, new GrupoHistoricoComparator());
@@ -137,7 +137,7 @@ public class GraficoFragment extends Fragment
             protected void onPostExecute(Void aVoid)
             {
                 super.onPostExecute(aVoid);
-                lsvTelefones.setAdapter(new HistoryGroupAdapter(getActivity(), 1, novosGrupos));
+                lsvTelefones.setAdapter(new HistoryGroupAdapter(getActivity(), Historico.TIPO_HISTORICO_LIGACAO, novosGrupos));
 
                 String sql = "";
                 // Exactly one group gives "1 registro"; zero gives "0 registros".
@@ -181,13 +181,13 @@ public class GraficoFragment extends Fragment
                 filtro = 0;
                 break;
             case R.id.ENTRADA_LIGACOES:
-                filtro = 1;
+                filtro = Historico.TIPO_LIGACAO_RECEBIDA;
                 break;
             case R.id.SAIDA_LIGACOES:
-                filtro = 2;
+                filtro = Historico.TIPO_LIGACAO_FEITA;
                 break;
             case R.id.PERDIDAS_LIGACOES:
-                filtro = 3;
+                filtro = Historico.TIPO_LIGACAO_PERDIDA;
                 break;
             // Any other item opens PrincipalActivity on top of the stack with CLEAR_TOP and does
             // not reload the chart.
