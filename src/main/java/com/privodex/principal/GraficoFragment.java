@@ -139,14 +139,14 @@ public class GraficoFragment extends Fragment
                 super.onPostExecute(aVoid);
                 lsvTelefones.setAdapter(new HistoryGroupAdapter(getActivity(), Historico.TIPO_HISTORICO_LIGACAO, novosGrupos));
 
-                String sql = "";
+                String textoQtdRegistros = "";
                 // Exactly one group gives "1 registro"; zero gives "0 registros".
                 if (novosGrupos.size() == 1)
-                    sql += "1 registro";
+                    textoQtdRegistros += "1 registro";
                 else
-                    sql += novosGrupos.size() + " registros";
+                    textoQtdRegistros += novosGrupos.size() + " registros";
 
-                txvQtdRegistrosText.setText(sql);
+                txvQtdRegistrosText.setText(textoQtdRegistros);
                 // The previous chart is always removed. When no group survives the filter, the
                 // area stays empty.
                 linearChart.removeAllViews();
