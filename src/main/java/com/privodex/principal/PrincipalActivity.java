@@ -413,7 +413,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         data.putFloat("com.privodex.Ws.extra.RATING", rating);
         data.putString("com.privodex.Ws.extra.NOTE", note);
         // Code 8 must match the rating case in onFinish.
-        mRateService = WebServiceTask.start(getApplicationContext(), 8, WebServiceTelein.getInstance(), this, data);
+        mRateService = WebServiceTask.start(getApplicationContext(), Common.ACTION_RATE_LAST_CALL, WebServiceTelein.getInstance(), this, data);
         Toast.makeText(this, "Avaliando...", Toast.LENGTH_SHORT).show();
     }
 
@@ -431,23 +431,23 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         // msg.what is the code given to WebServiceTask.start: 6 ads, 7 IPBX call, 8 rating, 15
         // contact form. Code 13 is started with a null listener, so it never reaches this method.
         switch (msg.what) {
-            case 6:
+            case Common.ACTION_SYNC_ADVERTISEMENT:
                 onAdsLoaded(msg);
                 break;
-            case 8:
+            case Common.ACTION_RATE_LAST_CALL:
                 onRated(msg);
                 break;
-            case 7:
+            case Common.ACTION_CALL_IPBX:
                 onCalledIPBX(msg);
                 break;
-            case 15:
+            case Common.ACTION_SEND_EMAIL:
                 Toast.makeText(this, WebServiceTelein.getMessage(msg), Toast.LENGTH_LONG).show();
                 break;
         }
     }
 
     private void loadAdvertisement() {
-        mAdService = WebServiceTask.start(getApplicationContext(), 6, WebServiceTelein.getInstance(), this, null);
+        mAdService = WebServiceTask.start(getApplicationContext(), Common.ACTION_SYNC_ADVERTISEMENT, WebServiceTelein.getInstance(), this, null);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -474,7 +474,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
 
                             // The modulo keeps the index in 0..size-1, e.g. 7 % 3 = 1. An empty
                             // list, or any DAO failure, yields null and no ad.
-                            if (size > 0) return advertisements.get((int) ((new Random().nextInt(1000000)) % size));
+                            if (size > 0) return advertisements.get(new Random().nextInt(1000000) % size);
                         } catch (Exception ex) {
                             Log.e(LOG_TAG, ex.getMessage(), ex);
                         }
@@ -779,7 +779,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         final Bundle data = new Bundle();
         data.putString("com.privodex.Ws.extra.NUMBER", phone);
         // Code 7 routes the server reply to onCalledIPBX.
-        mCallIPBXService = WebServiceTask.start(getApplicationContext(), 7, WebServiceTelein.getInstance(), this, data);
+        mCallIPBXService = WebServiceTask.start(getApplicationContext(), Common.ACTION_CALL_IPBX, WebServiceTelein.getInstance(), this, data);
         Toast.makeText(context, "Realizando a requisição para a chamada...", Toast.LENGTH_SHORT).show();
     }
 
@@ -811,7 +811,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                     // destination as DTMF. With access number 4000, wait time 2 and number 1199,
                     // the dial string is "4000,,1199".
                     case "Ambos":
-                        WebServiceTask.start(getApplicationContext(), 13, WebServiceTelein.getInstance(), null, data);
+                        WebServiceTask.start(getApplicationContext(), Common.ACTION_CALLTHROUGH, WebServiceTelein.getInstance(), null, data);
                         for (int i = 0; i < SalvarNoAparelho.getCallthruWaitTime(); i++) {
                             dialNumber += ",";
                         }
@@ -828,7 +828,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                     // "On-Line" only notifies the server and dials the access number alone. An
                     // unrecognised mode also dials the access number alone, without notifying.
                     case "On-Line":
-                        WebServiceTask.start(getApplicationContext(), 13, WebServiceTelein.getInstance(), null, data);
+                        WebServiceTask.start(getApplicationContext(), Common.ACTION_CALLTHROUGH, WebServiceTelein.getInstance(), null, data);
                         break;
 
                     default:
@@ -951,7 +951,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                         data.putString("com.privodex.Ws.extra.AD_ID", advertisement.getId());
                         // Inside the lambda, this is the activity, so the reply reaches onFinish
                         // case 15.
-                        mEmailService = WebServiceTask.start(context, 15, WebServiceTelein.getInstance(), this, data);
+                        mEmailService = WebServiceTask.start(context, Common.ACTION_SEND_EMAIL, WebServiceTelein.getInstance(), this, data);
                     } else {
                         Toast.makeText(context, R.string.error_invalid_fields, Toast.LENGTH_SHORT).show();
                     }
@@ -1098,10 +1098,10 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                     diferenca = Common.getDiferencaMinutos(diferencaDatas);
                 }
 
-                String DDDUsuario = salvarAparelho.getDDDLigacao();
+                String DDDLigacao = salvarAparelho.getDDDLigacao();
 
                 // "30min" marks that the stored DDD is still recent enough to be reused
-                if (!horaSendoArmazenada.equals("") && diferenca < 30L && !TextUtils.isEmpty(DDDUsuario)) {
+                if (!horaSendoArmazenada.equals("") && diferenca < 30L && !TextUtils.isEmpty(DDDLigacao)) {
                     DDDRetorno = "30min";
                 } else {
                     try {
@@ -1116,7 +1116,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                                 DDDRetorno = Common.getDDDByLocation(PrincipalActivity.this);
                             }
 
-                            if (TextUtils.isEmpty(DDDRetorno)) DDDRetorno = DDDUsuario;
+                            if (TextUtils.isEmpty(DDDRetorno)) DDDRetorno = DDDLigacao;
 
                             if (isCancelled()) return false;
                         }
@@ -1137,7 +1137,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         @Override
         protected void onPostExecute(Boolean ok) {
             final SalvarNoAparelho salvarAparelhoLocal = new SalvarNoAparelho(PrincipalActivity.this);
-            String DDDUsuario = salvarAparelhoLocal.getDDDLigacao();
+            String DDDLigacao = salvarAparelhoLocal.getDDDLigacao();
 
             if (isCancelled()) return;
 
@@ -1145,7 +1145,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                 if (TextUtils.isEmpty(DDDRetorno)) {
                     MsgDDDManualmente();
                 } else if ("30min".equals(DDDRetorno)) {
-                    Common.DDDLigacao = DDDUsuario;
+                    Common.DDDLigacao = DDDLigacao;
                 } else {
                     Common.DDDLigacao = DDDRetorno;
                     salvarAparelhoLocal.inserirHoraDDD(Common.getDataAtual(true));
@@ -1165,14 +1165,14 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
                 Toast.makeText(PrincipalActivity.this, "Você está sem conexão com a internet no momento", Toast.LENGTH_SHORT).show();
 
                 if (TextUtils.isEmpty(DDDRetorno)) {
-                    if (TextUtils.isEmpty(DDDUsuario)) {
+                    if (TextUtils.isEmpty(DDDLigacao)) {
                         MsgDDDManualmente();
                     } else {
                         Common.DDDLigacao = salvarAparelhoLocal.getDDDLigacao();
                         Toast.makeText(PrincipalActivity.this, "Não foi possível encontrar DDD por localização. Você poderá alterar o DDD de ligação em configuração do app", Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Common.DDDLigacao = DDDUsuario;
+                    Common.DDDLigacao = DDDLigacao;
                 }
             }
         }
