@@ -59,19 +59,19 @@ public class MicroServices extends WebService {
     public Message run(Context context, Connection connection, int cmdId, Bundle params) {
         Message message;
         switch (cmdId) {
-            case 17:
+            case Common.ACTION_DELETE_HISTORY:
                 //Deleta o historico
                 message = deleteHistory(params.getLong(EXTRA_HIS_ID), params.getBoolean(EXTRA_ONLY_REC), params.getBoolean(EXTRA_IS_IPBX));
                 break;
-            case 16:
+            case Common.ACTION_DELETE_HISTORY_GROUP:
                 //Deleta o histórico grupado a partir do filtro de chamadas
                 message = deleteHistoricalGroup(params.getString(EXTRA_HIS_NUMBER), params.getInt(EXTRA_HIS_TYPE));
                 break;
-            case 18:
+            case Common.ACTION_FIND_DDD:
                 //Obtem o DDD atual e exibe para o usuario
                 message = findDDD(context);
                 break;
-            case 19:
+            case Common.ACTION_UPDATE_LAST_HISTORY:
                 //Atualiza o historico das ultimas chamadas
                 message = updateLastHistory(context);
                 break;
