@@ -180,7 +180,7 @@ public class MicroServices extends WebService {
         //Sucesso completo
         message.arg1 = 1;
         // The partial-success text is used only when the folder is unavailable and tipo is 3.
-        setMessage(message, getString(dirAudio != null || tipo != 3 ?
+        setMessage(message, getString(dirAudio != null || tipo != Historico.TIPO_HISTORICO_IPBX ?
                 R.string.success_deleteing_recording :
                 R.string.success_partial_deleteing_recording));
 
@@ -256,8 +256,8 @@ public class MicroServices extends WebService {
                 //Obtem as informacoes do primeiro registro
                 int tipoHistorico = cursor.getInt(0); //Status das chamadas 1=recebida, 2=realizada, 3=perdida
                 // Types above 3 are stored as 3.
-                if (tipoHistorico > 3) {
-                    tipoHistorico = 3;
+                if (tipoHistorico > Historico.TIPO_LIGACAO_PERDIDA) {
+                    tipoHistorico = Historico.TIPO_LIGACAO_PERDIDA;
                 }
                 int duracaoLigacao = cursor.getInt(1); //Duracao da ligacao
 
