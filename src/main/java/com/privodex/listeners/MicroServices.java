@@ -254,16 +254,16 @@ public class MicroServices extends WebService {
                 cursor.moveToFirst();
 
                 //Obtem as informacoes do primeiro registro
-                int tipoHistorico = cursor.getInt(0); //Status das chamadas 1=recebida, 2=realizada, 3=perdida
+                int tipoLigacao = cursor.getInt(0); //Status das chamadas 1=recebida, 2=realizada, 3=perdida
                 // Types above 3 are stored as 3.
-                if (tipoHistorico > Historico.TIPO_LIGACAO_PERDIDA) {
-                    tipoHistorico = Historico.TIPO_LIGACAO_PERDIDA;
+                if (tipoLigacao > Historico.TIPO_LIGACAO_PERDIDA) {
+                    tipoLigacao = Historico.TIPO_LIGACAO_PERDIDA;
                 }
                 int duracaoLigacao = cursor.getInt(1); //Duracao da ligacao
 
                 //Altera as atualizacoes da ligacao
                 HistoricoDao dao = new HistoricoDao().open();
-                dao.updateLastCallInfo(tipoHistorico, duracaoLigacao);
+                dao.updateLastCallInfo(tipoLigacao, duracaoLigacao);
                 dao.close();
 
                 //Atualiza a ligacao
