@@ -160,7 +160,7 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_detailed_history, menu);
 		// "Download all" only applies to the recordings history type
-		if (getIntent().getExtras().getInt(EXTRA_HIS_TYPE) != 3)
+		if (getIntent().getExtras().getInt(EXTRA_HIS_TYPE) != Historico.TIPO_HISTORICO_IPBX)
 			menu.removeItem(R.id.ic_action_download_all);
 		return true;
 	}
@@ -314,13 +314,13 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 		params.putString("com.privodex.tools.extra.HIS_NUMBER", getIntent().getExtras().getString(EXTRA_NUMBER));
 		// Request code 16 is the one matched in onFinish.
 		mDeleteHistoryService = WebServiceTask.start(getApplicationContext(),
-				16, MicroServices.getInstance(), this, params);
+				Common.ACTION_DELETE_HISTORY_GROUP, MicroServices.getInstance(), this, params);
 	}
 
 	@Override
 	public void onFinish(@NonNull Message msg) {
 		switch (msg.what) {
-		case 16:
+		case Common.ACTION_DELETE_HISTORY_GROUP:
 			onDeletedHistoricalGroup(msg);
 			break;
 		}
