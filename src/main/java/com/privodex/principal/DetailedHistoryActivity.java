@@ -99,11 +99,11 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 		Bundle extras = getIntent().getExtras();
 		// The extras are required here and in several later reads. EXTRA_NUMBER and EXTRA_HIS_TYPE
 		// must both be supplied.
-		String myNumber = extras.getString(EXTRA_NUMBER);
+		String numero = extras.getString(EXTRA_NUMBER);
 		mPhotoImageView = (ImageView) findViewById(R.id.imv_contact_photo);
 		mNameTextView = (TextView) findViewById(R.id.txv_caller_name);
 
-		mNameTextView.setText(myNumber);
+		mNameTextView.setText(numero);
 
 		mPlayerLayout = findViewById(R.id.rll_player);
 		mPlayButton = (Button) mPlayerLayout.findViewById(R.id.btn_play_player);
@@ -116,7 +116,7 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 		findViewById(R.id.imv_call).setOnClickListener(this);
 		
 		TextView txvCallerNumber = (TextView) findViewById(R.id.txv_caller_number);
-		txvCallerNumber.setText(myNumber);
+		txvCallerNumber.setText(numero);
 
 		mLoadContact = new LoadContactInfoAsync();
 		mLoadContact.execute();
@@ -257,11 +257,11 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View view) {
 		// Call and photo clicks leave this screen after starting the next activity. The player
 		// buttons keep it open.
 		boolean finishActivity = true;
-		switch (arg0.getId()) {
+		switch (view.getId()) {
 			case R.id.imv_call:
 				Intent newIntent = new Intent(this, PrincipalActivity.class);
 				newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -458,10 +458,10 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 		@Override
 		protected List<Historico> doInBackground(Void... voids) {
 			Bundle bundle = getIntent().getExtras();
-			String myNumber = bundle.getString(EXTRA_NUMBER);
+			String numero = bundle.getString(EXTRA_NUMBER);
 			int hisType = bundle.getInt(EXTRA_HIS_TYPE);
 			HistoricoDao dao = new HistoricoDao().open();
-			List<Historico> list = new ArrayList<>(dao.findHistory(myNumber, hisType));
+			List<Historico> list = new ArrayList<>(dao.findHistory(numero, hisType));
 			dao.close();
 			return list;
 		}
