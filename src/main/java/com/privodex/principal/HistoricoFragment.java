@@ -92,7 +92,7 @@ public class HistoricoFragment extends Fragment implements DialogInterface.OnCli
                 Intent intent;
                 // Entries of type 2 go back to the main screen carrying the number instead of
                 // opening the detail screen.
-                if (historico.getTipoHistorico() != 2)
+                if (historico.getTipoHistorico() != Historico.TIPO_HISTORICO_CONSULTA)
                 {
                     intent = new Intent(getActivity(), DetailedHistoryActivity.class);
                     intent.putExtra("number", historico.getNumero());
@@ -201,7 +201,7 @@ public class HistoricoFragment extends Fragment implements DialogInterface.OnCli
             // 16 comes back as msg.what in onFinish. The application context is passed instead of
             // the activity.
             mDeleteGroupService = WebServiceTask.start(getActivity().getApplicationContext(),
-                    16, MicroServices.getInstance(), this, bundle);
+                    Common.ACTION_DELETE_HISTORY_GROUP, MicroServices.getInstance(), this, bundle);
         }
     }
 
@@ -231,10 +231,10 @@ public class HistoricoFragment extends Fragment implements DialogInterface.OnCli
         // what matches the request codes 12 and 16 given to WebServiceTask.start.
         switch (msg.what)
         {
-            case 12:
+            case Common.ACTION_SYNC_CALL_HISTORY:
                 onSyncHistory(msg);
                 break;
-            case 16:
+            case Common.ACTION_DELETE_HISTORY_GROUP:
                 onDeletedHistoricalGroup(msg);
                 break;
         }
@@ -269,12 +269,12 @@ public class HistoricoFragment extends Fragment implements DialogInterface.OnCli
     {
         // Type 3 first runs service 12; onSyncHistory then starts the carrier update. Other types
         // start the carrier update directly.
-        if (3 == mTipoHistorico)
+        if (Historico.TIPO_HISTORICO_IPBX == mTipoHistorico)
         {
             Context context = getActivity();
             if (context != null)
                 mSyncHistoryService = WebServiceTask.start(context.getApplicationContext(),
-                        12, WebServiceTelein.getInstance(), this, null);
+                        Common.ACTION_SYNC_CALL_HISTORY, WebServiceTelein.getInstance(), this, null);
         }
         else
             new AtualizarHistoricoSemOperadoras().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
