@@ -346,7 +346,7 @@ public class HistoricoFragment extends Fragment implements DialogInterface.OnCli
                 Set<String> prefixosSME = SalvarNoAparelho.getPrefixosSME();
                 historicoDao.open();
                 List<Historico> historicoSemOperadoraList = historicoDao.getHistoricosSemOperadora();
-                StringBuilder sql = new StringBuilder();
+                StringBuilder numeros = new StringBuilder();
 
                 for (Historico historico : historicoSemOperadoraList)
                 {
@@ -355,15 +355,15 @@ public class HistoricoFragment extends Fragment implements DialogInterface.OnCli
                     {
                         String numero = Common.getOnlyNumber(historico.getNumero(), true, false, prefixosSME, null);
                         if (!TextUtils.isEmpty(numero))
-                            sql.append(numero).append(",");
+                            numeros.append(numero).append(",");
                     }
                 }
 
-                if (!TextUtils.isEmpty(sql.toString()))
+                if (!TextUtils.isEmpty(numeros.toString()))
                 {
                     // Drops the trailing comma, e.g. "111,222," becomes "111,222".
-                    sql = new StringBuilder(sql.substring(0, sql.length() - 1));
-                    String retorno = ConsultaNumerosWs.atualizarNumerosOperadora(sql.toString());
+                    numeros = new StringBuilder(numeros.substring(0, numeros.length() - 1));
+                    String retorno = ConsultaNumerosWs.atualizarNumerosOperadora(numeros.toString());
 
                     historicoDao.updateHistory(Common.analisarRetornoServico(retorno, getActivity()));
                     // The reload has no day limit, so it replaces a 7-day list with the full
