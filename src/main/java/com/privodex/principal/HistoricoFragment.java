@@ -284,8 +284,7 @@ public class HistoricoFragment extends Fragment implements DialogInterface.OnCli
     {
         int count = mHistoricoListView.getAdapter().getCount();
         // The quantity selects the plural form and also fills the number into the text.
-        String text = getResources().getQuantityString(R.plurals.historico_qtn_registros, count, count);
-        mQntRegistrosTextView.setText(text);
+        mQntRegistrosTextView.setText(getResources().getQuantityString(R.plurals.historico_qtn_registros, count, count));
     }
 
     private void setAdapter(List<GrupoHistorico> data)
