@@ -122,7 +122,7 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// View type 1 rows are section headers and ignore clicks. getPosition maps a list row to
 		// an index in mContacts.
 		if (mAdapter.getItemViewType(position) != 1) {
