@@ -157,8 +157,7 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 
 	private void onUpdated(Message msg) {
 		try {
-			String message = WebServiceTelein.getMessage(msg);
-			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), WebServiceTelein.getMessage(msg), Toast.LENGTH_LONG).show();
 			// arg1 of 1 reloads the full list and drops any current search.
 			if (msg.arg1 == 1) {
 				runLoaderTask(null);
