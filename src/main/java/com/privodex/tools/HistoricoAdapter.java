@@ -132,14 +132,14 @@ public class HistoricoAdapter extends ArrayAdapter<Historico>
 		holder.callTypeImageView.setVisibility(View.VISIBLE);
 		holder.callTypeTextView.setVisibility(View.VISIBLE);
 		switch (callType) {
-			case 1:
+			case Historico.TIPO_LIGACAO_RECEBIDA:
 				contentDescription = getContext().getString(R.string.cd_chamada_recebida);
 				break;
-			case 2:
+			case Historico.TIPO_LIGACAO_FEITA:
 				contentDescription = getContext().getString(R.string.cd_chamada_realizada);
 				icon = R.drawable.ic_ligacoes_feitas;
 				break;
-			case 3:
+			case Historico.TIPO_LIGACAO_PERDIDA:
 				contentDescription = getContext().getString(R.string.cd_chamada_perdida);
 				icon = R.drawable.ic_ligacoes_perdidas;
 				break;
@@ -282,7 +282,7 @@ public class HistoricoAdapter extends ArrayAdapter<Historico>
 	public void onFinish(@NonNull Message msg) {
 		// 14 is the request code passed in download(). Delete results go to their own listener,
 		// not here.
-		if (msg.what == 14) {
+		if (msg.what == Common.ACTION_DOWNLOAD_RECORDING) {
 			onRecordingsDownloaded(msg);
 		}
 	}
@@ -382,11 +382,11 @@ public class HistoricoAdapter extends ArrayAdapter<Historico>
         // The server identifies the history by this id.
         data.putLong("com.privodex.tools.extra.HIS_ID", h.getId().longValue());
         data.putBoolean("com.privodex.tools.extra.ONLY_REC", onlyRecording);
-        data.putBoolean("com.privodex.tools.extra.IS_IPBX", h.getTipoHistorico().intValue() == 3);
+        data.putBoolean("com.privodex.tools.extra.IS_IPBX", h.getTipoHistorico().intValue() == Historico.TIPO_HISTORICO_IPBX);
         // Uses the application context so the task does not hold the dialog's context.
         this.mDeleteHistoryService = WebServiceTask.start(
                 shareButton.getContext().getApplicationContext(),
-                17,
+                Common.ACTION_DELETE_HISTORY,
                 MicroServices.getInstance(),
                 listener,
                 data
@@ -424,7 +424,7 @@ public class HistoricoAdapter extends ArrayAdapter<Historico>
 			// 14 given here.
 			this.mDownloadRecordingService = WebServiceTask.start(
 					this.getContext(),
-					14,
+					Common.ACTION_DOWNLOAD_RECORDING,
 					WebServiceTelein.getInstance(),
 					HistoricoAdapter.this,
 					data
