@@ -304,8 +304,7 @@ public class HistoricoAdapter extends ArrayAdapter<Historico>
 	private void onRecordingsDownloaded(final Message msg) {
 		// arg1 == 1 means success, which stays silent; only failures show the server message.
 		if (msg.arg1 != 1) {
-			final String message = WebServiceTelein.getMessage(msg);
-			Toast.makeText(getContext(), message, Toast.LENGTH_SHORT)
+			Toast.makeText(getContext(), WebServiceTelein.getMessage(msg), Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
@@ -365,10 +364,9 @@ public class HistoricoAdapter extends ArrayAdapter<Historico>
 					pd.dismiss();
 
 					// The server message is shown for success and for failure alike.
-					String message = MicroServices.getMessage(msg);
 					Toast.makeText(
 							getContext(),
-							message,
+							MicroServices.getMessage(msg),
 							Toast.LENGTH_LONG
 					).show();
 				}
