@@ -88,7 +88,7 @@ public class HistoryGroupAdapter
             final LinearLayout llIndicadoresTiposLigacoes = convertView.findViewById(R.id.indicadores_ligacao_linearlayout);
 
             //Para o tipo 2 não é exibido o tipo de ligação
-            if(mHistoryType != 2) {
+            if(mHistoryType != Historico.TIPO_HISTORICO_CONSULTA) {
                 // Five slots: at most the first five calls of a group get an icon.
                 holder.tipoLigacaoImageView = new ImageView[5];
                 holder.tipoLigacaoImageView[0] = llIndicadoresTiposLigacoes.findViewById(R.id.tipo_chamada_0_imageview);
@@ -99,7 +99,7 @@ public class HistoryGroupAdapter
             }
 
             //Para os tipos 1 e 2 exibe o campo de duração
-            if(mHistoryType == 2 || mHistoryType == 1){
+            if(mHistoryType == Historico.TIPO_HISTORICO_CONSULTA || mHistoryType == Historico.TIPO_HISTORICO_LIGACAO){
                 // The duration view is made visible once here; for other types the field stays
                 // null and is never used.
                 holder.duracaoTextview = llIndicadoresTiposLigacoes.findViewById(R.id.duracao_textview);
@@ -181,30 +181,30 @@ public class HistoryGroupAdapter
             int duracaoTotal = 0;
             while (histDoCaller.hasNext()) {
                 Historico hist = histDoCaller.next();
-                if (index >= 5 && mHistoryType != 2 && mHistoryType != 1){
+                if (index >= 5 && mHistoryType != Historico.TIPO_HISTORICO_CONSULTA && mHistoryType != Historico.TIPO_HISTORICO_LIGACAO){
                     break;
                 }
 
-                if(mHistoryType != 2 && index < 5) {
+                if(mHistoryType != Historico.TIPO_HISTORICO_CONSULTA && index < 5) {
                     ((HistoryItemHolder) convertView.getTag()).tipoLigacaoImageView[index]
                             .setVisibility(View.VISIBLE);
 
                     // Unknown call types hide their slot, but the slot still counts toward the
                     // five.
                     switch (hist.getTipoLigacao()) {
-                        case 1:
+                        case Historico.TIPO_LIGACAO_RECEBIDA:
                             ((HistoryItemHolder) convertView.getTag()).tipoLigacaoImageView[index]
                                     .setBackgroundResource(R.drawable.ic_ligacoes_recebidas);
                             ((HistoryItemHolder) convertView.getTag()).tipoLigacaoImageView[index]
                                     .setContentDescription(App.getContext().getString(R.string.cd_chamada_recebida));
                             break;
-                        case 2:
+                        case Historico.TIPO_LIGACAO_FEITA:
                             ((HistoryItemHolder) convertView.getTag()).tipoLigacaoImageView[index]
                                     .setBackgroundResource(R.drawable.ic_ligacoes_feitas);
                             ((HistoryItemHolder) convertView.getTag()).tipoLigacaoImageView[index]
                                     .setContentDescription(App.getContext().getString(R.string.cd_chamada_realizada));
                             break;
-                        case 3:
+                        case Historico.TIPO_LIGACAO_PERDIDA:
                             ((HistoryItemHolder) convertView.getTag()).tipoLigacaoImageView[index]
                                     .setBackgroundResource(R.drawable.ic_ligacoes_perdidas);
                             ((HistoryItemHolder) convertView.getTag()).tipoLigacaoImageView[index]
@@ -226,7 +226,7 @@ public class HistoryGroupAdapter
             }
 
             // - Desabilita visualmente os tipos de chamadas extras, ou seja, sem hist para essa linha;
-            if (mHistoryType != 2 && index < 5) {
+            if (mHistoryType != Historico.TIPO_HISTORICO_CONSULTA && index < 5) {
                 // Slots left over from a recycled row with more calls must be hidden.
                 for (int i = index; i < 5; i++) {
                     ((HistoryItemHolder) convertView.getTag()).tipoLigacaoImageView[i]
@@ -237,12 +237,12 @@ public class HistoryGroupAdapter
             }
 
             //Para o tipo 2 exibe o total de consultas
-            if(mHistoryType == 2){
+            if(mHistoryType == Historico.TIPO_HISTORICO_CONSULTA){
                 ((HistoryItemHolder) convertView.getTag()).duracaoTextview
                         .setText("Consultas totais:" + group.getGroupSize());
             }
             //Para o tipo 1 exibe a duração total
-            else if(mHistoryType == 1){
+            else if(mHistoryType == Historico.TIPO_HISTORICO_LIGACAO){
                 ((HistoryItemHolder) convertView.getTag()).duracaoTextview
                         .setText(Common.formatarDuracaoLigacao(duracaoTotal));
             }
