@@ -155,9 +155,9 @@ public class HistoryGroupAdapter
             // space or without two dashes throws an index exception.
             String[] d = h.getData().split(" ");
             String[] dia = d[0].split("-");
-            String dataFormatada2 = String.format(Locale.getDefault(),"%s/%s/%s %s", dia[2], dia[1], dia[0], d[1]);
+            String dataFormatada = String.format(Locale.getDefault(),"%s/%s/%s %s", dia[2], dia[1], dia[0], d[1]);
 
-            ((HistoryItemHolder) convertView.getTag()).dataTextView.setText(dataFormatada2);
+            ((HistoryItemHolder) convertView.getTag()).dataTextView.setText(dataFormatada);
 
             ((HistoryItemHolder) convertView.getTag()).operadoraImageView
                     .setBackgroundResource(Common.getIconOperadora(h.getOperadora(), false));
