@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.privodex.models.ConfigList;
+import com.privodex.principal.ConfigActivity;
 import com.privodex.principal.R;
 
 import java.util.List;
@@ -78,7 +79,7 @@ public class ItemListConfig extends BaseAdapter {
 
         // Both branches set a colour so a recycled row never keeps the grey background of an entry
         // with id 9.
-        if (itemDetailList.getId() == 9) {
+        if (itemDetailList.getId() == ConfigActivity.INFORME_PROX_ATUALIZACAO) {
             holder.linearOpcaoMenu.setBackgroundColor(Color.parseColor("#BDBDBD"));
         } else {
             holder.linearOpcaoMenu.setBackgroundColor(Color.parseColor("#FFFFFF"));
