@@ -65,7 +65,7 @@ public class ItemListContato extends BaseAdapter {
 
         // Works on a field-by-field copy, so the changes made below, such as setting the operator
         // to "", touch only the copy and never the list entry.
-        itemDetailList = getAgendaList(itemDetailList);
+        itemDetailList = copiarAgenda(itemDetailList);
 
         // A custom type label takes precedence; only a null or empty label falls back to the text
         // derived from the numeric type.
@@ -150,20 +150,20 @@ public class ItemListContato extends BaseAdapter {
      * Only the fields listed here are copied; any other Agenda field keeps the value a new Agenda
      * starts with.
      */
-    private Agenda getAgendaList(Agenda agenda) {
-        Agenda agendaList = new Agenda();
-        agendaList.setData(agenda.getData());
-        agendaList.setIdAgenda(agenda.getIdAgenda());
-        agendaList.setImagem(agenda.getImagem());
-        agendaList.setImgBitmap(agenda.getImgBitmap());
-        agendaList.setIsMigado(agenda.getIsMigado());
-        agendaList.setIsPortado(agenda.getIsPortado());
-        agendaList.setNome(agenda.getNome());
-        agendaList.setNonoDigito(agenda.getNonoDigito());
-        agendaList.setOperadora(agenda.getOperadora());
-        agendaList.setTelefone(agenda.getTelefone());
-        agendaList.setTipo(agenda.getTipo());
-        agendaList.setTipoLabel(agenda.getTipoLabel());
-        return agendaList;
+    private Agenda copiarAgenda(Agenda agenda) {
+        Agenda copia = new Agenda();
+        copia.setData(agenda.getData());
+        copia.setIdAgenda(agenda.getIdAgenda());
+        copia.setImagem(agenda.getImagem());
+        copia.setImgBitmap(agenda.getImgBitmap());
+        copia.setIsMigado(agenda.getIsMigado());
+        copia.setIsPortado(agenda.getIsPortado());
+        copia.setNome(agenda.getNome());
+        copia.setNonoDigito(agenda.getNonoDigito());
+        copia.setOperadora(agenda.getOperadora());
+        copia.setTelefone(agenda.getTelefone());
+        copia.setTipo(agenda.getTipo());
+        copia.setTipoLabel(agenda.getTipoLabel());
+        return copia;
     }
 }
