@@ -70,8 +70,7 @@ public class ItemListContato extends BaseAdapter {
         // A custom type label takes precedence; only a null or empty label falls back to the text
         // derived from the numeric type.
         if (TextUtils.isEmpty(itemDetailList.getTipoLabel())) {
-            String tipo = getTextoTipo(itemDetailList.getTipo());
-            holder.txvTipo.setText(tipo);
+            holder.txvTipo.setText(getTextoTipo(itemDetailList.getTipo()));
         } else {
             holder.txvTipo.setText(itemDetailList.getTipoLabel());
         }
