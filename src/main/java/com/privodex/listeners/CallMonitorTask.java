@@ -166,7 +166,7 @@ public class CallMonitorTask extends AsyncTask<String, String, Void> {
             historico.setNumero(numero);
             historico.setOperadora(TextUtils.isEmpty(operadora) ? "" : operadora);
             historico.setData(Common.getDataAtual(true));
-            historico.setTipoHistorico(1);
+            historico.setTipoHistorico(Historico.TIPO_HISTORICO_LIGACAO);
             historico.setTipoLigacao(0);
 
             //Remove o historico perdido e salva o novo no banco

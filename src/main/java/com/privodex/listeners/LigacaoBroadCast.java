@@ -66,8 +66,8 @@ public class LigacaoBroadCast extends BroadcastReceiver {
                         historico.setNumero(numero);
                         historico.setOperadora("");
                         historico.setData(Common.getDataAtual(true));
-                        historico.setTipoHistorico(1);
-                        historico.setTipoLigacao(2); // OFFLINE
+                        historico.setTipoHistorico(Historico.TIPO_HISTORICO_LIGACAO);
+                        historico.setTipoLigacao(Historico.TIPO_LIGACAO_FEITA); // OFFLINE
 
                         //Salva no banco
                         HistoricoDao mDao = new HistoricoDao().open();
