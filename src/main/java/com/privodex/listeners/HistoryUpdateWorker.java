@@ -23,7 +23,7 @@ public class HistoryUpdateWorker extends Worker {
         //Atualiza o historico o quanto antes
         Common.writeFile(getApplicationContext(), "historico.txt", "Iniciando Atualizacao Historico", null);
         // The result of the start call is not read here; success is reported either way.
-        WebServiceTask.start(getApplicationContext(), 19, WebServiceTelein.getInstance(), null, null);
+        WebServiceTask.start(getApplicationContext(), Common.ACTION_UPDATE_LAST_HISTORY, WebServiceTelein.getInstance(), null, null);
 
         // Schedules the next run, as DailyOperationsWorker does for itself.
         Common.scheduleHistoryUpdate();

@@ -87,14 +87,14 @@ public class MonitorarLigacaoBroadCast extends BroadcastReceiver {
                     // Stops any lookup connection still held in ConsultaNumerosWs.mConn.
                     new CancelarTask().execute();
 
-                    WebServiceTask.start(context.getApplicationContext(), 18, MicroServices.getInstance(), null, null);
+                    WebServiceTask.start(context.getApplicationContext(), Common.ACTION_FIND_DDD, MicroServices.getInstance(), null, null);
 
                     // Segunda requisição enviada após 1,5 s
                     Handler handler = new Handler(Looper.getMainLooper());
 
                     // Posted to the main looper, so request 19 starts 1,500 ms after request 18 is
                     // started. It does not wait for onReceive to finish.
-                    handler.postDelayed(() -> WebServiceTask.start(context.getApplicationContext(), 19, MicroServices.getInstance(), null, null), 1500);
+                    handler.postDelayed(() -> WebServiceTask.start(context.getApplicationContext(), Common.ACTION_UPDATE_LAST_HISTORY, MicroServices.getInstance(), null, null), 1500);
                 }
             }
         }

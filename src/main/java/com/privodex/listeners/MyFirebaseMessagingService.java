@@ -70,8 +70,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             String idConfirmacao = data.get("id_confirmacao");
                             Bundle extras = new Bundle();
                             extras.putString("com.privodex.Ws.extra.CODE", idConfirmacao);
-                            WebServiceTask.start(getApplicationContext(), 3, WebServiceTelein.getInstance(), null, extras);
-                            WebServiceTask.start(getApplicationContext(), 1, WebServiceTelein.getInstance(), null, null);
+                            WebServiceTask.start(getApplicationContext(), Common.ACTION_CONFIRM_MESSAGE, WebServiceTelein.getInstance(), null, extras);
+                            WebServiceTask.start(getApplicationContext(), Common.ACTION_SYNC_MESSAGES, WebServiceTelein.getInstance(), null, null);
                             break;
 
                         // Apaga todas as mensagens locais
@@ -84,7 +84,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         case DELETE_MESSAGE:
                             // Nothing from the message is passed on. Request 4 runs without
                             // extras.
-                            WebServiceTask.start(getApplicationContext(), 4, WebServiceTelein.getInstance(), null, null);
+                            WebServiceTask.start(getApplicationContext(), Common.ACTION_DELETE_MESSAGES, WebServiceTelein.getInstance(), null, null);
                             break;
 
                         // Apenas mostra uma notificação com título e mensagem
