@@ -313,7 +313,7 @@ public class CallMonitorTask extends AsyncTask<String, String, Void> {
         }
 
         //Descobre se esta operadora esta na lista de bloqueio
-        boolean isOperadoraBlunt = false;
+        boolean isOperadoraBloqueada = false;
         // The name after the first "-" is lowercased with spaces removed, e.g. "0xx-Claro celular"
         // gives "clarocelular". It is matched as a substring of the lowercased block list.
         if (operadora.contains("-")) {
@@ -325,13 +325,13 @@ public class CallMonitorTask extends AsyncTask<String, String, Void> {
             String operadoraBloquadas = SalvarNoAparelho.getOperadorasAudio();
 
             if (!TextUtils.isEmpty(operadoraBloquadas) && operadoraBloquadas.toLowerCase().contains(operadoraLower)) {
-                isOperadoraBlunt = true;
+                isOperadoraBloqueada = true;
             }
         }
 
         // Audio starts only when this operator has an operator clip. mOperator is set so the
         // listener can pick the later phases.
-        if (!isOperadoraBlunt && !isCancelled() && Common.getAudioOperadora(operadora) != 0) {
+        if (!isOperadoraBloqueada && !isCancelled() && Common.getAudioOperadora(operadora) != 0) {
 
             //Atualiza a operadora
             mOperator = operadora;
