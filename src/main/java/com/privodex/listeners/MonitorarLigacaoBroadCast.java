@@ -43,10 +43,10 @@ public class MonitorarLigacaoBroadCast extends BroadcastReceiver {
                     Common.LAST_STATUS_CALL = estado;
                     String numero = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                     Common.NumeroSalvarBanco = "";
-                    String mskNum = Common.getOnlyNumber(numero, true, false, SalvarNoAparelho.getPrefixosSME(), null);
+                    String numeroValido = Common.getOnlyNumber(numero, true, false, SalvarNoAparelho.getPrefixosSME(), null);
 
-                    if (!TextUtils.isEmpty(mskNum)) {
-                        CallMonitorTask.start(context, mskNum, null, "recebendo");
+                    if (!TextUtils.isEmpty(numeroValido)) {
+                        CallMonitorTask.start(context, numeroValido, null, "recebendo");
                     } else if (!TextUtils.isEmpty(numero)) {
                         // Sem número válido para consulta: registra apenas no histórico
                         numero = numero.replaceAll("[^\\d]", "");
