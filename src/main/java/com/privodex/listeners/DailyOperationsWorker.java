@@ -73,8 +73,7 @@ public class DailyOperationsWorker extends Worker {
     }
 
     private void notifyDailyCalls(@NonNull Connection connection) {
-        WebServiceTelein service = WebServiceTelein.getInstance();
-        service.notifyDailyCall(connection, false);
+        WebServiceTelein.getInstance().notifyDailyCall(connection, false);
     }
 
     private void syncMessages(@NonNull Connection connection) {
