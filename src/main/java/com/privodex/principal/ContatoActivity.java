@@ -242,7 +242,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
         mContentLoader = new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
-                String contactUri = getIntent().getStringExtra(EXTRA_LOOKUP_KEY);
+                String lookupKey = getIntent().getStringExtra(EXTRA_LOOKUP_KEY);
                 
                 // retira os numeros dessa pessoa
                 String[] PROJECTION_CONTATOS = { Phone.NUMBER, Phone.TYPE,
@@ -257,7 +257,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
                         PROJECTION_CONTATOS,
                         Data.LOOKUP_KEY + " = ? AND " + Data.MIMETYPE
                                 + " = '" + Phone.CONTENT_ITEM_TYPE + "'",
-                        new String[] { contactUri }, find);
+                        new String[] { lookupKey }, find);
 
                 if (cursor != null) {
                     mPhones = new ArrayList<Agenda>();
@@ -300,7 +300,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
                 // The photo is loaded only if the task was not cancelled. Otherwise the method
                 // returns null and no photo is shown.
                 if (!isCancelled()) {
-                    return Common.getContactPhoto(ContatoActivity.this, contactUri);
+                    return Common.getContactPhoto(ContatoActivity.this, lookupKey);
                 }
                 return null;
             }
