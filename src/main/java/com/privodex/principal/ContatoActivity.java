@@ -250,14 +250,14 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
 
                 // This sorts by DATA2, which is the column behind Phone.TYPE, so numbers are
                 // grouped by type.
-                String find = "data2";
+                String sortOrder = "data2";
 
                 // Inicia o cursor para os contatos
                 Cursor cursor = getContentResolver().query(Data.CONTENT_URI,
                         PROJECTION_CONTATOS,
                         Data.LOOKUP_KEY + " = ? AND " + Data.MIMETYPE
                                 + " = '" + Phone.CONTENT_ITEM_TYPE + "'",
-                        new String[] { lookupKey }, find);
+                        new String[] { lookupKey }, sortOrder);
 
                 if (cursor != null) {
                     mPhones = new ArrayList<Agenda>();
