@@ -328,7 +328,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
     private void loadFromIPBX() {
 	    mContentLoader = new AsyncTask<Void, Void, ContatoIPBX>() {
             @Override
-            protected ContatoIPBX doInBackground(Void... arg0) {
+            protected ContatoIPBX doInBackground(Void... params) {
                 ContatoIPBXDao ipbxDao = new ContatoIPBXDao().open();
                 ContatoIPBX contato = ipbxDao.findById(getIntent().getLongExtra(EXTRA_ID, 0L));
                 ipbxDao.close();
