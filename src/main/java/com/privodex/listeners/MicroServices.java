@@ -59,19 +59,19 @@ public class MicroServices extends WebService {
     public Message run(Context context, Connection connection, int cmdId, Bundle params) {
         Message message;
         switch (cmdId) {
-            case 17:
+            case Common.ACTION_DELETE_HISTORY:
                 //Deleta o historico
                 message = deleteHistory(params.getLong(EXTRA_HIS_ID), params.getBoolean(EXTRA_ONLY_REC), params.getBoolean(EXTRA_IS_IPBX));
                 break;
-            case 16:
+            case Common.ACTION_DELETE_HISTORY_GROUP:
                 //Deleta o histórico grupado a partir do filtro de chamadas
                 message = deleteHistoricalGroup(params.getString(EXTRA_HIS_NUMBER), params.getInt(EXTRA_HIS_TYPE));
                 break;
-            case 18:
+            case Common.ACTION_FIND_DDD:
                 //Obtem o DDD atual e exibe para o usuario
                 message = findDDD(context);
                 break;
-            case 19:
+            case Common.ACTION_UPDATE_LAST_HISTORY:
                 //Atualiza o historico das ultimas chamadas
                 message = updateLastHistory(context);
                 break;
@@ -180,7 +180,7 @@ public class MicroServices extends WebService {
         //Sucesso completo
         message.arg1 = 1;
         // The partial-success text is used only when the folder is unavailable and tipo is 3.
-        setMessage(message, getString(dirAudio != null || tipo != 3 ?
+        setMessage(message, getString(dirAudio != null || tipo != Historico.TIPO_HISTORICO_IPBX ?
                 R.string.success_deleteing_recording :
                 R.string.success_partial_deleteing_recording));
 
@@ -254,16 +254,16 @@ public class MicroServices extends WebService {
                 cursor.moveToFirst();
 
                 //Obtem as informacoes do primeiro registro
-                int tipoHistorico = cursor.getInt(0); //Status das chamadas 1=recebida, 2=realizada, 3=perdida
+                int tipoLigacao = cursor.getInt(0); //Status das chamadas 1=recebida, 2=realizada, 3=perdida
                 // Types above 3 are stored as 3.
-                if (tipoHistorico > 3) {
-                    tipoHistorico = 3;
+                if (tipoLigacao > Historico.TIPO_LIGACAO_PERDIDA) {
+                    tipoLigacao = Historico.TIPO_LIGACAO_PERDIDA;
                 }
                 int duracaoLigacao = cursor.getInt(1); //Duracao da ligacao
 
                 //Altera as atualizacoes da ligacao
                 HistoricoDao dao = new HistoricoDao().open();
-                dao.updateLastCallInfo(tipoHistorico, duracaoLigacao);
+                dao.updateLastCallInfo(tipoLigacao, duracaoLigacao);
                 dao.close();
 
                 //Atualiza a ligacao

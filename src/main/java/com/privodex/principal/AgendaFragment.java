@@ -122,7 +122,7 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	@Override
-	public void onItemClick(AdapterView arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		// View type 1 rows are section headers and ignore clicks. getPosition maps a list row to
 		// an index in mContacts.
 		if (mAdapter.getItemViewType(position) != 1) {
@@ -157,8 +157,7 @@ public class AgendaFragment extends Fragment implements AdapterView.OnItemClickL
 
 	private void onUpdated(Message msg) {
 		try {
-			String message = WebServiceTelein.getMessage(msg);
-			Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), WebServiceTelein.getMessage(msg), Toast.LENGTH_LONG).show();
 			// arg1 of 1 reloads the full list and drops any current search.
 			if (msg.arg1 == 1) {
 				runLoaderTask(null);

@@ -242,7 +242,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
         mContentLoader = new AsyncTask<Void, Void, Bitmap>() {
             @Override
             protected Bitmap doInBackground(Void... params) {
-                String contactUri = getIntent().getStringExtra(EXTRA_LOOKUP_KEY);
+                String lookupKey = getIntent().getStringExtra(EXTRA_LOOKUP_KEY);
                 
                 // retira os numeros dessa pessoa
                 String[] PROJECTION_CONTATOS = { Phone.NUMBER, Phone.TYPE,
@@ -250,14 +250,14 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
 
                 // This sorts by DATA2, which is the column behind Phone.TYPE, so numbers are
                 // grouped by type.
-                String find = "data2";
+                String sortOrder = "data2";
 
                 // Inicia o cursor para os contatos
                 Cursor cursor = getContentResolver().query(Data.CONTENT_URI,
                         PROJECTION_CONTATOS,
                         Data.LOOKUP_KEY + " = ? AND " + Data.MIMETYPE
                                 + " = '" + Phone.CONTENT_ITEM_TYPE + "'",
-                        new String[] { contactUri }, find);
+                        new String[] { lookupKey }, sortOrder);
 
                 if (cursor != null) {
                     mPhones = new ArrayList<Agenda>();
@@ -300,7 +300,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
                 // The photo is loaded only if the task was not cancelled. Otherwise the method
                 // returns null and no photo is shown.
                 if (!isCancelled()) {
-                    return Common.getContactPhoto(ContatoActivity.this, contactUri);
+                    return Common.getContactPhoto(ContatoActivity.this, lookupKey);
                 }
                 return null;
             }
@@ -328,7 +328,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
     private void loadFromIPBX() {
 	    mContentLoader = new AsyncTask<Void, Void, ContatoIPBX>() {
             @Override
-            protected ContatoIPBX doInBackground(Void... arg0) {
+            protected ContatoIPBX doInBackground(Void... params) {
                 ContatoIPBXDao ipbxDao = new ContatoIPBXDao().open();
                 ContatoIPBX contato = ipbxDao.findById(getIntent().getLongExtra(EXTRA_ID, 0L));
                 ipbxDao.close();
