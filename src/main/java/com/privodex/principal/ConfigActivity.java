@@ -118,8 +118,8 @@ public class ConfigActivity extends Activity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        lsvConfiguracao = (ListView) findViewById(R.id.lsvConfiguracao);
-        btnContinuar = (Button) findViewById(R.id.btnContinuarConfig);
+        lsvConfiguracao = findViewById(R.id.lsvConfiguracao);
+        btnContinuar = findViewById(R.id.btnContinuarConfig);
         salvar = new SalvarNoAparelho(this);
         // EXTRA_INIT marks the first-run flow. It shows the Continuar button and stores audio as
         // enabled, and the menu is built only after the permission and setup steps.
@@ -662,10 +662,10 @@ public class ConfigActivity extends Activity {
         Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.alert_message_view);
         dialog.setTitle("Deseja excluir o histórico?");
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancelar);
-        Button btnOk = (Button) dialog.findViewById(R.id.btnAceitar);
-        LinearLayout imagem = (LinearLayout) dialog.findViewById(R.id.linearImage);
-        TextView message = (TextView) dialog.findViewById(R.id.txvCorpoMensagem);
+        Button btnCancel = dialog.findViewById(R.id.btnCancelar);
+        Button btnOk = dialog.findViewById(R.id.btnAceitar);
+        LinearLayout imagem = dialog.findViewById(R.id.linearImage);
+        TextView message = dialog.findViewById(R.id.txvCorpoMensagem);
         message.setText("Os dados de histórico de consultas e histórico de ligações serão apagados");
         imagem.setVisibility(View.GONE);
         dialog.setCancelable(true);

@@ -94,11 +94,11 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
             Log.e(LOG_TAG, "Erro ao configurar Action Bar na tela de contatos", e);
         }
         
-        mPhonesListView = (ListView) findViewById(R.id.lsvNumerosContato);
+        mPhonesListView = findViewById(R.id.lsvNumerosContato);
         mPhonesListView.setOnItemClickListener(this);
         
         mStatusUpdateView = findViewById(R.id.txvAtualizaOperadoraContatoInfo);
-        mNameTextView = (TextView) findViewById(R.id.txvNomeContato);
+        mNameTextView = findViewById(R.id.txvNomeContato);
         mNotLoaded = true;
     }
 
@@ -356,7 +356,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
                         // onStart.
                         mNameTextView.setText(contato.getNome());
                         if (!TextUtils.isEmpty(contato.getDetalhe())) {
-                            TextView detalheView = (TextView) findViewById(R.id.detalhe_textview);
+                            TextView detalheView = findViewById(R.id.detalhe_textview);
                             detalheView.setText(contato.getDetalhe());
                             detalheView.setVisibility(View.VISIBLE);
                         }
@@ -371,7 +371,7 @@ public class ContatoActivity extends Activity implements AdapterView.OnItemClick
 
                         View emailRelativeLayout = findViewById(R.id.bloco_email_relativelayout);
                         emailRelativeLayout.setVisibility(View.VISIBLE);
-                        ListView emailsListView = (ListView) emailRelativeLayout
+                        ListView emailsListView = emailRelativeLayout
                                 .findViewById(R.id.emails_listview);
                         emailsListView.setAdapter(new ItemListContato(ContatoActivity.this, mEmails));
                         // The email list gets a click listener only here, so emails are clickable

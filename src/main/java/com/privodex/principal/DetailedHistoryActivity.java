@@ -100,22 +100,22 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 		// The extras are required here and in several later reads. EXTRA_NUMBER and EXTRA_HIS_TYPE
 		// must both be supplied.
 		String numero = extras.getString(EXTRA_NUMBER);
-		mPhotoImageView = (ImageView) findViewById(R.id.imv_contact_photo);
-		mNameTextView = (TextView) findViewById(R.id.txv_caller_name);
+		mPhotoImageView = findViewById(R.id.imv_contact_photo);
+		mNameTextView = findViewById(R.id.txv_caller_name);
 
 		mNameTextView.setText(numero);
 
 		mPlayerLayout = findViewById(R.id.rll_player);
-		mPlayButton = (Button) mPlayerLayout.findViewById(R.id.btn_play_player);
-		mTimerTextView = (TextView) mPlayerLayout.findViewById(R.id.txv_timer_player);
-		mProgressSeekBar = (SeekBar) mPlayerLayout.findViewById(R.id.skb_progress_player);
+		mPlayButton = mPlayerLayout.findViewById(R.id.btn_play_player);
+		mTimerTextView = mPlayerLayout.findViewById(R.id.txv_timer_player);
+		mProgressSeekBar = mPlayerLayout.findViewById(R.id.skb_progress_player);
 
 		mProgressSeekBar.setOnSeekBarChangeListener(this);
 		mPlayerLayout.findViewById(R.id.btn_play_player).setOnClickListener(this);
 		mPlayerLayout.findViewById(R.id.btn_dismiss_player).setOnClickListener(this);
 		findViewById(R.id.imv_call).setOnClickListener(this);
 		
-		TextView txvCallerNumber = (TextView) findViewById(R.id.txv_caller_number);
+		TextView txvCallerNumber = findViewById(R.id.txv_caller_number);
 		txvCallerNumber.setText(numero);
 
 		mLoadContact = new LoadContactInfoAsync();
@@ -475,7 +475,7 @@ public class DetailedHistoryActivity extends AppCompatActivity implements View.O
 				mAdapter = new HistoricoAdapter(DetailedHistoryActivity.this, result,
 						DetailedHistoryActivity.this);
 
-				ListView listView = (ListView) findViewById(R.id.lsv_history);
+				ListView listView = findViewById(R.id.lsv_history);
 				// The header is added before setAdapter so it is included on all platform
 				// versions.
 				listView.addHeaderView(LayoutInflater.from(DetailedHistoryActivity.this).

@@ -124,26 +124,26 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
         // Common.NumeroConsultar is shared static state. Clearing it means the first text set on
         // the field counts as a new number in the watcher.
         Common.NumeroConsultar = "";
-        imgOperadora = (ImageView) findViewById(R.id.imgvLogoOperadora);
-        edtNumeroDigitado = (EditText) findViewById(R.id.edtNumeroDigitado);
+        imgOperadora = findViewById(R.id.imgvLogoOperadora);
+        edtNumeroDigitado = findViewById(R.id.edtNumeroDigitado);
         Typeface font = Common.getFont(this);
         if (font != null) {
             edtNumeroDigitado.setTypeface(font);
         }
-        relativeHistorico = (RelativeLayout) findViewById(R.id.linearHistorico);
-        txvOperadora = (TextView) findViewById(R.id.txvRespOperadora);
-        txvOperadoraCompleta = (TextView) findViewById(R.id.txvOperadoraCompleta);
-        btnLigar = (Button) findViewById(R.id.btnLigacao);
-        btnSms = (Button) findViewById(R.id.btnSms);
-        btnSave = (Button) findViewById(R.id.btnSave);
-        ligarIPBXButton = (Button) findViewById(R.id.ligar_ipbx_button);
-        ligarCallthruButton = (Button) findViewById(R.id.ligar_callthru_button);
+        relativeHistorico = findViewById(R.id.linearHistorico);
+        txvOperadora = findViewById(R.id.txvRespOperadora);
+        txvOperadoraCompleta = findViewById(R.id.txvOperadoraCompleta);
+        btnLigar = findViewById(R.id.btnLigacao);
+        btnSms = findViewById(R.id.btnSms);
+        btnSave = findViewById(R.id.btnSave);
+        ligarIPBXButton = findViewById(R.id.ligar_ipbx_button);
+        ligarCallthruButton = findViewById(R.id.ligar_callthru_button);
         ligarTextView = findViewById(R.id.ligar_textview);
         smsTextView = findViewById(R.id.sms_textview);
         salvarTextView = findViewById(R.id.salvar_textview);
         ligarIPBXTextView = findViewById(R.id.ligar_ipbx_textview);
         ligarCallthruTextView = findViewById(R.id.ligar_callthru_textview);
-        linearPesquisando = (TextView) findViewById(R.id.linearPesquisando);
+        linearPesquisando = findViewById(R.id.linearPesquisando);
 
         // A stored version code other than the installed one (0 on a new install) sends the launch
         // through the first-run settings, whose Continuar stores it and reopens this screen.
@@ -452,7 +452,7 @@ public class PrincipalActivity extends FragmentActivity implements CallRatingDia
 
     @SuppressLint("StaticFieldLeak")
     private void onAdsLoaded(Message msg) {
-        final WebView adsWebView = (WebView) findViewById(R.id.wbv_advertisement);
+        final WebView adsWebView = findViewById(R.id.wbv_advertisement);
 
         try {
             // An ad is shown only for the ADS_TELEIN item and only while connected. Any other case

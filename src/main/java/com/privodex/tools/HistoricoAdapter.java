@@ -104,19 +104,19 @@ public class HistoricoAdapter extends ArrayAdapter<Historico>
 					.inflate(R.layout.list_item_detailed_history, parent, false);
 
 			holder = new HistoricoHolder();
-			holder.callTypeImageView = (ImageView) convertView
+			holder.callTypeImageView = convertView
 					.findViewById(R.id.imv_call_type);
-			holder.callTypeTextView = (TextView) convertView
+			holder.callTypeTextView = convertView
 					.findViewById(R.id.txv_call_type_text);
-			holder.callDateTextView = (TextView) convertView
+			holder.callDateTextView = convertView
 					.findViewById(R.id.txv_call_date);
-			holder.callDurationTextView = (TextView) convertView
+			holder.callDurationTextView = convertView
 					.findViewById(R.id.txv_call_duration);
-			holder.shareButton = (Button) convertView
+			holder.shareButton = convertView
 					.findViewById(R.id.btn_share_recording);
-			holder.playButton = (Button) convertView
+			holder.playButton = convertView
 					.findViewById(R.id.btn_play_recording);
-			holder.deleteButton = (Button) convertView
+			holder.deleteButton = convertView
 				.findViewById(R.id.btn_delete);
 
 			convertView.setTag(holder);

@@ -73,16 +73,16 @@ public class ItemListAgenda extends BaseAdapter{
                     		.from(c)
                     		.inflate(R.layout.lst_agenda, parent, false);
 
-                    holder.photoImageView = (ImageView) convertView
+                    holder.photoImageView = convertView
                             .findViewById(R.id.imgvAgenda);
-                    holder.nameTextView = (TextView) convertView
+                    holder.nameTextView = convertView
                             .findViewById(R.id.txvNomeAgenda);
 
                     break;
                 case TYPE_SEPARATOR:
                     // Header rows are inflated with no parent, so they get default layout params.
                     convertView = LayoutInflater.from(c).inflate(R.layout.snippet_item2, null);
-                    holder.nameTextView = (TextView) convertView
+                    holder.nameTextView = convertView
                             .findViewById(R.id.textSeparator);
 
                     break;
