@@ -71,7 +71,7 @@ public class BackgroundTest extends AppTestBase {
         firstRunDone();
     }
 
-    /** Job 23: an outgoing call shows the carrier banner, plays the announcement and stores a history row; a radio (SME) number keeps its 8 digits, so it is looked up and announced as the radio carrier. */
+    /** An outgoing call shows the carrier banner, plays the announcement and stores a history row; a radio (SME) number keeps its 8 digits, so it is looked up and announced as the radio carrier. */
     @Test
     public void outgoingCall() throws Exception {
         String[][] casos = {{"1133334444", "1133334444", "201-Telefônica-Fixo", "Telefônica", "fixo", "telefonica"},
@@ -90,7 +90,7 @@ public class BackgroundTest extends AppTestBase {
         }
     }
 
-    /** Job 23 rules: a rejected number is kept offline only above 7 digits, always with "Número inválido"; a turbo sequence dials its last number; a carrier the dialer already found is not looked up again; a mobile carrier is announced once, with no type clip; a carrier name without a code still gets its banner and row. */
+    /** A rejected number is kept offline only above 7 digits, always with "Número inválido"; a turbo sequence dials its last number; a carrier the dialer already found is not looked up again; a mobile carrier is announced once, with no type clip; a carrier name without a code still gets its banner and row. */
     @Test
     public void outgoingCallRules() throws Exception {
         LigacaoBroadCast receiver = new LigacaoBroadCast();
@@ -123,7 +123,7 @@ public class BackgroundTest extends AppTestBase {
         assertEquals("Operadora: Claro", bannerText());
     }
 
-    /** Job 24: an incoming call shows its banner (no audio) and history row; on idle the calling DDD comes from the location and the row takes the call log's type and duration. */
+    /** An incoming call shows its banner (no audio) and history row; on idle the calling DDD comes from the location and the row takes the call log's type and duration. */
     @Test
     public void phoneState() throws Exception {
         List<ShadowMediaPlayer> players = audio();
@@ -149,7 +149,7 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(75, (int) calls("11987654321").get(0).getDuracao());
     }
 
-    /** Job 24 rules: a ringing without the number is skipped, a repeated ringing is handled once, a rejected number is kept above 7 digits only, an outgoing call's idle (after off-hook) ends the call, a new call after idle is handled again. */
+    /** A ringing without the number is skipped, a repeated ringing is handled once, a rejected number is kept above 7 digits only, an outgoing call's idle (after off-hook) ends the call, a new call after idle is handled again. */
     @Test
     public void phoneStateRules() {
         MonitorarLigacaoBroadCast receiver = new MonitorarLigacaoBroadCast();
@@ -169,7 +169,7 @@ public class BackgroundTest extends AppTestBase {
         assertEquals(2, calls("08001234567").size());
     }
 
-    /** Job 25: the daily work syncs messages (notification to MensagensActivity), sends the daily counts, stores the SME prefixes, counts ads and reschedules itself. */
+    /** The daily work syncs messages (notification to MensagensActivity), sends the daily counts, stores the SME prefixes, counts ads and reschedules itself. */
     @Test
     public void dailyOperations() throws Exception {
         SalvarNoAparelho.storeEstatisticaDiscagem("{\"2024-05-01\":3}");
@@ -185,7 +185,7 @@ public class BackgroundTest extends AppTestBase {
         assertTrue(enqueued("DailyOperation"));
     }
 
-    /** Job 25 rules: nothing pending sends no daily count; offline no request goes out, yet ads count, interval floor 1 and rescheduling still happen. */
+    /** Nothing pending sends no daily count; offline no request goes out, yet ads count, interval floor 1 and rescheduling still happen. */
     @Test
     public void dailyOperationsRules() throws Exception {
         SalvarNoAparelho.storeContactsUpdateInterval(1);
@@ -205,7 +205,7 @@ public class BackgroundTest extends AppTestBase {
         assertTrue(enqueued("DailyOperation"));
     }
 
-    /** Job 26: the history update worker fills the carriers of the last 7 days' calls (historico.php under 60 s, historico99.php for longer ones) and reschedules itself. */
+    /** The history update worker fills the carriers of the last 7 days' calls (historico.php under 60 s, historico99.php for longer ones) and reschedules itself. */
     @Test
     public void historyUpdate() throws Exception {
         insertCall("11987654321", 30, Common.getDataAtual(true));
@@ -220,7 +220,7 @@ public class BackgroundTest extends AppTestBase {
         assertTrue(enqueued("HistoryUpdate"));
     }
 
-    /** Job 26: the contacts update worker imports the phone's contacts with their carriers (agenda.php) and schedules the next run in 30 days. */
+    /** The contacts update worker imports the phone's contacts with their carriers (agenda.php) and schedules the next run in 30 days. */
     @Test
     public void contactsUpdate() throws Exception {
         RoboCursor contacts = new RoboCursor();
@@ -235,7 +235,7 @@ public class BackgroundTest extends AppTestBase {
         assertTrue(enqueued("ContactsUpdate"));
     }
 
-    /** Job 27: a sync push confirms its id (confirmarmsg.php), stores the active messages and posts a notification that opens MensagensActivity. */
+    /** A sync push confirms its id (confirmarmsg.php), stores the active messages and posts a notification that opens MensagensActivity. */
     @Test
     public void pushSyncMessages() throws Exception {
         push("action", "send-to-sync-messages", "id_confirmacao", "4711");
@@ -244,7 +244,7 @@ public class BackgroundTest extends AppTestBase {
         assertMessagesNotification("2 novas mensagens");
     }
 
-    /** Job 27: a new token registers the device with its city (dispositivosadd.php) and marks it registered. */
+    /** A new token registers the device with its city (dispositivosadd.php) and marks it registered. */
     @Test
     public void pushNewToken() throws Exception {
         atRio();
@@ -256,7 +256,7 @@ public class BackgroundTest extends AppTestBase {
         assertEquals("70", sent.get("versao_codigo"));
     }
 
-    /** Job 27 rules: an unknown action does nothing, delete-message keeps only the server's active messages, delete-all-messages clears them; each info message gets its own notification. */
+    /** An unknown action does nothing, delete-message keeps only the server's active messages, delete-all-messages clears them; each info message gets its own notification. */
     @Test
     public void pushRules() throws Exception {
         MensagemDao dao = new MensagemDao().open();

@@ -50,7 +50,7 @@ public class IpbxTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(segundos));
     }
 
-    // Job 14: the activation code from the menu's screen stores the account and shows the IPBX button.
+    // The activation code from the menu's screen stores the account and shows the IPBX button.
     @Test
     public void activationFromMenuStoresAccountAndShowsIpbxButton() throws Exception {
         firstRunDone();
@@ -77,7 +77,7 @@ public class IpbxTest extends AppTestBase {
         assertEquals(View.VISIBLE, tela.findViewById(R.id.ligar_ipbx_button).getVisibility());
     }
 
-    // Job 4: the IPBX call goes to originate.php, shows the result, locks for 12 s, then offers the rating.
+    // The IPBX call goes to originate.php, shows the result, locks for 12 s, then offers the rating.
     @Test
     public void ipbxCallLocksTwelveSecondsThenOffersRating() throws Exception {
         PrincipalActivity tela = telaComIPBX();
@@ -102,7 +102,7 @@ public class IpbxTest extends AppTestBase {
         assertEquals(antes + 2, server.received("originate.php").size());
     }
 
-    // Job 5: the rating panel opens the rating dialog; its answer goes to avaliacaoadd.php and the panel hides.
+    // The rating panel opens the rating dialog; its answer goes to avaliacaoadd.php and the panel hides.
     @Test
     public void ratingSentThenPanelHides() throws Exception {
         PrincipalActivity tela = telaComIPBX();

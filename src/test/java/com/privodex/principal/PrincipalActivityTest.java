@@ -129,7 +129,7 @@ public class PrincipalActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Test // job 1: first launch goes through the setup, which finds DDD and CSP and on Continuar stores them
+    @Test // first launch goes through the setup, which finds DDD and CSP and on Continuar stores them
     public void firstLaunchSetup() throws Exception {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number("+5521987654321");
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
@@ -159,7 +159,7 @@ public class PrincipalActivityTest extends AppTestBase {
         assertNull(next());
     }
 
-    @Test // job 2: typed digits are masked, then after 2 s the carrier, logo, contact and rewritten number show
+    @Test // typed digits are masked, then after 2 s the carrier, logo, contact and rewritten number show
     public void typedNumberShowsCarrier() throws Exception {
         ready();
         Agenda contato = new Agenda();
@@ -191,7 +191,7 @@ public class PrincipalActivityTest extends AppTestBase {
         assertEquals("101-Vivo-Movel", consultas.get(0).getOperadora());
     }
 
-    @Test // job 2: the keypad redraws both keys a setting change swaps between openings (IPBX only, then with callthru)
+    @Test // the keypad redraws both keys a setting change swaps between openings (IPBX only, then with callthru)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void keypadRedrawsSwappedKeys() throws Exception {
         ready();
@@ -212,7 +212,7 @@ public class PrincipalActivityTest extends AppTestBase {
         assertTrue(redesenho.sameAs(tela));
     }
 
-    @Test // job 3: empty field takes the last number; the call key dials it formatted; the daily count grows
+    @Test // empty field takes the last number; the call key dials it formatted; the daily count grows
     public void callDialsFormattedNumber() throws Exception {
         ready();
         SalvarNoAparelho.storeLastNumberCalled("(21)98765-4321");
@@ -228,7 +228,7 @@ public class PrincipalActivityTest extends AppTestBase {
         waitFor(() -> SalvarNoAparelho.getEstatisticaDiscagem().equals("{\"" + hoje + "\":1}"));
     }
 
-    @Test // job 6: call-through dials access number, pauses and number (Ambos, DTMF) or access number only (On-Line)
+    @Test // call-through dials access number, pauses and number (Ambos, DTMF) or access number only (On-Line)
     public void callThroughModes() throws Exception {
         ready();
         SalvarNoAparelho.storeUserIPBXId("7001");
@@ -252,7 +252,7 @@ public class PrincipalActivityTest extends AppTestBase {
         assertEquals("7001", pedido.get("id"));
     }
 
-    @Test // job 7: saving writes the agenda row with the carrier shown and opens the contact editor
+    @Test // saving writes the agenda row with the carrier shown and opens the contact editor
     public void saveWritesAgendaAndOpensEditor() throws Exception {
         ready();
         start(new Intent());
@@ -266,7 +266,7 @@ public class PrincipalActivityTest extends AppTestBase {
         assertEquals("102-TIM-Movel", new TeleinBD(app).consultarNumeroAgenda("11987654321").getOperadora());
     }
 
-    @Test // job 8: SMS opens sms: with the digits
+    @Test // SMS opens sms: with the digits
     public void smsOpensMessaging() {
         ready();
         start(new Intent());
@@ -277,7 +277,7 @@ public class PrincipalActivityTest extends AppTestBase {
         assertEquals("sms:11976543210", sms.getDataString());
     }
 
-    @Test // job 9: menu toggles audio and opens settings, IPBX activation, about and share
+    @Test // menu toggles audio and opens settings, IPBX activation, about and share
     public void menuItems() {
         ready();
         start(new Intent());
@@ -297,7 +297,7 @@ public class PrincipalActivityTest extends AppTestBase {
         assertEquals(a.getString(R.string.share_msg_body), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test // job 10: ads sync; a stored contact-me ad shows; touching it sends the form to enviaremail.php
+    @Test // ads sync; a stored contact-me ad shows; touching it sends the form to enviaremail.php
     public void adContactForm() throws Exception {
         ready();
         for (int i = 0; i < 9; i++)
@@ -328,7 +328,7 @@ public class PrincipalActivityTest extends AppTestBase {
         waitFor(() -> "OK".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
     }
 
-    @Test // job 11: first start schedules the workers, renews a 65-minute-old call DDD by location, imports the call log
+    @Test // first start schedules the workers, renews a 65-minute-old call DDD by location, imports the call log
     @Config(shadows = CampinasGeocoder.class)
     public void startUpWorkByLocationAndCallLog() throws Exception {
         firstRunDone();
@@ -354,7 +354,7 @@ public class PrincipalActivityTest extends AppTestBase {
             assertEquals(trabalho, 1, wm.getWorkInfosForUniqueWork(trabalho).get().size());
     }
 
-    @Test // job 11: without a location the DDD comes from the manual picker; with history imported, contacts are
+    @Test // without a location the DDD comes from the manual picker; with history imported, contacts are
     public void startUpWorkManualDddAndContacts() throws Exception {
         firstRunDone();
         SalvarNoAparelho.sinalizarAtualizacaoHistorico(true);
@@ -373,7 +373,7 @@ public class PrincipalActivityTest extends AppTestBase {
         assertEquals("203-Oi-Fixo", new TeleinBD(app).consultarNumeroAgenda("2122334455").getOperadora());
     }
 
-    @Test // job 12: a tel: URI or the extras telefone/logo/isAtualizado fill the field
+    @Test // a tel: URI or the extras telefone/logo/isAtualizado fill the field
     public void openedWithNumber() throws Exception {
         ready();
         start(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:11987654321")));
