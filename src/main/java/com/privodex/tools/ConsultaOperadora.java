@@ -831,7 +831,7 @@ public class ConsultaOperadora {
                             int tipoLigacao = cursor.getInt(type);
                             // Call types above 3, such as voicemail, rejected or blocked, are stored
                             // as missed.
-                            if (tipoLigacao > 3) {
+                            if (tipoLigacao > CallLog.Calls.MISSED_TYPE) {
                                 tipoLigacao = CallLog.Calls.MISSED_TYPE;
                             }
 

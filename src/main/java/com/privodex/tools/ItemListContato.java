@@ -2,6 +2,7 @@ package com.privodex.tools;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,31 +106,31 @@ public class ItemListContato extends BaseAdapter {
     }
 
     /**
-     * Maps a numeric type to an uppercase label: 3, 17 and 18 all give "TRABALHO", 4 and 5 give
-     * "FAX", and any code not listed gives "OUTROS".
+     * Maps a phone type to an uppercase label: TYPE_WORK, TYPE_WORK_MOBILE and TYPE_WORK_PAGER all
+     * give "TRABALHO", both fax types give "FAX", and any type not listed gives "OUTROS".
      */
     private String getTextoTipo(int tipo) {
         String retorno = "";
         switch (tipo) {
-            case 0:
+            case Phone.TYPE_CUSTOM:
                 retorno = "CUSTOMIZADO";
                 break;
-            case 1:
+            case Phone.TYPE_HOME:
                 retorno = "CASA";
                 break;
-            case 2:
+            case Phone.TYPE_MOBILE:
                 retorno = "CELULAR";
                 break;
-            case 3:
-            case 17:
-            case 18:
+            case Phone.TYPE_WORK:
+            case Phone.TYPE_WORK_MOBILE:
+            case Phone.TYPE_WORK_PAGER:
                 retorno = "TRABALHO";
                 break;
-            case 4:
-            case 5:
+            case Phone.TYPE_FAX_WORK:
+            case Phone.TYPE_FAX_HOME:
                 retorno = "FAX";
                 break;
-            case 14:
+            case Phone.TYPE_RADIO:
                 retorno = "RADIO";
                 break;
             default:
